@@ -1,0 +1,39 @@
+package com.prinevia.sdk;
+
+import android.content.Context;
+
+import com.prinevia.paysdk.utils.DebugUtils;
+
+import java.io.IOException;
+
+import org.json.JSONException;
+
+/**
+ * Sends a BrainTreePayRequest as an HTTP GET and wraps the body in a PaymentStatusResponse.
+ */
+public class BrainTreePayTask extends BaseAsyncTask {
+
+	private static final String logTag = BrainTreePayTask.class.getName();
+	protected BrainTreePayRequest request;
+
+	public BrainTreePayTask(Context context) {
+		super(context);
+	}
+
+	protected PaymentStatusResponse requestPayment(Object... params)
+			throws IOException, JSONException, NetworkException {
+		// params[0] must be the BrainTreePayRequest. Any further arguments are ignored.
+		request = (BrainTreePayRequest) params[0];
+		// Only the base URL is logged. The request itself goes to toUrl().
+		DebugUtils.v(logTag, "url = " + request.getBaseUrl());
+		String result = HttpClient.getInstance().get(request.toUrl());
+		DebugUtils.v(logTag, "response = " + result);
+		return new PaymentStatusResponse(result);
+	}
+
+	@Override
+	protected Object doRequest(Object[] params)
+			throws IOException, JSONException, NetworkException {
+		return requestPayment(params);
+	}
+}
