@@ -56,7 +56,7 @@ public class AdvertisementActivity extends Activity {
 		// The list is capped at two thirds of the screen height; for example, a 1920 px tall
 		// display gives 1280 px.
 		maxListHeight = dm.heightPixels * 2 / 3;
-		setContentView(ResourceUtils.getLayout(this,
+		setContentView(ResourceUtils.getLayoutId(this,
 				"com_prinevia_paysdk_advertise_activity"));
 		int orientation = getIntent().getIntExtra(PrineVia.EXTRA_APP_ORIENTATION,
 				Configuration.ORIENTATION_PORTRAIT);
@@ -135,7 +135,7 @@ public class AdvertisementActivity extends Activity {
 			// from the ViewHolder tag.
 			if (convertView == null) {
 				convertView = inflater.inflate(ResourceUtils
-						.getLayout(AdvertisementActivity.this,
+						.getLayoutId(AdvertisementActivity.this,
 								"com_prinevia_paysdk_advertise_list_item"), null);
 				TextView indexView = (TextView) convertView
 						.findViewById(ResourceUtils.getId(

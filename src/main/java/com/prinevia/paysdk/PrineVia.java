@@ -129,6 +129,9 @@ public class PrineVia {
 					intent.putExtra("ads", showList);
 					// Kept as a string; AdvertisementActivity parses it as seconds.
 					intent.putExtra("showtime", response.getShowTime());
+					if (!(getContext() instanceof Activity)) {
+						intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+					}
 					getContext().startActivity(intent);
 				}
 			}

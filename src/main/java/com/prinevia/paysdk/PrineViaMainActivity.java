@@ -49,11 +49,10 @@ import com.prinevia.sdk.PayOrderData;
 import com.prinevia.sdk.PayOrderResponse;
 import com.prinevia.sdk.PaymentChannelDialog;
 import com.prinevia.sdk.PaymentDialogFragment;
-import com.prinevia.sdk.PaymentParams;
+import com.prinevia.sdk.PaymentRequest3;
 import com.prinevia.sdk.PaymentQueryRequest;
 import com.prinevia.sdk.PaymentQueryResult;
 import com.prinevia.sdk.PaymentQueryTask;
-import com.prinevia.sdk.PaymentRequest3;
 import com.prinevia.sdk.PaymentWaitDialog;
 import com.prinevia.sdk.PreOrderRequest;
 import com.prinevia.sdk.PrePlaceOrderTask;
@@ -392,14 +391,14 @@ public class PrineViaMainActivity extends FragmentActivity implements ErrorNotif
 		}
 		PrePlaceOrderTask preOrderTask = new PrePlaceOrderTask(this) {
 			@Override
-			protected void onPreRun() {
-				super.onPreRun();
+			protected void onStart() {
+				super.onStart();
 				showLoading();
 			}
 
 			@Override
-			protected void onPostRun(PayOrderResponse result) {
-				super.onPostRun(result);
+			protected void onSuccess(PayOrderResponse result) {
+				super.onSuccess(result);
 				hideLoading();
 				if (result.getCode()!=0) {
 					ToastUtils.makeText(getContext(), result.getMsg(), Toast.LENGTH_LONG).show();
@@ -480,7 +479,7 @@ public class PrineViaMainActivity extends FragmentActivity implements ErrorNotif
 			loadingDialog = new LoadingDialog(this, message);
 			loadingDialog.setCancelable(false);
 		}
-		loadingDialog.updateMessage(message);
+		loadingDialog.setMessage(message);
 		if (!loadingDialog.isShowing()) {
 			loadingDialog.show();
 		}
@@ -528,13 +527,13 @@ public class PrineViaMainActivity extends FragmentActivity implements ErrorNotif
     	// Both callbacks finish the activity, so a failed status update never leaves it open.
     	CancelOrderTask cancelOrderTask = new CancelOrderTask(this) {
 			@Override
-    		protected void onPreRun() {
-    			super.onPreRun();
+    		protected void onStart() {
+    			super.onStart();
     			showLoading();
     		}
 			@Override
-			protected void onPostRun(Void result) {
-				super.onPostRun(result);
+			protected void onSuccess(Void result) {
+				super.onSuccess(result);
 				hideLoading();
 				finish();
 			}
@@ -766,8 +765,8 @@ public class PrineViaMainActivity extends FragmentActivity implements ErrorNotif
     
 	public void startChannelPayment(PayChannel channel,
 			PayOrderResponse payOrderResponse, boolean isSpecialChannel) {
-		PaymentParams paymentParams = createPaymentParams(channel,payOrderResponse);
-		paymentParams.setIsSpecialChannel(isSpecialChannel?1:0);
+		PaymentRequest3 paymentParams = createPaymentParams(channel,payOrderResponse);
+		paymentParams.setIsCombination(isSpecialChannel?1:0);
 		// The field must be set before submitTrace, because its callbacks read the loading message
 		// and channel type from it.
 		this.channel = channel;
@@ -807,7 +806,7 @@ public class PrineViaMainActivity extends FragmentActivity implements ErrorNotif
 				if (f != null && f instanceof BackKeyHandler) {
 					Log.v("devlog",
 							"KEYCODE_BACK:" + f.getClass().getName());
-					((BackKeyHandler) f).handleBack();
+					((BackKeyHandler) f).onBackPressed();
 					return true;
 				}
 			}
@@ -1044,27 +1043,27 @@ public class PrineViaMainActivity extends FragmentActivity implements ErrorNotif
 		LogCollector.getInstance().addEntry(logEntry);
 	}
 	
-	public PaymentParams createPaymentParams(PayChannel channel ,PayOrderResponse preOrder) {
-		PaymentParams paymentParams = new PaymentParams();
-		paymentParams.setAmount(channel.getAmount());
+	public PaymentRequest3 createPaymentParams(PayChannel channel ,PayOrderResponse preOrder) {
+		PaymentRequest3 paymentParams = new PaymentRequest3();
+		paymentParams.setReceivableAmount(channel.getAmount());
 		paymentParams.setChannelId(channel.getChannelId());
-		paymentParams.setCountry(preOrder.getChannelContainer().getCountry());
+		paymentParams.setCountryCode(preOrder.getChannelContainer().getCountry());
 		paymentParams.setCurrency(preOrder.getChannelContainer().getCurrency());
 		paymentParams.setCyOrderId(preOrder.getData().getCyOrderId());
 		paymentParams.setAppId(Utils.getAppId(getApplicationContext()));
-		paymentParams.setChannelParam(channel.getChannelParam());
+		paymentParams.setChannelUseType(channel.getChannelParam());
 		
 		// A user id stored in SdkPreferences takes precedence over the one returned with the
 		// preorder. The same rule applies in finishPayment.
 		String simpleUserId = SdkPreferences.getInstance(getApplicationContext()).getUserId();
 		if (TextUtils.isEmpty(simpleUserId)) {
-			paymentParams.setUserId(preOrder.getData().getUserId());
+			paymentParams.setCyUserId(preOrder.getData().getUserId());
 		}else {
-			paymentParams.setUserId(simpleUserId);
+			paymentParams.setCyUserId(simpleUserId);
 		}
 		
 		paymentParams.setProductName(order.getProductName());
-		paymentParams.setSign(paymentParams.generateSign(order.getAppSecret()));
+		paymentParams.setSign(paymentParams.computeSign(order.getAppSecret()));
 		return paymentParams;
 	}
 	
@@ -1093,14 +1092,14 @@ public class PrineViaMainActivity extends FragmentActivity implements ErrorNotif
 		paymentQueryRequest.setCyOrderId(preOrder.getData().getCyOrderId());
 		PaymentQueryTask queryTask = new PaymentQueryTask(getApplicationContext()) {
 			@Override
-			protected void onPreRun() {
-				super.onPreRun();
+			protected void onStart() {
+				super.onStart();
 				showLoading();
 			}
 
 			@Override
-			protected void onPostRun(PaymentQueryResult s) {
-				super.onPostRun(s);
+			protected void onSuccess(PaymentQueryResult s) {
+				super.onSuccess(s);
 				hideLoading();
 				dismissPaymentFragment();
 				// A questionnaire replaces the screen and the result is not sent here. On a
@@ -1132,12 +1131,12 @@ public class PrineViaMainActivity extends FragmentActivity implements ErrorNotif
 	public void submitTrace(PaymentRequest3 paymentRequest3) {
 		TraceTask task = new TraceTask(this) {
 			@Override
-            protected void onPreRun() {
+            protected void onStart() {
                 showLoadingWithMessage(PrineViaMainActivity.this.channel.getLoadingMessage());
             }
 
             @Override
-            protected void onPostRun(TraceInfo result) {
+            protected void onSuccess(TraceInfo result) {
                 hideLoading();
 				// Integer.MIN_VALUE marks a non-numeric channel type. It is logged and the flow
 				// ends as PAYMENT_FAILED.
@@ -1178,13 +1177,13 @@ public class PrineViaMainActivity extends FragmentActivity implements ErrorNotif
 					case 46:
 					case 90:
 					case 91:
-	                	sendBundleToPayment(createPaymentArgs(request, result, PrineViaMainActivity.this.channel, request.getIsSpecialChannel()==1));
+	                	sendBundleToPayment(createPaymentArgs(request, result, PrineViaMainActivity.this.channel, request.getIsCombination()==1));
 	                	break;
 	                case 17:
-	                	startFortumoActivity(createPaymentArgs(request, result, PrineViaMainActivity.this.channel, request.getIsSpecialChannel()==1));
+	                	startFortumoActivity(createPaymentArgs(request, result, PrineViaMainActivity.this.channel, request.getIsCombination()==1));
 	                	break;
 	                case 65:
-	                	Bundle args = createPaymentArgs(request, result, PrineViaMainActivity.this.channel, request.getIsSpecialChannel()==1);
+	                	Bundle args = createPaymentArgs(request, result, PrineViaMainActivity.this.channel, request.getIsCombination()==1);
 	                	// An empty payment form opens the separate card activity; otherwise the
 	                	// card form is added in place.
 	                	if (TextUtils.isEmpty(PrineViaMainActivity.this.channel.getPaymentForm())) {
@@ -1198,7 +1197,7 @@ public class PrineViaMainActivity extends FragmentActivity implements ErrorNotif
 						}
 	                	break;
 	                case 66:
-						startEasy2PayActivity(createPaymentArgs(request, result, PrineViaMainActivity.this.channel, request.getIsSpecialChannel()==1));
+						startEasy2PayActivity(createPaymentArgs(request, result, PrineViaMainActivity.this.channel, request.getIsCombination()==1));
 						break;
 					case 71:
 						showBluePayPayment(result);

@@ -60,8 +60,8 @@ public class AnalyticsManager {
             }
 
             @Override
-            protected void onFailure(NetworkException e) {
-                super.onFailure(e);
+            protected void onError(NetworkException e) {
+                super.onError(e);
                 if (request != null) {
                     // save this request to file cache
                     DeviceInfo.writeFile(request.toString(), newCachePath(context));
@@ -99,8 +99,8 @@ public class AnalyticsManager {
             }
 
             @Override
-            protected void onFailure(NetworkException e) {
-                super.onFailure(e);
+            protected void onError(NetworkException e) {
+                super.onError(e);
                 DeviceInfo.writeFile(request.toString(), newCachePath(context));
             }
         };

@@ -18,7 +18,7 @@ public class AnalyzeTask extends BaseAsyncTask<String, Void, Void> {
     }
 
     @Override
-    protected Void runInBackground(String... params) throws IOException,
+    protected Void performRequest(String... params) throws IOException,
             JSONException, NetworkException {
 
         request = new SdkConfig(params[0]);

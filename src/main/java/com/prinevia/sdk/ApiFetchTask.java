@@ -11,7 +11,7 @@ import org.json.JSONException;
 /**
  * Sends a ChannelOrderRequest and parses the reply as a PaymentResponse2.
  */
-public class ApiFetchTask extends BaseAsyncTask {
+public class ApiFetchTask extends BaseAsyncTask<ChannelOrderRequest, Void, ApiResponse2> {
 
     private static final String TAG = ApiFetchTask.class.getName();
 
@@ -30,7 +30,7 @@ public class ApiFetchTask extends BaseAsyncTask {
         request = (ChannelOrderRequest) params[0];
 
         DebugUtils.v(TAG, request.getBaseUrl());
-        String responseContent = ApiHttpClient.getInstance().request(getAction(),
+        String responseContent = HttpClient.getInstance().request(getAction(),
                 request.getBaseUrl(), request.getHttpParams());
 
         DebugUtils.v(TAG, "response json=" + responseContent);
@@ -38,7 +38,7 @@ public class ApiFetchTask extends BaseAsyncTask {
     }
 
     @Override
-    protected Object doInBackground(Object[] params) throws IOException,
+    protected ApiResponse2 performRequest(ChannelOrderRequest... params) throws IOException,
             JSONException, NetworkException {
         return fetchResponse(params);
     }

@@ -11,6 +11,10 @@ public class ApiResponse {
         parse(history);
     }
 
+    public int getCode() {
+        return code;
+    }
+
     public boolean isSuccess() {
         return code == 0;
     }

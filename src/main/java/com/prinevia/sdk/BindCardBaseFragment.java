@@ -16,7 +16,7 @@ public abstract class BindCardBaseFragment extends BackKeyHandler {
 	protected boolean bindSucceeded = false;
 	
 	@Override
-	public boolean handleBackPressed() {
+	public boolean onBackPressed() {
 		return false;
 	}
 	
@@ -32,7 +32,7 @@ public abstract class BindCardBaseFragment extends BackKeyHandler {
 			@Override
 			protected void onPreExecute() {
 				super.onPreExecute();
-				setLoadingVisible(false);
+				showLoading(false);
 			}
 
 			@Override
@@ -62,7 +62,7 @@ public abstract class BindCardBaseFragment extends BackKeyHandler {
 			@Override
 			protected void onPreExecute() {
 				super.onPreExecute();
-				setLoadingVisible(false);
+				showLoading(false);
 			}
 
 			@Override

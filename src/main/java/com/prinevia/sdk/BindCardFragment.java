@@ -113,7 +113,7 @@ public class BindCardFragment extends BindCardBaseFragment {
 
         if (flowListener != null) {
             // Without a listener this only reports stats and nothing leaves the screen.
-            flowListener.onStateChanged(7, intent);
+            flowListener.onFlowResult(7, intent);
         }
     }
 
@@ -168,14 +168,14 @@ public class BindCardFragment extends BindCardBaseFragment {
                 ResourceUtils.getStyleId(context, "com_mobogenie_paysdk_dialog_payment_channels"));
         ack_dialog.setContentView(ResourceUtils.getLayoutId(context,
                 "com_prinevia_paysdk_makesure_dialog"));
-        ((TextView) ack_dialog.findViewById(ResourceUtils.getViewId(context,
+        ((TextView) ack_dialog.findViewById(ResourceUtils.getId(context,
                 "com_prinevia_paysdk_text")))
                 .setText(ResourceUtils.getStringId(context,
                         "com_prinevia_paysdk_give_up"));
-        Button btn_ok = (Button) ack_dialog.findViewById(ResourceUtils.getViewId(
+        Button btn_ok = (Button) ack_dialog.findViewById(ResourceUtils.getId(
                 context, "com_mobogenie_mimo_btn_ok"));
         Button btn_cancelled = (Button) ack_dialog
-                .findViewById(ResourceUtils.getViewId(context,
+                .findViewById(ResourceUtils.getId(context,
                         "com_mobogenie_mimo_btn_cancel"));
         ack_dialog.show();
         btn_ok.setOnClickListener(new View.OnClickListener() {
@@ -212,20 +212,20 @@ public class BindCardFragment extends BindCardBaseFragment {
     }
 
     private void bindViews(View parent) {
-        passwordInput = (EditText) parent.findViewById(ResourceUtils.getViewId(context,
+        passwordInput = (EditText) parent.findViewById(ResourceUtils.getId(context,
                 "com_prinevia_paysdk_pwd"));
-        forgotPwdView = (TextView) parent.findViewById(ResourceUtils.getViewId(context,
+        forgotPwdView = (TextView) parent.findViewById(ResourceUtils.getId(context,
                 "com_prinevia_paysdk_forgot_pwd"));
         passwordInput.setOnFocusChangeListener(focusListener);
 
-        pwdOptionGroup = (RadioGroup) parent.findViewById(ResourceUtils.getViewId(
+        pwdOptionGroup = (RadioGroup) parent.findViewById(ResourceUtils.getId(
                 context, "com_prinevia_paysdk_need_pwd"));
-        agreeCheckBox = (CheckBox) parent.findViewById(ResourceUtils.getViewId(context,
+        agreeCheckBox = (CheckBox) parent.findViewById(ResourceUtils.getId(context,
                 "com_prinevia_paysdk_agree"));
-        submitButton = (Button) parent.findViewById(ResourceUtils.getViewId(context,
+        submitButton = (Button) parent.findViewById(ResourceUtils.getId(context,
                 "com_prinevia_paysdk_submit"));
 
-        ccAgreeView = parent.findViewById(ResourceUtils.getViewId(context,
+        ccAgreeView = parent.findViewById(ResourceUtils.getId(context,
                 "com_prinevia_paysdk_cc_agree"));
 
         ccAgreeView.setOnClickListener(ccAgreeListener);
@@ -249,7 +249,7 @@ public class BindCardFragment extends BindCardBaseFragment {
      */
     private void loadCardList() {
         final BrainTreeCardsRequest request = new BrainTreeCardsRequest();
-        String userName = SdkPreferences.getInstance(context).getCyUserId();
+        String userName = SdkPreferences.getInstance(context).getUserId();
         if (TextUtils.isEmpty(userName)) {
             request.setCyUserId(AppConfig.getUserId());
         } else {
@@ -278,7 +278,7 @@ public class BindCardFragment extends BindCardBaseFragment {
                     if (flowListener != null) {
                         Intent intent = new Intent();
                         intent.putExtra("card", list.get(0));
-                        flowListener.onStateChanged(3,
+                        flowListener.onFlowResult(3,
                                 intent);
                     }
                 }
@@ -338,7 +338,7 @@ public class BindCardFragment extends BindCardBaseFragment {
             // null here means the password could not be encrypted, and the user sees the generic
             // bind-failure toast.
             if (bindCardBean == null) {
-                onBindFailed(null);
+                onBindFailure(null);
                 return;
             }
             bindCard(bindCardBean);
@@ -367,7 +367,7 @@ public class BindCardFragment extends BindCardBaseFragment {
 
         bindCardBean.setCardInfo(getArguments().getString("card_info"));
 
-        String userName = SdkPreferences.getInstance(context).getCyUserId();
+        String userName = SdkPreferences.getInstance(context).getUserId();
         if (TextUtils.isEmpty(userName)) {
             bindCardBean.setCyUserId(AppConfig.getUserId());
         } else {
@@ -392,12 +392,12 @@ public class BindCardFragment extends BindCardBaseFragment {
         // group reports -1.
         int bindType = 3;
         int bindRadioId = pwdOptionGroup.getCheckedRadioButtonId();
-        if (bindRadioId == ResourceUtils.getViewId(context, "com_prinevia_paysdk_never")) {
+        if (bindRadioId == ResourceUtils.getId(context, "com_prinevia_paysdk_never")) {
             bindType = 1;
-        } else if (bindRadioId == ResourceUtils.getViewId(context,
+        } else if (bindRadioId == ResourceUtils.getId(context,
                 "com_prinevia_paysdk_thirty_min")) {
             bindType = 2;
-        } else if (bindRadioId == ResourceUtils.getViewId(context,
+        } else if (bindRadioId == ResourceUtils.getId(context,
                 "com_prinevia_paysdk_everytime")) {
             bindType = 3;
         }
@@ -416,7 +416,7 @@ public class BindCardFragment extends BindCardBaseFragment {
      * (encryption failure).
      */
     @Override
-    protected void onBindFailed(ApiResponse response) {
+    protected void onBindFailure(ApiResponse response) {
         if (response != null) {
             ToastUtils.makeText(context, response.getMessage(), Toast.LENGTH_LONG).show();
         } else {

@@ -123,7 +123,7 @@ public class BindCardSignUpFragment extends BindCardBaseFragment {
 			@Override
 			protected void onPreExecute() {
 				super.onPreExecute();
-				setLoadingVisible(false);
+				showLoading(false);
 			}
 
 			@Override
@@ -212,7 +212,7 @@ public class BindCardSignUpFragment extends BindCardBaseFragment {
 	}
 
 	@Override
-	public boolean handleBackPressed() {
+	public boolean onBackPressed() {
 		// Back is consumed only while resumed and always asks before leaving.
 		if (isResumed()) {
 			showGiveUpDialog();
@@ -291,7 +291,7 @@ public class BindCardSignUpFragment extends BindCardBaseFragment {
 		
 		//输入用户名界面，无金额、价格
 		activity.setAmount("");
-		activity.setPrice("");
+		activity.setCurrency("");
 		
 		rememberLayout = (LinearLayout) signUpView.findViewById(ResourceUtils.getId(activity, "remember_linear"));
 		// Starts on step one with the button labelled as "next".
@@ -436,7 +436,7 @@ public class BindCardSignUpFragment extends BindCardBaseFragment {
 			@Override
 			protected void onPreExecute() {
 				super.onPreExecute();
-				setLoadingVisible(false);
+				showLoading(false);
 			}
 
 			@Override

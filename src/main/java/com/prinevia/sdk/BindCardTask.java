@@ -11,7 +11,7 @@ import org.json.JSONException;
 /**
  * Sends a BindCardRequest as an HTTP GET built by toUrl() and wraps the reply in an ApiResponse.
  */
-public class BindCardTask extends BaseAsyncTask {
+public class BindCardTask extends BaseAsyncTask<BindCardRequest, Void, ApiResponse> {
 
     private static final String TAG = BindCardTask.class.getName();
 
@@ -30,7 +30,7 @@ public class BindCardTask extends BaseAsyncTask {
     }
 
     @Override
-    protected Object runTask(Object[] params) throws IOException, JSONException, NetworkException {
+    protected ApiResponse performRequest(BindCardRequest... params) throws IOException, JSONException, NetworkException {
         return requestBindCard(params);
     }
 }

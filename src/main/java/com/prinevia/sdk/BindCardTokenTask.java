@@ -11,7 +11,7 @@ import org.json.JSONException;
 /**
  * Raw BaseAsyncTask; the request object and the result are untyped Objects.
  */
-public class BindCardTokenTask extends BaseAsyncTask {
+public class BindCardTokenTask extends BaseAsyncTask<BindCardTokenRequest, Void, BindCardTokenResponse> {
 
     private static final String TAG = BindCardTokenTask.class.getName();
 
@@ -34,7 +34,7 @@ public class BindCardTokenTask extends BaseAsyncTask {
     }
 
     @Override
-    protected Object request(Object[] params) throws IOException, JSONException, NetworkException {
+    protected BindCardTokenResponse performRequest(BindCardTokenRequest... params) throws IOException, JSONException, NetworkException {
         return fetchToken(params);
     }
 }

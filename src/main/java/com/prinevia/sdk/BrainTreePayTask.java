@@ -11,7 +11,7 @@ import org.json.JSONException;
 /**
  * Sends a BrainTreePayRequest as an HTTP GET and wraps the body in a PaymentStatusResponse.
  */
-public class BrainTreePayTask extends BaseAsyncTask {
+public class BrainTreePayTask extends BaseAsyncTask<BrainTreePayRequest, Void, PaymentStatusResponse> {
 
 	private static final String logTag = BrainTreePayTask.class.getName();
 	protected BrainTreePayRequest request;
@@ -32,7 +32,7 @@ public class BrainTreePayTask extends BaseAsyncTask {
 	}
 
 	@Override
-	protected Object doRequest(Object[] params)
+	protected PaymentStatusResponse performRequest(BrainTreePayRequest... params)
 			throws IOException, JSONException, NetworkException {
 		return requestPayment(params);
 	}

@@ -48,9 +48,9 @@ public class CardChannelPage extends PaymentBaseView implements View.OnClickList
                 ResourceUtils.getLayoutId(activity, "com_prinevia_paysdk_channel_list"),
                 this.container);
 
-        LinearLayout normalLayout = (LinearLayout) view.findViewById(ResourceUtils.getViewId(
+        LinearLayout normalLayout = (LinearLayout) view.findViewById(ResourceUtils.getId(
                 activity, "com_prinevia_paysdk_channels_1"));
-        TextView categoryInfo = (TextView) view.findViewById(ResourceUtils.getViewId(
+        TextView categoryInfo = (TextView) view.findViewById(ResourceUtils.getId(
                 activity, "com_prinevia_paysdk_category_info"));
         categoryInfo.setVisibility(View.GONE);
 
@@ -114,7 +114,7 @@ public class CardChannelPage extends PaymentBaseView implements View.OnClickList
     public void onClick(View v) {
         this.container.setVisibility(View.GONE);
         this.embedView.setVisibility(View.VISIBLE);
-        descText.setText(ResourceUtils.getString(activity, "com_prinevia_paysdk_ngnotice"));
+        descText.setText(ResourceUtils.getStringId(activity, "com_prinevia_paysdk_ngnotice"));
         switch (v.getId()) {
             case 0x1232:
                 selectedChannelId = 0x1232;
@@ -175,12 +175,12 @@ public class CardChannelPage extends PaymentBaseView implements View.OnClickList
 
         NganLuongTask nganLuongTask = new NganLuongTask(this.activity) {
             @Override
-            protected void onPreRun() {
+            protected void onStart() {
                 showLoading();
             }
 
             @Override
-            protected void onPostRun(NganLuongResponse response) {
+            protected void onSuccess(NganLuongResponse response) {
                 resultCode = response.getResultCode();
                 if("00".equals(resultCode)) {
                     resultStatus = 0;
@@ -196,7 +196,7 @@ public class CardChannelPage extends PaymentBaseView implements View.OnClickList
             }
 
             @Override
-            protected void onFailedRun(NetworkException e) {
+            protected void onError(NetworkException e) {
                 resultStatus = -1;
                 amount = "0.0";
                 uiHandler.sendEmptyMessage(resultStatus);
@@ -223,13 +223,13 @@ public class CardChannelPage extends PaymentBaseView implements View.OnClickList
         orderRequest.setBaseUrl(this.channel.getBackUrl());
         StatusQueryTask task = new StatusQueryTask(activity) {
             @Override
-            protected void onPreRun() {
-                super.onPreRun();
+            protected void onStart() {
+                super.onStart();
             }
 
             @Override
-            protected void onPostRun(ApiResult result) {
-                super.onPostRun(result);
+            protected void onSuccess(ApiResult result) {
+                super.onSuccess(result);
                 int status = Integer.valueOf(result.getCode())
                         .intValue();
                 if (status == 0) {
@@ -240,8 +240,8 @@ public class CardChannelPage extends PaymentBaseView implements View.OnClickList
             }
 
             @Override
-            protected void onFailedRun(NetworkException e) {
-                super.onFailedRun(e);
+            protected void onError(NetworkException e) {
+                super.onError(e);
                 scheduleRetry();
             }
         };

@@ -24,10 +24,10 @@ public class CheckAdvertiseTask extends BaseAsyncTask<MessageRequest, Void, AdRe
 		request = requests[0];
 		String url = request.toUrl();
 		Log.i("dsy", "start");
-		String response = HttpHelper.getInstance().get(request.toUrl());
+		String response = HttpClient.getInstance().get(request.toUrl());
 		Log.i("dsy", "end");
-		DebugUtils.a("CheckAdvertiseTask", "url=" + url);
-		DebugUtils.a("CheckAdvertiseTask", "response=" + response);
+		DebugUtils.logAssert("CheckAdvertiseTask", "url=" + url);
+		DebugUtils.logAssert("CheckAdvertiseTask", "response=" + response);
 		if (TextUtils.isEmpty(response)) {
 			throw new NetworkException();
 		}

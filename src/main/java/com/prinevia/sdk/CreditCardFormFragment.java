@@ -66,7 +66,7 @@ public class CreditCardFormFragment extends CreditCardPaymentFragment {
         if ((flowListener != null && showLogin && isResumed()) || fromSecond) {
             Intent intent = new Intent();
             intent.putExtra("ec", PaymentErrorCode.USER_CANCELED);
-            flowListener.onStateChanged(9, intent);
+            flowListener.onFlowResult(9, intent);
             return true;
         } else {
             return false;
@@ -137,9 +137,9 @@ public class CreditCardFormFragment extends CreditCardPaymentFragment {
      * Amount must parse as a double, or Double.valueOf throws NumberFormatException.
      */
     private void showOrderInfo() {
-        activity.setAmount(Utils.FormatAmount(Double.valueOf(paymentParams
+        activity.setAmount(Utils.FormatAmount(Double.valueOf(price
                 .getAmount())));
-        activity.setCurrency(paymentParams.getCurrency());
+        activity.setCurrency(price.getCurrency());
         activity.setProductName(paymentOrder.getProductName());
         String userName = SdkPreferences.getInstance(context).getUserName();
         if (!TextUtils.isEmpty(userName)) {
@@ -157,7 +157,7 @@ public class CreditCardFormFragment extends CreditCardPaymentFragment {
     private Button loginButton;
 
     private void bindViews(View parent) {
-        loginArea = parent.findViewById(ResourceUtils.getViewId(context,
+        loginArea = parent.findViewById(ResourceUtils.getId(context,
                 "com_prinevia_paysdk_login_area"));
         boolean showLogin = getArguments().getBoolean("show_login");
 
@@ -166,16 +166,16 @@ public class CreditCardFormFragment extends CreditCardPaymentFragment {
         // Always hidden here, whatever "show_login" and the bind-card channel flag say.
         loginArea.setVisibility(View.GONE);
 
-        cardNumberInput = (EditText) parent.findViewById(ResourceUtils.getViewId(
+        cardNumberInput = (EditText) parent.findViewById(ResourceUtils.getId(
                 context, "com_prinevia_paysdk_cc"));
         cardNumberInput.addTextChangedListener(cardNumberWatcher);
 
         InputFilter[] filters = new InputFilter[1];
         filters[0] = new InputFilter.LengthFilter(2);
 
-        monthSpinner = (Spinner) parent.findViewById(ResourceUtils.getViewId(context,
+        monthSpinner = (Spinner) parent.findViewById(ResourceUtils.getId(context,
                 "com_prinevia_prinevia_paysdk_spinner_month"));
-        yearSpinner = (Spinner) parent.findViewById(ResourceUtils.getViewId(context,
+        yearSpinner = (Spinner) parent.findViewById(ResourceUtils.getId(context,
                 "com_prinevia_prinevia_paysdk_spinner_year"));
         // Making the spinners focusable lets touchListener move focus to them, taking it off a
         // text field. Month is requested last so it ends up holding focus.
@@ -192,12 +192,12 @@ public class CreditCardFormFragment extends CreditCardPaymentFragment {
         fillMonthSpinner();
         fillYearSpinner();
 
-        cvvInput = (EditText) parent.findViewById(ResourceUtils.getViewId(context,
+        cvvInput = (EditText) parent.findViewById(ResourceUtils.getId(context,
                 "com_prinevia_paysdk_cvv"));
-        buyButton = (Button) parent.findViewById(ResourceUtils.getViewId(context,
+        buyButton = (Button) parent.findViewById(ResourceUtils.getId(context,
                 "com_prinevia_paysdk_buy"));
         buyButton.setOnClickListener(buyListener);
-        loginButton = (Button) parent.findViewById(ResourceUtils.getViewId(context,
+        loginButton = (Button) parent.findViewById(ResourceUtils.getId(context,
                 "com_prinevia_paysdk_btn_login"));
         loginButton.setOnClickListener(loginListener);
     }
@@ -295,7 +295,7 @@ public class CreditCardFormFragment extends CreditCardPaymentFragment {
         @Override
         public void onClick(View view) {
             if (flowListener != null) {
-                flowListener.onStateChanged(0, null);
+                flowListener.onFlowResult(0, null);
             }
         }
     };
@@ -344,10 +344,10 @@ public class CreditCardFormFragment extends CreditCardPaymentFragment {
         payRequest.setRememberCard(isPayByOne);
         payRequest.setType(1);
         payRequest.setCardInfo(cardInfo);
-        payRequest.setChannelId(deviceInfo2.getChannelId());
-        payRequest.setSerialId(paymentInfo.getSerialId());
-        payRequest.setAmount(paymentInfo.getAmount());
-        payRequest.setCurrency(paymentInfo.getCurrency());
+        payRequest.setChannelId(channel.getChannelId());
+        payRequest.setSerialId(trace.getSerialId());
+        payRequest.setAmount(trace.getAmount());
+        payRequest.setCurrency(trace.getCurrency());
         submitPayment(payRequest);
     }
 

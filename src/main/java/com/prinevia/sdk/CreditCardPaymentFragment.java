@@ -24,7 +24,7 @@ public class CreditCardPaymentFragment extends BackKeyHandler {
         Intent intentFinish = new Intent();
         intentFinish.putExtra("result", result);
         if (flowListener != null) {
-            flowListener.onStateChanged(7, intentFinish);
+            flowListener.onFlowResult(7, intentFinish);
         }
     }
 
@@ -32,7 +32,7 @@ public class CreditCardPaymentFragment extends BackKeyHandler {
         if (flowListener != null) {
             Intent intentError = new Intent();
             intentError.putExtra("ec", errorCode);
-            flowListener.onStateChanged(9, intentError);
+            flowListener.onFlowResult(9, intentError);
         }
     }
 
@@ -41,7 +41,7 @@ public class CreditCardPaymentFragment extends BackKeyHandler {
         intentBindCard.putExtra("card_info", cardInfo);
         intentBindCard.putExtra("result", result);
         if (flowListener != null) {
-            flowListener.onStateChanged(5,
+            flowListener.onFlowResult(5,
                     intentBindCard);
         }
     }
@@ -55,7 +55,7 @@ public class CreditCardPaymentFragment extends BackKeyHandler {
             intentFinish.putExtra("result", result);
             intentFinish.putExtra("card_info", cardInfo);
             intentFinish.putExtra("finish", true);
-            flowListener.onStateChanged(6, intentFinish);
+            flowListener.onFlowResult(6, intentFinish);
         }
     }
 
@@ -63,7 +63,7 @@ public class CreditCardPaymentFragment extends BackKeyHandler {
         Intent intentWaiting = new Intent();
         intentWaiting.putExtra("result", result);
         if (flowListener != null) {
-            flowListener.onStateChanged(0, intentWaiting);
+            flowListener.onFlowResult(0, intentWaiting);
         }
     }
 
@@ -94,8 +94,8 @@ public class CreditCardPaymentFragment extends BackKeyHandler {
                 // Kept so handleResult and handleError can see the last status, including whether
                 // it was paid.
                 lastResponse = response;
-                cardSaved = payRequest.isRememberCard();
-                if (payRequest.isRememberCard()) {
+                cardSaved = request.isRememberCard();
+                if (request.isRememberCard()) {
                     if (response.isPaid()) {
                         CreditCardPaymentFragment.this.checkPaymentResult(false);
                     } else {
@@ -200,7 +200,7 @@ public class CreditCardPaymentFragment extends BackKeyHandler {
         if (cardSaved) {
             verifyNewCard(result);
         } else {
-            String l_channel_currentuser = SdkPreferences.getInstance(context).getCyUserId();
+            String l_channel_currentuser = SdkPreferences.getInstance(context).getUserId();
             boolean l_channel_bindcard = SdkPreferences.getInstance(context).isBindCardChannel();
             if (lastResponse != null && TextUtils.isEmpty(lastResponse.getCyUserId())) {
                 sendNeedBind(pendingRequest.getCardInfo(), result);

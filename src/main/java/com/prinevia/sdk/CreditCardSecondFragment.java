@@ -89,7 +89,7 @@ public class CreditCardSecondFragment extends CreditCardPaymentFragment {
 
 		boolean isValid = true;
 		Animation shakeAnim = AnimationUtils.loadAnimation(context,
-				ResourceUtils.getAnim(context, "com_prinevia_paysdk_shake"));
+				ResourceUtils.getAnimId(context, "com_prinevia_paysdk_shake"));
 		if (TextUtils.isEmpty(passwordInput.getText().toString())) {
 			passwordInput.startAnimation(shakeAnim);
 			isValid = false;
@@ -115,9 +115,9 @@ public class CreditCardSecondFragment extends CreditCardPaymentFragment {
 			Bundle savedInstanceState) {
 		super.onCreateView(inflater, container, savedInstanceState);
 		View view = inflater.inflate(
-				ResourceUtils.getLayout(context,
+				ResourceUtils.getLayoutId(context,
 						"com_prinevia_paysdk_credit_card_second"), null);
-		activity.setTitle(getResources().getString(ResourceUtils.getString(activity,"com_prinevia_paysdk_cc_payment_tip")));
+		activity.setTitle(getResources().getString(ResourceUtils.getStringId(activity,"com_prinevia_paysdk_cc_payment_tip")));
 		initViews(view);
 		// reportStats reads enterTime and submitCount when the view is destroyed. The count
 		// restarts with each new view.
@@ -158,12 +158,12 @@ public class CreditCardSecondFragment extends CreditCardPaymentFragment {
 			@Override
 			protected void onStart() {
 				super.onStart();
-				setLoading(false);
+				showLoading(false);
 			}
 
 			@Override
-			protected void onResult(UnbindCardResponse res) {
-				super.onResult(res);
+			protected void onSuccess(UnbindCardResponse res) {
+				super.onSuccess(res);
 				hideLoading();
 				if (res != null && res.isSuccess()) {
 					// Removes the entry by its masked label, which must match the text built in
@@ -188,7 +188,7 @@ public class CreditCardSecondFragment extends CreditCardPaymentFragment {
 				super.onError(error);
 				Toast.makeText(
 						context,
-						ResourceUtils.getString(context,
+						ResourceUtils.getStringId(context,
 								"com_mobogenie_paysdk_no_connection"),
 						Toast.LENGTH_LONG).show();
 				hideLoading();
@@ -202,19 +202,19 @@ public class CreditCardSecondFragment extends CreditCardPaymentFragment {
 	 * Asks for the password before unbinding the card at position.
 	 */
 	private void showUnbindDialog(final int position) {
-		unbindDialog = new Dialog(context, ResourceUtils.getStyle(context,
+		unbindDialog = new Dialog(context, ResourceUtils.getStyleId(context,
 				"com_mobogenie_paysdk_dialog_payment_channels"));
-		unbindDialog.setContentView(ResourceUtils.getLayout(context,
+		unbindDialog.setContentView(ResourceUtils.getLayoutId(context,
 				"com_prinevia_paysdk_makesure_dialog"));
 		TextView sureUnbind = (TextView) unbindDialog
 				.findViewById(ResourceUtils.getId(context,
 						"com_prinevia_paysdk_text"));
 		String msg = String
-				.format(getString(ResourceUtils.getString(context,
+				.format(getString(ResourceUtils.getStringId(context,
 						"com_prinevia_paysdk_unbind_card_tip")),
 						cards.get(position).getCardAlias());
 
-		String enterPwd = getString(ResourceUtils.getString(context,
+		String enterPwd = getString(ResourceUtils.getStringId(context,
 				"com_prinevia_paysdk_enter_pwd_tip"));
 		sureUnbind.setText(msg + " " + enterPwd);
 		final EditText passwordEdit = (EditText) unbindDialog
@@ -229,7 +229,7 @@ public class CreditCardSecondFragment extends CreditCardPaymentFragment {
 
 		// The cancel button becomes "forgot password". It passes on selectedCard, which can differ
 		// from the card at position.
-		btnCancel.setText(ResourceUtils.getString(context,
+		btnCancel.setText(ResourceUtils.getStringId(context,
 				"com_prinevia_paysdk_string_forgot_pwd"));
 		unbindDialog.show();
 		btnConfirm.setOnClickListener(new View.OnClickListener() {
@@ -238,7 +238,7 @@ public class CreditCardSecondFragment extends CreditCardPaymentFragment {
 				// An empty password shakes the field instead of sending the request.
 				if (TextUtils.isEmpty(passwordEdit.getText().toString())) {
 					Animation shakeAnim = AnimationUtils.loadAnimation(context,
-							ResourceUtils.getAnim(context,
+							ResourceUtils.getAnimId(context,
 									"com_prinevia_paysdk_shake"));
 					passwordEdit.startAnimation(shakeAnim);
 				} else
@@ -264,9 +264,9 @@ public class CreditCardSecondFragment extends CreditCardPaymentFragment {
 	}
 
 	private void fillOrderInfo() {
-		activity.setAmount(Utils.FormatAmount(amountInfo.getAmount()));
-		activity.setCurrency(amountInfo.getCurrency());
-		activity.setProductName(productOrder.getProductName());
+		activity.setAmount(Utils.FormatAmount(price.getAmount()));
+		activity.setCurrency(price.getCurrency());
+		activity.setProductName(paymentOrder.getProductName());
 		String cyUserName = SdkPreferences.getInstance(context).getUserName();
 		if (!TextUtils.isEmpty(cyUserName)) {
 			activity.setUserName(cyUserName);
@@ -282,14 +282,14 @@ public class CreditCardSecondFragment extends CreditCardPaymentFragment {
 			// same string.
 			items.add("**** **** **** " + cc.getCardAlias());
 		}
-		cardAdapter = new ArrayAdapter<String>(context, ResourceUtils.getLayout(
+		cardAdapter = new ArrayAdapter<String>(context, ResourceUtils.getLayoutId(
 				context, "com_prinevia_paysdk_cc_checked_text"), items) {
 			@Override
 			public View getDropDownView(int position, View convertView,
 					ViewGroup parent) {
 				if (convertView == null) {
 					convertView = context.getLayoutInflater().inflate(
-							ResourceUtils.getLayout(context,
+							ResourceUtils.getLayoutId(context,
 									"com_prinevia_paysdk_cc_spinner_item"), parent,
 							false);
 				}
@@ -531,10 +531,10 @@ public class CreditCardSecondFragment extends CreditCardPaymentFragment {
 		}
 		// selectedCard is set by the spinner listener and must be non-null here.
 		request.setCardId(selectedCard.getCardId());
-		request.setChannelId(deviceInfo.getChannelId());
-		request.setSerialId(payInfo.getSerialId());
-		request.setAmount(payInfo.getAmount());
-		request.setCurrency(payInfo.getCurrency());
+		request.setChannelId(channel.getChannelId());
+		request.setSerialId(trace.getSerialId());
+		request.setAmount(trace.getAmount());
+		request.setCurrency(trace.getCurrency());
 
 		submitPayment(request);
 	}
@@ -551,12 +551,12 @@ public class CreditCardSecondFragment extends CreditCardPaymentFragment {
 			@Override
 			protected void onStart() {
 				super.onStart();
-				setLoading(false);
+				showLoading(false);
 			}
 
 			@Override
-			protected void onResult(CardListResponse result) {
-				super.onResult(result);
+			protected void onSuccess(CardListResponse result) {
+				super.onSuccess(result);
 				hideLoading();
 				ArrayList<CardInfo> cards = result.getCards();
 				if (result.isSuccess()) {
@@ -568,7 +568,7 @@ public class CreditCardSecondFragment extends CreditCardPaymentFragment {
 					} else {
 						cardSelectionLayout.setVisibility(View.VISIBLE);
 						addCardView.setVisibility(View.VISIBLE);
-						payButton.setText(ResourceUtils.getString(context,
+						payButton.setText(ResourceUtils.getStringId(context,
 								"com_prinevia_paysdk_goto_pay"));
 						// cards is replaced before showCards, so adapter positions index the new
 						// list.
@@ -591,10 +591,10 @@ public class CreditCardSecondFragment extends CreditCardPaymentFragment {
 
 	private void showLoadCardsError() {
 		Toast.makeText(context,
-				ResourceUtils.getString(context,
+				ResourceUtils.getStringId(context,
 						"com_prinevia_paysdk_request_bounds_card_err"),
 				Toast.LENGTH_LONG).show();
-		payButton.setText(ResourceUtils.getString(context,
+		payButton.setText(ResourceUtils.getStringId(context,
 				"com_prinevia_paysdk_retry"));
 		openCardAddPage(true);
 	}

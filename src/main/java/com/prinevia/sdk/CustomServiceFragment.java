@@ -61,17 +61,17 @@ public class CustomServiceFragment extends PayBaseFragment implements OnClickLis
                 LayoutParams.MATCH_PARENT);
         rootView.setLayoutParams(params);
 
-        questionEdit = (EditText) rootView.findViewById(ResourceUtils.getViewId(getActivity(),
+        questionEdit = (EditText) rootView.findViewById(ResourceUtils.getId(getActivity(),
                 "question_edt"));
-        phoneEdit = (EditText) rootView.findViewById(ResourceUtils.getViewId(getActivity(),
+        phoneEdit = (EditText) rootView.findViewById(ResourceUtils.getId(getActivity(),
                 "phone_edt"));
-        emailEdit = (EditText) rootView.findViewById(ResourceUtils.getViewId(getActivity(),
+        emailEdit = (EditText) rootView.findViewById(ResourceUtils.getId(getActivity(),
                 "email_edt"));
-        submitButton = (Button) rootView.findViewById(ResourceUtils.getViewId(
+        submitButton = (Button) rootView.findViewById(ResourceUtils.getId(
                 getActivity(), "submit_btn"));
-        myQuestionLayout = (RelativeLayout) rootView.findViewById(ResourceUtils.getViewId(
+        myQuestionLayout = (RelativeLayout) rootView.findViewById(ResourceUtils.getId(
                 getActivity(), "my_question_relayout"));
-        submitLayout = (ScrollView) rootView.findViewById(ResourceUtils.getViewId(getActivity(),
+        submitLayout = (ScrollView) rootView.findViewById(ResourceUtils.getId(getActivity(),
                 "submit_layout"));
         // One listener serves both the submit button and the my-questions row. onClick tells them
         // apart by identity.
@@ -80,7 +80,7 @@ public class CustomServiceFragment extends PayBaseFragment implements OnClickLis
         // The touch listener only swaps the row background as pressed feedback. It returns false,
         // so the click still reaches onClick.
         myQuestionLayout.setOnTouchListener(this);
-        questionsList = (ListView) rootView.findViewById(ResourceUtils.getViewId(getActivity(),
+        questionsList = (ListView) rootView.findViewById(ResourceUtils.getId(getActivity(),
                 "questions_list"));
         return rootView;
     }
@@ -102,16 +102,16 @@ public class CustomServiceFragment extends PayBaseFragment implements OnClickLis
             QuestionListTask questionListTask = new QuestionListTask(getActivity()) {
 
                 @Override
-                protected void onTaskStart() {
+                protected void onStart() {
 
-                    super.onTaskStart();
+                    super.onStart();
                     showProgress();
                 }
 
                 @Override
-                protected void onTaskResult(QuestionListResponse result) {
+                protected void onSuccess(QuestionListResponse result) {
 
-                    super.onTaskResult(result);
+                    super.onSuccess(result);
                     hideProgress();
                     // On a null response the form stays visible and nothing else changes.
                     if (result != null) {
@@ -181,16 +181,16 @@ public class CustomServiceFragment extends PayBaseFragment implements OnClickLis
         SubmitQuestionTask submitQuestionTask = new SubmitQuestionTask(getActivity()) {
 
             @Override
-            protected void onTaskStart() {
+            protected void onStart() {
 
-                super.onTaskStart();
+                super.onStart();
                 showProgress();
             }
 
             @Override
-            protected void onTaskResult(SubmitQuestionResponse result) {
+            protected void onSuccess(SubmitQuestionResponse result) {
 
-                super.onTaskResult(result);
+                super.onSuccess(result);
                 hideProgress();
                 // Success is the string code "0", and a null response counts as failure. On
                 // failure the typed text is kept, so it can be sent again.
@@ -240,7 +240,7 @@ public class CustomServiceFragment extends PayBaseFragment implements OnClickLis
     }
 
     @Override
-    boolean onKeyDown(int keyCode, KeyEvent event) {
+    public boolean onKeyDown(int keyCode, KeyEvent event) {
 
         // Key code 100 always pops this fragment, even while the list is shown.
         if (keyCode == 100) {
@@ -301,8 +301,8 @@ public class CustomServiceFragment extends PayBaseFragment implements OnClickLis
                 convertView = inflater.inflate(ResourceUtils.getLayoutId(getActivity(),
                         "com_prinevia_paysdk_layout_question_answer_item"), null);
                 TextView questionText = (TextView) convertView.findViewById(ResourceUtils
-                        .getViewId(getActivity(), "question_tv"));
-                TextView answerText = (TextView) convertView.findViewById(ResourceUtils.getViewId(
+                        .getId(getActivity(), "question_tv"));
+                TextView answerText = (TextView) convertView.findViewById(ResourceUtils.getId(
                         getActivity(), "answer_tv"));
                 // The question title and its detail share one TextView, separated by a newline.
                 // For example, "Refund" and "Charged twice" show as two lines.

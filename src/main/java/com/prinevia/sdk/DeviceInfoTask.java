@@ -11,7 +11,7 @@ import java.io.IOException;
 
 import org.json.JSONException;
 
-public class DeviceInfoTask extends BaseAsyncTask {
+public class DeviceInfoTask extends BaseAsyncTask<Void, Void, Void> {
 
     protected OrderLogRequest request;
 
@@ -64,7 +64,7 @@ public class DeviceInfoTask extends BaseAsyncTask {
     }
 
     @Override
-    protected Object runInBackground(Object[] params) throws IOException, JSONException, NetworkException {
+    protected Void performRequest(Void... params) throws IOException, JSONException, NetworkException {
         return uploadDeviceInfo(params);
     }
 

@@ -42,9 +42,9 @@ public class FaqFragment extends PayBaseFragment {
                 LayoutParams.MATCH_PARENT,
                 LayoutParams.MATCH_PARENT);
         rootView.setLayoutParams(params);
-        dataList = (ListView) rootView.findViewById(ResourceUtils.getViewId(getActivity(),
+        dataList = (ListView) rootView.findViewById(ResourceUtils.getId(getActivity(),
                 "data_list"));
-        progressView = (LinearLayout) rootView.findViewById(ResourceUtils.getViewId(getActivity(),
+        progressView = (LinearLayout) rootView.findViewById(ResourceUtils.getId(getActivity(),
                 "progress"));
         // The progress view is shown before the request starts. It is hidden only in onTaskResult.
         progressView.setVisibility(View.VISIBLE);
@@ -66,15 +66,15 @@ public class FaqFragment extends PayBaseFragment {
         FaqTask faqTask = new FaqTask(getActivity()) {
 
             @Override
-            protected void onTaskStart() {
+            protected void onStart() {
 
-                super.onTaskStart();
+                super.onStart();
             }
 
             @Override
-            protected void onTaskResult(FaqResponse result) {
+            protected void onSuccess(FaqResponse result) {
 
-                super.onTaskResult(result);
+                super.onSuccess(result);
                 progressView.setVisibility(View.GONE);
                 dataList.setVisibility(View.VISIBLE);
                 // The result and its item list must be non-null, since the adapter calls size() on
@@ -131,8 +131,8 @@ public class FaqFragment extends PayBaseFragment {
                 convertView = inflater.inflate(ResourceUtils.getLayoutId(getActivity(),
                         "com_prinevia_paysdk_layout_question_answer_item"), null);
                 TextView questionText = (TextView) convertView.findViewById(ResourceUtils
-                        .getViewId(getActivity(), "question_tv"));
-                TextView answerText = (TextView) convertView.findViewById(ResourceUtils.getViewId(
+                        .getId(getActivity(), "question_tv"));
+                TextView answerText = (TextView) convertView.findViewById(ResourceUtils.getId(
                         getActivity(), "answer_tv"));
                 questionText.setText(items.get(position).getQuestion());
                 answerText.setText(items.get(position).getAnswer());
@@ -154,7 +154,7 @@ public class FaqFragment extends PayBaseFragment {
      * Any key pops this fragment; the key code is ignored.
      */
     @Override
-    boolean onKeyDown(int keyCode, KeyEvent event) {
+    public boolean onKeyDown(int keyCode, KeyEvent event) {
 
         userCenter.popFragment();
         return false;

@@ -42,7 +42,7 @@ public class ForgotPasswordFragment extends BaseFragment{
 	 */
 	private boolean validateInput() {
 		boolean valid = true;
-		final Animation shake = AnimationUtils.loadAnimation(activity, ResourceUtil.getAnimId(activity, "com_prinevia_paysdk_shake"));
+		final Animation shake = AnimationUtils.loadAnimation(activity, ResourceUtils.getAnimId(activity, "com_prinevia_paysdk_shake"));
 		String pwd = pwdEdit.getText().toString();
 		String rePwd = rePwdEdit.getText().toString();
 		if (TextUtils.isEmpty(pwd)) {
@@ -55,13 +55,13 @@ public class ForgotPasswordFragment extends BaseFragment{
 			valid = false;
 			pwdEdit.startAnimation(shake);
 			ToastUtils.makeText(activity,
-					ResourceUtil.getStringId(activity, "com_prinevia_paysdk_pwd_different"),
+					ResourceUtils.getStringId(activity, "com_prinevia_paysdk_pwd_different"),
 					0).show();
 		} else if (!isValidPassword(pwd)) {
 			valid = false;
 			rePwdEdit.startAnimation(shake);
 			ToastUtils.makeText(activity,
-					ResourceUtil.getStringId(activity, "com_prinevia_paysdk_pwd_rule"),
+					ResourceUtils.getStringId(activity, "com_prinevia_paysdk_pwd_rule"),
 					0).show();
 		}
 		return valid;
@@ -76,7 +76,7 @@ public class ForgotPasswordFragment extends BaseFragment{
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		super.onCreateView(inflater, container, savedInstanceState);
-		View root = inflater.inflate(ResourceUtil.getLayoutId(activity, "com_prinevia_paysdk_forgot_pwd"), null);
+		View root = inflater.inflate(ResourceUtils.getLayoutId(activity, "com_prinevia_paysdk_forgot_pwd"), null);
 		host.setTitle("Forget Password");
 		initViews(root);
 		startTime = System.currentTimeMillis();
@@ -131,7 +131,7 @@ public class ForgotPasswordFragment extends BaseFragment{
 	}
 	
 	private void setTitleFromResources() {
-		host.setProductName(activity.getResources().getString(ResourceUtil.getStringId(activity, "com_prinevia_paysdk_retreive_pwd")));
+		host.setProductName(activity.getResources().getString(ResourceUtils.getStringId(activity, "com_prinevia_paysdk_retreive_pwd")));
 	}
 	
 	@Override
@@ -146,20 +146,20 @@ public class ForgotPasswordFragment extends BaseFragment{
 	}
 	
 	private void initViews(View root) {
-		errorText = (TextView) root.findViewById(ResourceUtil.getId(activity, "com_prinevia_paysdk_text_errmsg"));
-		pwdEdit = (EditText) root.findViewById(ResourceUtil.getId(activity, "com_prinevia_paysdk_edit_pwd"));
-		rePwdEdit = (EditText) root.findViewById(ResourceUtil.getId(activity, "com_prinevia_paysdk_edit_re_pwd"));
+		errorText = (TextView) root.findViewById(ResourceUtils.getId(activity, "com_prinevia_paysdk_text_errmsg"));
+		pwdEdit = (EditText) root.findViewById(ResourceUtils.getId(activity, "com_prinevia_paysdk_edit_pwd"));
+		rePwdEdit = (EditText) root.findViewById(ResourceUtils.getId(activity, "com_prinevia_paysdk_edit_re_pwd"));
 		
 		InputFilter[] filters = {new InputFilter.LengthFilter(20)};
 		pwdEdit.setFilters(filters);
 		rePwdEdit.setFilters(filters);
 		
 		//card layout
-		cardLayout = (LinearLayout) root.findViewById(ResourceUtil.getId(activity, "com_prinevia_paysdk_card_layout"));
+		cardLayout = (LinearLayout) root.findViewById(ResourceUtils.getId(activity, "com_prinevia_paysdk_card_layout"));
 		pwdEdit.setOnFocusChangeListener(pwdFocusListener);
 		rePwdEdit.setOnFocusChangeListener(pwdFocusListener);
 		
-		submitButton = (Button) root.findViewById(ResourceUtil.getId(activity, "com_prinevia_paysdk_buy"));
+		submitButton = (Button) root.findViewById(ResourceUtils.getId(activity, "com_prinevia_paysdk_buy"));
 		submitButton.setOnClickListener(submitListener);
 		
 		String uname = SdkPreferences.getInstance(activity).getUserName();
@@ -192,7 +192,7 @@ public class ForgotPasswordFragment extends BaseFragment{
 			if (!validateInput()) {
 				return;
 			}
-			final Animation shake = AnimationUtils.loadAnimation(activity, ResourceUtil.getAnimId(activity, "com_prinevia_paysdk_shake"));
+			final Animation shake = AnimationUtils.loadAnimation(activity, ResourceUtils.getAnimId(activity, "com_prinevia_paysdk_shake"));
 			StringBuffer sb = new StringBuffer();
 			for (int i = 0; i < cardLayout.getChildCount(); i++) {
 				View child = cardLayout.getChildAt(i);
@@ -211,13 +211,13 @@ public class ForgotPasswordFragment extends BaseFragment{
 	};
 	
 	private TextView createDigitView() {
-		return (TextView) LayoutInflater.from(activity).inflate(ResourceUtil.getLayoutId(activity, "com_prinevia_paysdk_text_no"), null);
+		return (TextView) LayoutInflater.from(activity).inflate(ResourceUtils.getLayoutId(activity, "com_prinevia_paysdk_text_no"), null);
 	}
 
 	private EditText createCardEditText() {
 		LayoutInflater inflater = LayoutInflater.from(activity);
 		InputFilter[] filters = {new InputFilter.LengthFilter(1)};
-		EditText et = (EditText) inflater.inflate(ResourceUtil.getLayoutId(activity, "com_prinevia_paysdk_edit_no"), null);
+		EditText et = (EditText) inflater.inflate(ResourceUtils.getLayoutId(activity, "com_prinevia_paysdk_edit_no"), null);
 		et.setFilters(filters);
 		et.setTag(System.currentTimeMillis());
 		et.setOnFocusChangeListener(cardFocusListener);
@@ -326,11 +326,11 @@ public class ForgotPasswordFragment extends BaseFragment{
 			}
 			
 			@Override
-			protected void onFailure(NetworkException e) {
-				super.onFailure(e);
+			protected void onError(NetworkException e) {
+				super.onError(e);
 				hideLoading();
 				ToastUtils.makeText(activity,
-						ResourceUtil.getStringId(activity, "com_mobogenie_paysdk_no_connection"),
+						ResourceUtils.getStringId(activity, "com_mobogenie_paysdk_no_connection"),
 						0).show();
 				finishFlow();
 			}
@@ -425,7 +425,7 @@ public class ForgotPasswordFragment extends BaseFragment{
 				hideLoading();
 				if (response.isSuccess()) {
 					pwdChanged = true;
-					ToastUtils.makeText(activity, ResourceUtil.getStringId(activity, "com_prinevia_paysdk_change_pwd_success"), 1).show();
+					ToastUtils.makeText(activity, ResourceUtils.getStringId(activity, "com_prinevia_paysdk_change_pwd_success"), 1).show();
 					finishFlow();
 				} else {
 					String emsg = response.getMessage();
@@ -441,10 +441,10 @@ public class ForgotPasswordFragment extends BaseFragment{
 			}
 			
 			@Override
-			protected void onFailure(NetworkException e) {
-				super.onFailure(e);
+			protected void onError(NetworkException e) {
+				super.onError(e);
 				hideLoading();
-				String emsg = getString(ResourceUtil.getStringId(activity, "com_mobogenie_paysdk_no_connection"));
+				String emsg = getString(ResourceUtils.getStringId(activity, "com_mobogenie_paysdk_no_connection"));
 				ToastUtils.makeText(activity, emsg, 1).show();
 				showError(emsg);
 			}
@@ -459,8 +459,8 @@ public class ForgotPasswordFragment extends BaseFragment{
 	}
 	
 	private void finishFlow() {
-		if (screenManager != null) {
-			screenManager.handleAction(8, null);
+		if (flowListener != null) {
+			flowListener.onFlowResult(8, null);
 		}
 	}
 }

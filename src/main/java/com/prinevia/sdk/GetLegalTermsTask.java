@@ -8,7 +8,7 @@ import java.io.IOException;
 
 import org.json.JSONException;
 
-public class GetLegalTermsTask extends BaseAsyncTask {
+public class GetLegalTermsTask extends BaseAsyncTask<LegalTermsRequest, Void, String> {
 
 	private static final String TAG = GetLegalTermsTask.class.getName();
 	
@@ -18,13 +18,13 @@ public class GetLegalTermsTask extends BaseAsyncTask {
 	
 	protected String requestLegalTerms(Object... params) throws IOException, JSONException, NetworkException {
 		LegalTermsRequest request = (LegalTermsRequest) params[0];
-		String response = HttpHelper.getInstance().get(request.toUrl());
+		String response = HttpClient.getInstance().get(request.toUrl());
 		DebugUtils.v(TAG, "response="+response);
 		return response;
 	}
 
 	@Override
-	protected Object performRequest(Object... params) throws IOException,
+	protected String performRequest(LegalTermsRequest... params) throws IOException,
 			JSONException, NetworkException {
 		return requestLegalTerms(params);
 	}

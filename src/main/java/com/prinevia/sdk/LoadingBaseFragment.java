@@ -6,7 +6,10 @@ import android.os.Bundle;
 import android.text.TextUtils;
 
 import com.prinevia.paysdk.PrineViaMainActivity;
+import com.prinevia.errorcode.PaymentErrorCode;
 import com.prinevia.paysdk.Order;
+import com.prinevia.paysdk.PaymentResult;
+import com.prinevia.paysdk.PaymentState;
 
 /**
  * Base for fragments that show one shared loading dialog. The arguments must carry "order" and
@@ -72,9 +75,32 @@ public class LoadingBaseFragment extends BaseFragment{
     }
 
     @Override
-    public boolean canGoBack() {
+    public boolean onBackPressed() {
         return false;
     }
-    
-    
+
+    /** The order's status ends the payment through the activity. */
+    @Override
+    protected void handleResult(PaymentResult result) {
+        dismissLoading();
+        result.setChannel(channel);
+        result.setOperateId(LogCollector.getInstance().operateId);
+        activity.finishWithSuccess(result);
+    }
+
+    @Override
+    protected void handleError(PaymentErrorCode errorCode) {
+        dismissLoading();
+        activity.onPaymentError(this, errorCode);
+    }
+
+    @Override
+    protected void sendProcessing() {
+        dismissLoading();
+        PaymentResult result = new PaymentResult();
+        result.setPaymentState(PaymentState.STATUS_PROCESSING);
+        result.setOrder(order);
+        result.setCyOrderId(preorderData.getCyOrderId());
+        activity.finishWithPaymentResult(result);
+    }
 }

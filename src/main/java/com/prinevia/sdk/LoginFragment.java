@@ -34,10 +34,10 @@ public class LoginFragment extends BaseFragment {
 		if (paymentResult != null) {
 			returnPaymentResult();
 		} else {
-			if (screenManager != null) {
+			if (flowListener != null) {
 				Intent data = new Intent();
 				data.putExtra("show_login", true);
-				screenManager.handleAction(4, data);
+				flowListener.onFlowResult(4, data);
 			}
 		}
 		finish();
@@ -48,7 +48,7 @@ public class LoginFragment extends BaseFragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		super.onCreateView(inflater, container, savedInstanceState);
-		View view = inflater.inflate(ResourceUtil.getLayoutId(activity, "com_prinevia_paysdk_dialog_login"), null);
+		View view = inflater.inflate(ResourceUtils.getLayoutId(activity, "com_prinevia_paysdk_dialog_login"), null);
 		((CreditCardFragmentActivity) activity).setTitle("Login");
 		initViews(view);
 		
@@ -110,7 +110,7 @@ public class LoginFragment extends BaseFragment {
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
 		Log.v(TAG, "onActivityCreated");
-		((CreditCardFragmentActivity) activity).setProductName(activity.getResources().getString(ResourceUtil
+		((CreditCardFragmentActivity) activity).setProductName(activity.getResources().getString(ResourceUtils
 				.getStringId(activity, "com_prinevia_paysdk_login_tip")));
 		((CreditCardFragmentActivity) activity).setAmount("");
 		((CreditCardFragmentActivity) activity).setCurrency("");
@@ -123,9 +123,9 @@ public class LoginFragment extends BaseFragment {
 
 
 	private void initViews(View view) {
-		userNameEdit = (EditText) view.findViewById(ResourceUtil.getId(activity, "com_prinevia_paysdk_edit_usrname"));
-		pwdEdit = (EditText) view.findViewById(ResourceUtil.getId(activity, "com_prinevia_paysdk_edit_pwd"));
-		loginButton = (Button) view.findViewById(ResourceUtil.getId(activity, "com_prinevia_paysdk_btn_login"));
+		userNameEdit = (EditText) view.findViewById(ResourceUtils.getId(activity, "com_prinevia_paysdk_edit_usrname"));
+		pwdEdit = (EditText) view.findViewById(ResourceUtils.getId(activity, "com_prinevia_paysdk_edit_pwd"));
+		loginButton = (Button) view.findViewById(ResourceUtils.getId(activity, "com_prinevia_paysdk_btn_login"));
 		String uname = SdkPreferences.getInstance(activity).getUserName();
 		if (!TextUtils.isEmpty(uname)) {
 			((CreditCardFragmentActivity) activity).setUserName(uname);
@@ -186,11 +186,11 @@ public class LoginFragment extends BaseFragment {
 					.setUserId(userId);
 					SdkPreferences.getInstance(activity)
 					.setTempUser(false);
-					if (screenManager != null) {
+					if (flowListener != null) {
 						if(paymentResult != null){
 							returnPaymentResult();
 						} else{
-							screenManager.handleAction(2, null);
+							flowListener.onFlowResult(2, null);
 						}
 					}
 				} else {
@@ -206,11 +206,11 @@ public class LoginFragment extends BaseFragment {
 			}
 
 			@Override
-			protected void onFailure(NetworkException e) {
-				super.onFailure(e);
+			protected void onError(NetworkException e) {
+				super.onError(e);
 				hideLoading();
 				ToastUtils.makeText(activity,
-						ResourceUtil.getStringId(activity, "com_mobogenie_paysdk_no_connection"),
+						ResourceUtils.getStringId(activity, "com_mobogenie_paysdk_no_connection"),
 						1).show();
 			}
 
@@ -220,8 +220,8 @@ public class LoginFragment extends BaseFragment {
 	private void returnPaymentResult() {
 		Intent data = new Intent();
 		data.putExtra("result", paymentResult);
-		if (screenManager != null) {
-			screenManager.handleAction(7, data);
+		if (flowListener != null) {
+			flowListener.onFlowResult(7, data);
 		}
 	}
 
@@ -230,7 +230,7 @@ public class LoginFragment extends BaseFragment {
 	 */
 	private boolean validateInput() {
 		boolean valid = true;
-		final Animation shake = AnimationUtils.loadAnimation(activity, ResourceUtil.getAnimId(activity, "com_prinevia_paysdk_shake"));
+		final Animation shake = AnimationUtils.loadAnimation(activity, ResourceUtils.getAnimId(activity, "com_prinevia_paysdk_shake"));
 		String userName = userNameEdit.getText().toString();
 		String pwd = pwdEdit.getText().toString();
 		if (TextUtils.isEmpty(userName)) {

@@ -13,6 +13,10 @@ public class LoginResponse {
 	private String message;
 	private String userId;
 	
+	public int getCode() {
+		return code;
+	}
+
 	public boolean isSuccess() {
 		return code == 0;
 	}

@@ -9,7 +9,7 @@ import java.io.IOException;
 
 import org.json.JSONException;
 
-public class LoginTask extends BaseAsyncTask {
+public class LoginTask extends BaseAsyncTask<LoginBindRequest, Void, LoginResponse> {
 
 	private static final String TAG = LoginTask.class.getName();
 
@@ -21,17 +21,16 @@ public class LoginTask extends BaseAsyncTask {
 		LoginBindRequest request = (LoginBindRequest) params[0];
 		// only the base url is logged, the full url carries the credentials
 		DebugUtils.v(TAG, "url = " + request.getBaseUrl());
-		String response = HttpHelper.getInstance().get(request.toUrl());
-		LoginResponse res = null;
-		if (!TextUtils.isEmpty(response)) {
-			DebugUtils.v(TAG, "response = " + response);
-			res = new LoginResponse(response);
+		String response = HttpClient.getInstance().get(request.toUrl());
+		if (TextUtils.isEmpty(response)) {
+			throw new NetworkException();
 		}
-		return res;
+		DebugUtils.v(TAG, "response = " + response);
+		return new LoginResponse(response);
 	}
 
 	@Override
-	protected Object performRequest(Object... params) throws IOException,
+	protected LoginResponse performRequest(LoginBindRequest... params) throws IOException,
 			JSONException, NetworkException {
 		return requestLogin(params);
 	}

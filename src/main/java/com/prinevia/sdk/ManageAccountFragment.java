@@ -89,22 +89,22 @@ public class ManageAccountFragment extends PayBaseFragment implements OnClickLis
                 ResourceUtils.getAnimId(userCenter, "com_prinevia_paysdk_shake"));
         rootView = inflater.inflate(ResourceUtils.getLayoutId(getActivity(),
                 "com_prinevia_paysdk_layout_manage_account"), null);
-        registLinear = (LinearLayout) rootView.findViewById(ResourceUtils.getViewId(getActivity(),
+        registLinear = (LinearLayout) rootView.findViewById(ResourceUtils.getId(getActivity(),
                 "reg_linear"));
         // currentView starts as registLinear. onKeyDown re-adds that view to the container when
         // leaving the registration form.
         currentView = registLinear;
 
-        usernameEdit = (EditText) rootView.findViewById(ResourceUtils.getViewId(getActivity(),
+        usernameEdit = (EditText) rootView.findViewById(ResourceUtils.getId(getActivity(),
                 "username_edt"));
-        loginButton = (Button) rootView.findViewById(ResourceUtils.getViewId(getActivity(),
+        loginButton = (Button) rootView.findViewById(ResourceUtils.getId(getActivity(),
                 "login_btn"));
-        passwordEdit = (EditText) rootView.findViewById(ResourceUtils.getViewId(getActivity(),
+        passwordEdit = (EditText) rootView.findViewById(ResourceUtils.getId(getActivity(),
                 "password_edt"));
 
-        registButton = (LinearLayout) rootView.findViewById(ResourceUtils.getViewId(getActivity(),
+        registButton = (LinearLayout) rootView.findViewById(ResourceUtils.getId(getActivity(),
                 "regist_linear"));
-        this.container = (LinearLayout) rootView.findViewById(ResourceUtils.getViewId(getActivity(),
+        this.container = (LinearLayout) rootView.findViewById(ResourceUtils.getId(getActivity(),
                 "mcontainer"));
         registButton.setOnClickListener(this);
         loginButton.setOnClickListener(this);
@@ -123,15 +123,15 @@ public class ManageAccountFragment extends PayBaseFragment implements OnClickLis
         View view = LayoutInflater.from(getActivity()).inflate(
                 ResourceUtils.getLayoutId(getActivity(),
                         "com_prinevia_paysdk_layout_regist_account"), null);
-        regUsernameEdit = (EditText) view.findViewById(ResourceUtils.getViewId(getActivity(),
+        regUsernameEdit = (EditText) view.findViewById(ResourceUtils.getId(getActivity(),
                 "username"));
-        regPasswordEdit = (EditText) view.findViewById(ResourceUtils.getViewId(getActivity(),
+        regPasswordEdit = (EditText) view.findViewById(ResourceUtils.getId(getActivity(),
                 "password"));
-        regSubmitButton = (Button) view.findViewById(ResourceUtils.getViewId(getActivity(),
+        regSubmitButton = (Button) view.findViewById(ResourceUtils.getId(getActivity(),
                 "submit_btn"));
-        confirmPasswordEdit = (EditText) view.findViewById(ResourceUtils.getViewId(getActivity(),
+        confirmPasswordEdit = (EditText) view.findViewById(ResourceUtils.getId(getActivity(),
                 "confirm_pwd"));
-        regEmailEdit = (EditText) view.findViewById(ResourceUtils.getViewId(getActivity(), "email"));
+        regEmailEdit = (EditText) view.findViewById(ResourceUtils.getId(getActivity(), "email"));
         regSubmitButton.setOnClickListener(this);
         return view;
     }
@@ -176,9 +176,9 @@ public class ManageAccountFragment extends PayBaseFragment implements OnClickLis
             return;
         }
 
-        LoginRequest loginRequest = new LoginRequest();
-        loginRequest.setUsername(username);
-        loginRequest.setUserId(SdkPreferences.getInstance(getActivity()).getUserId());
+        LoginBindRequest loginRequest = new LoginBindRequest();
+        loginRequest.setUserName(username);
+        loginRequest.setTempUserId(SdkPreferences.getInstance(getActivity()).getUserId());
         try {
             // The password is encrypted with the public key taken from the arguments before it is
             // sent.
@@ -186,19 +186,19 @@ public class ManageAccountFragment extends PayBaseFragment implements OnClickLis
         } catch (Exception e) {
             e.printStackTrace();
         }
-        LoginTask2 loginTask2 = new LoginTask2(getActivity()) {
+        LoginTask loginTask2 = new LoginTask(getActivity()) {
 
             @Override
-            protected void onTaskStart() {
+            protected void onStart() {
 
-                super.onTaskStart();
+                super.onStart();
                 showProgress();
             }
 
             @Override
-            protected void onTaskResult(LoginResponse2 result) {
+            protected void onSuccess(LoginResponse result) {
 
-                super.onTaskResult(result);
+                super.onSuccess(result);
                 hideProgress();
                 if (result.getCode() == 0) {
                     ToastUtils.makeText(
@@ -268,14 +268,14 @@ public class ManageAccountFragment extends PayBaseFragment implements OnClickLis
         TopUpValidateTask validateTask = new TopUpValidateTask(getActivity()) {
 
             @Override
-            protected void onTaskStart() {
-                super.onTaskStart();
+            protected void onStart() {
+                super.onStart();
                 showProgress();
             }
 
             @Override
-            protected void onTaskResult(ValidateResponse result) {
-                super.onTaskResult(result);
+            protected void onSuccess(ValidateResponse result) {
+                super.onSuccess(result);
                 hideProgress();
                 // Only code 242 is passed on as is. Success, other codes, a null response and
                 // network errors all show status 0. The last three also show a toast.
@@ -411,16 +411,16 @@ public class ManageAccountFragment extends PayBaseFragment implements OnClickLis
         RegisterTask registerTask = new RegisterTask(getActivity()) {
 
             @Override
-            protected void onTaskStart() {
+            protected void onStart() {
 
-                super.onTaskStart();
+                super.onStart();
                 showProgress();
             }
 
             @Override
-            protected void onTaskResult(RegisterResponse result) {
+            protected void onSuccess(RegisterResponse result) {
 
-                super.onTaskResult(result);
+                super.onSuccess(result);
                 hideProgress();
                 if (result.getCode() == 0) {
                     ToastUtils.makeText(
@@ -470,7 +470,7 @@ public class ManageAccountFragment extends PayBaseFragment implements OnClickLis
      * returns to registLinear, and only then does the screen close.
      */
     @Override
-    boolean onKeyDown(int keyCode, KeyEvent event) {
+    public boolean onKeyDown(int keyCode, KeyEvent event) {
 
         if (keyCode == 100 && action != 1) {
             userCenter.popFragment();

@@ -342,11 +342,11 @@ public class MimopayChannel extends PaymentBaseView {
         paymentDialog = new Dialog(activity, ResourceUtils.getStyleId(activity, "com_mobogenie_paysdk_dialog_payment_channels"));
 
         paymentDialog.setContentView(ResourceUtils.getLayoutId(activity, "com_prinevia_dialog_mimopay_mimo_phone"));
-        TextView firstTextView = (TextView) paymentDialog.findViewById(ResourceUtils.getViewId(activity, "com_prinevia_mimopay_phone_tip_tv"));
-        TextView secondTextView = (TextView) paymentDialog.findViewById(ResourceUtils.getViewId(activity, "com_prinevia_mimopay_phone_tip_tv_number"));
-        EditText phoneEditText = (EditText) paymentDialog.findViewById(ResourceUtils.getViewId(activity, "com_prinevia_mimopay_phone_tip_et"));
-        Button finishedbuttonOK = (Button) paymentDialog.findViewById(ResourceUtils.getViewId(activity, "com_mobogenie_mimo_btn_ok"));
-        Button backbuttonCancel = (Button) paymentDialog.findViewById(ResourceUtils.getViewId(activity, "com_mobogenie_mimo_btn_cancel"));
+        TextView firstTextView = (TextView) paymentDialog.findViewById(ResourceUtils.getId(activity, "com_prinevia_mimopay_phone_tip_tv"));
+        TextView secondTextView = (TextView) paymentDialog.findViewById(ResourceUtils.getId(activity, "com_prinevia_mimopay_phone_tip_tv_number"));
+        EditText phoneEditText = (EditText) paymentDialog.findViewById(ResourceUtils.getId(activity, "com_prinevia_mimopay_phone_tip_et"));
+        Button finishedbuttonOK = (Button) paymentDialog.findViewById(ResourceUtils.getId(activity, "com_mobogenie_mimo_btn_ok"));
+        Button backbuttonCancel = (Button) paymentDialog.findViewById(ResourceUtils.getId(activity, "com_mobogenie_mimo_btn_cancel"));
 
         // Empty text hides its line instead of leaving a blank gap.
         if (TextUtils.isEmpty(firstText)) {

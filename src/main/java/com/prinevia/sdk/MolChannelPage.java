@@ -63,9 +63,9 @@ public class MolChannelPage extends PaymentBaseView {
     protected void initView() {
         this.channelId = CHANNEL_NAMES.get(Integer.parseInt(this.channel.getChannelId()));
         this.descText.setVisibility(View.GONE);
-        this.editText.setHint(ResourceUtils.getString(this.activity,
+        this.editText.setHint(ResourceUtils.getStringId(this.activity,
                 "com_prinevia_paysdk_channels_mol_serial_no"));
-        this.editTextWithPayBtn.setHint(ResourceUtils.getString(this.activity,
+        this.editTextWithPayBtn.setHint(ResourceUtils.getStringId(this.activity,
                 "com_prinevia_paysdk_channels_mol_pin_no"));
         if (channelId.equals("12call") || channelId.equals("truemoney")) {
             editText.setText("");
@@ -100,7 +100,7 @@ public class MolChannelPage extends PaymentBaseView {
     protected void handleError(PaymentErrorCode code) {
         super.handleError(code);
         ToastUtils.makeText(this.activity,
-                ResourceUtils.getString(this.activity, "com_prinevia_paysdk_mimopay_error_code_tip"), Toast.LENGTH_LONG).show();
+                ResourceUtils.getStringId(this.activity, "com_prinevia_paysdk_mimopay_error_code_tip"), Toast.LENGTH_LONG).show();
     }
 
     private void submitPayment() {
@@ -139,14 +139,14 @@ public class MolChannelPage extends PaymentBaseView {
 
         PaymentTask task = new PaymentTask(this.activity){
             @Override
-            protected void onPreRun() {
-                super.onPreRun();
+            protected void onStart() {
+                super.onStart();
                 showLoading();
             }
 
             @Override
-            protected void onPostRun(PaymentResponse3 result) {
-                super.onPostRun(result);
+            protected void onSuccess(PaymentResponse3 result) {
+                super.onSuccess(result);
                 DebugUtils.v(TAG2, "onPostRun result="+result);
                 hideLoading();
                 StringBuffer sb = new StringBuffer();
@@ -167,8 +167,8 @@ public class MolChannelPage extends PaymentBaseView {
             }
 
             @Override
-            protected void onFailedRun(NetworkException e) {
-                super.onFailedRun(e);
+            protected void onError(NetworkException e) {
+                super.onError(e);
                 hideLoading();
                 DebugUtils.v(TAG2, "onFailedRun");
                 handleError(PaymentErrorCode.PAYMENT_FAILED);

@@ -9,7 +9,7 @@ import java.io.IOException;
 
 import org.json.JSONException;
 
-public class NganLuongTask extends BaseAsyncTask {
+public class NganLuongTask extends BaseAsyncTask<NganLuongRequest, Void, NganLuongResponse> {
     private static final String TAG = NganLuongTask.class.getName();
     protected NganLuongRequest request;
 
@@ -32,7 +32,7 @@ public class NganLuongTask extends BaseAsyncTask {
     }
 
     @Override
-    protected Object runInBackground(Object[] params)
+    protected NganLuongResponse performRequest(NganLuongRequest... params)
             throws IOException, JSONException, NetworkException {
         return requestNganLuong(params);
     }

@@ -95,8 +95,8 @@ public abstract class PayBaseFragment extends Fragment {
 			}
 
 			@Override
-			protected void onFailure(NetworkException e) {
-				super.onFailure(e);
+			protected void onError(NetworkException e) {
+				super.onError(e);
 				hideProgress();
 			}
 		};

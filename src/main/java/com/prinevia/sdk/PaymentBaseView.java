@@ -57,7 +57,7 @@ public abstract class  PaymentBaseView {
 		if (loadingDialog == null) {
 			loadingDialog = new LoadingDialog(activity, "");
 			loadingDialog.setCancelable(false);
-			loadingDialog.setLoadingText(activity.getString(ResourceUtils.getStringId(activity, "com_prinevia_paysdk_loading")));
+			loadingDialog.setMessage(activity.getString(ResourceUtils.getStringId(activity, "com_prinevia_paysdk_loading")));
 			loadingDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
 				@Override
 				public void onCancel(DialogInterface dialog) {
@@ -330,8 +330,8 @@ public abstract class  PaymentBaseView {
 		    }
 
 		    @Override
-			protected void onFailure(NetworkException e) {
-				super.onFailure(e);
+			protected void onError(NetworkException e) {
+				super.onError(e);
 
 				scheduleNextQuery();
 		    }

@@ -404,8 +404,8 @@ public class PaymentChannelDialog extends BaseDialogFragment implements OnCancel
             boolean bFirstShow = getArguments().getBoolean("first_show");
             Log.v(TAG, "firstShow=" + bFirstShow);
             if (bFirstShow) {
-                String lastQuickPayChannel = SdkPreferences.getInstance(hostActivity).getLastChannelId();
-                String lastPayType = SdkPreferences.getInstance(hostActivity).getLastChannelCode();
+                String lastQuickPayChannel = SdkPreferences.getInstance(hostActivity).getChannelId();
+                String lastPayType = SdkPreferences.getInstance(hostActivity).getChannelType();
                 // Repeats the last used channel only when both its id and code are stored. A code
                 // from easyPayChannelCodes is skipped when the SIM check fails for the order
                 // country, and the dialog is shown instead.
@@ -1220,24 +1220,23 @@ public class PaymentChannelDialog extends BaseDialogFragment implements OnCancel
 
     private void requestCombinePayment() {
         ChannelsRequest request = new ChannelsRequest();
-        String uid = SdkPreferences.getInstance(hostActivity).getUid();
+        String uid = SdkPreferences.getInstance(hostActivity).getUserId();
         // Without a stored uid no request is sent and the checkbox state is left unchanged.
         if (TextUtils.isEmpty(uid)) {
             return;
         }
-        request.setUid(uid);
+        request.setCyUserId(uid);
         request.setAppId(Utils.getAppId(hostActivity));
-        request.setAmount(preOrder.getChannelContainer().getAmount());
+        request.setReceivableAmount(preOrder.getChannelContainer().getAmount());
         request.setCurrency(preOrder.getChannelContainer().getCurrency());
-        request.setOrderId(preOrder.getChannelContainer().getOrderId());
-        request.setOperateId(LogCollector.getInstance().operateId);
+        request.setCountryCode(preOrder.getChannelContainer().getCountry());
+        request.setOid(LogCollector.getInstance().operateId);
         request.setLogoSize(Utils.getLogoSize(hostActivity));
-        request.setCombineFlag(1);
-        request.setPhoneNumber(Utils.getPhoneNumber(hostActivity));
-        request.setPlatform("8");
+        request.setPhoneNum(Utils.getPhoneNumber(hostActivity));
+        request.setVersion("8");
         request.setSdkVersion("PRO-2.2.6.2951");
-        request.setMccMnc(Utils.getMCCMNC(hostActivity));
-        request.setAppSecret(order.getAppSecret());
+        request.setTo(Utils.getMCCMNC(hostActivity));
+        request.generateSign(order.getAppSecret());
         new BalanceSubmitTask(hostActivity) {
             @Override
             protected void onStart() {
@@ -1274,8 +1273,8 @@ public class PaymentChannelDialog extends BaseDialogFragment implements OnCancel
             // Failure unchecks the box and clears the flag. The channel list was not replaced, so
             // the plain preorder state stays consistent.
             @Override
-            protected void onFailure(NetworkException e) {
-                super.onFailure(e);
+            protected void onError(NetworkException e) {
+                super.onError(e);
                 hideLoading();
                 useBalanceCheckBox.setChecked(false);
                 isCombinePayment = false;
@@ -1289,10 +1288,10 @@ public class PaymentChannelDialog extends BaseDialogFragment implements OnCancel
      */
     private void refreshUserBalance() {
         BalanceRequest request = new BalanceRequest();
-        String uid = SdkPreferences.getInstance(hostActivity).getUid();
+        String uid = SdkPreferences.getInstance(hostActivity).getUserId();
         if (TextUtils.isEmpty(uid))
             return;
-        request.setUid(uid);
+        request.setCyUserId(uid);
         request.setCurrency(preOrder.getChannelContainer().getCurrency());
         new UserInfoTask(hostActivity) {
             @Override
@@ -1321,8 +1320,8 @@ public class PaymentChannelDialog extends BaseDialogFragment implements OnCancel
             }
 
             @Override
-            protected void onFailure(NetworkException e) {
-                super.onFailure(e);
+            protected void onError(NetworkException e) {
+                super.onError(e);
 
             }
         }.execute(request);

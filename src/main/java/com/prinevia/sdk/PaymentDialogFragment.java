@@ -48,8 +48,8 @@ public class PaymentDialogFragment extends BaseDialogFragment {
     private PrineViaMainActivity payActivity;
     private LoadingDialog loadingDialog;
     private Order order;
-    private PreOrder preOrder;
-    private ChannelInfo channel;
+    private PayOrderResponse preOrder;
+    private PayChannel channel;
     private TraceInfo trace;
     private View dialogView;
     private TextView noticeTitle, noticeContent, infoLabel, infosText;
@@ -117,20 +117,20 @@ public class PaymentDialogFragment extends BaseDialogFragment {
 
         int layout = ResourceUtils.getLayoutId(payActivity, "com_prinevia_paysdk_loading_dialog_layout");
         dialogView = inflater.inflate(layout, null);
-        progressBar = (ProgressBar) dialogView.findViewById(ResourceUtils.getViewId(payActivity, "progressBar"));
-        noticeTitle = (TextView) dialogView.findViewById(ResourceUtils.getViewId(payActivity, "notice_title"));
-        noticeContent = (TextView) dialogView.findViewById(ResourceUtils.getViewId(payActivity, "notice_content"));
-        infoLabel = (TextView) dialogView.findViewById(ResourceUtils.getViewId(payActivity, "info_label"));
-        infosText = (TextView) dialogView.findViewById(ResourceUtils.getViewId(payActivity, "infos"));
-        confirmButton = (Button) dialogView.findViewById(ResourceUtils.getViewId(payActivity, "confirm"));
-        cancelButton = (Button) dialogView.findViewById(ResourceUtils.getViewId(payActivity, "cancel"));
-        btnLinear = (LinearLayout) dialogView.findViewById(ResourceUtils.getViewId(payActivity, "btn_linear"));
-        infoLinear = (LinearLayout) dialogView.findViewById(ResourceUtils.getViewId(payActivity, "info_linear"));
-        loadingLinear = (LinearLayout) dialogView.findViewById(ResourceUtils.getViewId(payActivity, "loadinglinear"));
-        timeoutLayout = (LinearLayout) dialogView.findViewById(ResourceUtils.getViewId(payActivity, "timeout_dialog"));
-        btnConfirm = (Button) dialogView.findViewById(ResourceUtils.getViewId(payActivity, "btn_confirm"));
-        btnCancel = (Button) dialogView.findViewById(ResourceUtils.getViewId(payActivity, "btn_cancel"));
-        lightText = (TextView) dialogView.findViewById(ResourceUtils.getViewId(payActivity, "light_text"));
+        progressBar = (ProgressBar) dialogView.findViewById(ResourceUtils.getId(payActivity, "progressBar"));
+        noticeTitle = (TextView) dialogView.findViewById(ResourceUtils.getId(payActivity, "notice_title"));
+        noticeContent = (TextView) dialogView.findViewById(ResourceUtils.getId(payActivity, "notice_content"));
+        infoLabel = (TextView) dialogView.findViewById(ResourceUtils.getId(payActivity, "info_label"));
+        infosText = (TextView) dialogView.findViewById(ResourceUtils.getId(payActivity, "infos"));
+        confirmButton = (Button) dialogView.findViewById(ResourceUtils.getId(payActivity, "confirm"));
+        cancelButton = (Button) dialogView.findViewById(ResourceUtils.getId(payActivity, "cancel"));
+        btnLinear = (LinearLayout) dialogView.findViewById(ResourceUtils.getId(payActivity, "btn_linear"));
+        infoLinear = (LinearLayout) dialogView.findViewById(ResourceUtils.getId(payActivity, "info_linear"));
+        loadingLinear = (LinearLayout) dialogView.findViewById(ResourceUtils.getId(payActivity, "loadinglinear"));
+        timeoutLayout = (LinearLayout) dialogView.findViewById(ResourceUtils.getId(payActivity, "timeout_dialog"));
+        btnConfirm = (Button) dialogView.findViewById(ResourceUtils.getId(payActivity, "btn_confirm"));
+        btnCancel = (Button) dialogView.findViewById(ResourceUtils.getId(payActivity, "btn_cancel"));
+        lightText = (TextView) dialogView.findViewById(ResourceUtils.getId(payActivity, "light_text"));
 
         // channel and trace must already be set by onCreate, or this throws a
         // NullPointerException.
@@ -288,16 +288,16 @@ public class PaymentDialogFragment extends BaseDialogFragment {
         if (savedInstanceState == null) {
             actionCode = getArguments().getInt("action_code");
             order = (Order) getArguments().getSerializable("order");
-            preOrder = (PreOrder) getArguments().getSerializable("preorder");
-            channel = (ChannelInfo) getArguments().getSerializable("channel");
+            preOrder = (PayOrderResponse) getArguments().getSerializable("preorder");
+            channel = (PayChannel) getArguments().getSerializable("channel");
             trace = (TraceInfo) getArguments().getSerializable("trace");
 
         } else {
             hasConfirmed = savedInstanceState.getBoolean("mHasConfirmed");
             actionCode = savedInstanceState.getInt("action_code");
             order = (Order) savedInstanceState.getSerializable("order");
-            preOrder = (PreOrder) savedInstanceState.getSerializable("preorder");
-            channel = (ChannelInfo) savedInstanceState.getSerializable("channel");
+            preOrder = (PayOrderResponse) savedInstanceState.getSerializable("preorder");
+            channel = (PayChannel) savedInstanceState.getSerializable("channel");
             trace = (TraceInfo) savedInstanceState.getSerializable("trace");
             Serializable serializable = savedInstanceState.getSerializable("result");
             if (serializable != null) {
@@ -574,7 +574,7 @@ public class PaymentDialogFragment extends BaseDialogFragment {
     /**
      * Shows the error in red, then after 2 seconds dismisses the dialog. PAYMENT_UNCONSUMED always
      * finishes with a toast and error. Other codes finish only when actionCode is 4; otherwise
-     * they go back to the activity through onPaymentFailed.
+     * they go back to the activity through onPaymentError.
      */
     private void showError(final PaymentErrorCode errorCode, String text) {
         noticeRunning = false;
@@ -592,7 +592,7 @@ public class PaymentDialogFragment extends BaseDialogFragment {
             public void run() {
                 dismissFragment();
                 if (errorCode == PaymentErrorCode.PAYMENT_UNCONSUMED) {
-                    CustomToast.makeText(payActivity,
+                    ToastUtils.makeText(payActivity,
                             ResourceUtils.getStringId(payActivity, "com_prinevia_paysdk_unconfumed_tip"),
                             Toast.LENGTH_LONG).show();
                 }
@@ -602,7 +602,7 @@ public class PaymentDialogFragment extends BaseDialogFragment {
                     if (actionCode == 4) {
                         payActivity.finishWithError(errorCode);
                     } else {
-                        payActivity.onPaymentFailed(PaymentDialogFragment.this, errorCode);
+                        payActivity.onPaymentError(PaymentDialogFragment.this, errorCode);
                     }
                 }
             }
@@ -675,11 +675,11 @@ public class PaymentDialogFragment extends BaseDialogFragment {
 
     private void requestPayment() {
         String uid = channel.getChannelCode();
-        PaymentRequest2 request = new PaymentRequest2();
+        SmsPaymentRequest request = new SmsPaymentRequest();
         request.setChannelCode(uid);
         request.setChannelName(channel.getChannelName() + "");
         request.setChannelId(channel.getChannelId());
-        String deviceId = preOrder.getChannelContainer().getChannelId();
+        String deviceId = Utils.getDeviceId(payActivity);
         request.setDeviceId(deviceId);
         request.setTraceCode(trace.getTraceCode());
         String mccmnc = Utils.getMCCMNC(payActivity);
@@ -710,7 +710,7 @@ public class PaymentDialogFragment extends BaseDialogFragment {
                     result = data;
                     showPaymentInfo();
                 } else {
-                    CustomToast.makeText(payActivity, getString(ResourceUtils.getStringId(payActivity, "com_mobogenie_paysdk_pay_error")), Toast.LENGTH_SHORT).show();
+                    ToastUtils.makeText(payActivity, getString(ResourceUtils.getStringId(payActivity, "com_mobogenie_paysdk_pay_error")), Toast.LENGTH_SHORT).show();
                     String notice = getString(ResourceUtils.getStringId(payActivity, "com_prinevia_paysdk_string_fortumo_api_failed"));
                     showError(PaymentErrorCode.PAYMENT_FAILED, notice);
                 }
@@ -726,7 +726,7 @@ public class PaymentDialogFragment extends BaseDialogFragment {
                 if (actionCode == 4) {
                     payActivity.finishWithError(errorCode);
                 } else {
-                    payActivity.onPaymentFailed(PaymentDialogFragment.this, errorCode);
+                    payActivity.onPaymentError(PaymentDialogFragment.this, errorCode);
                 }
             }
 

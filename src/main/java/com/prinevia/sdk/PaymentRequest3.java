@@ -87,7 +87,7 @@ public class PaymentRequest3 extends ApiRequest implements Serializable{
 
 	@Override
     public String getBaseUrl() {
-		return null;
+		return coreBaseUrl + "/api/order/trace.htm";
     }
 
     @Override

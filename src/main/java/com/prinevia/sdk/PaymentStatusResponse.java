@@ -44,7 +44,7 @@ public class PaymentStatusResponse {
 
 	public PaymentState getPaymentState() {
 		// A status missing from the map gives null, which isPaid counts as unpaid.
-		return PaymentStateMap.states.get(status);
+		return PaymentStateMap.stateMap.get(status);
 	}
 
 	public boolean isPaid() {

@@ -8,7 +8,7 @@ import java.io.IOException;
 
 import org.json.JSONException;
 
-public class PaymentTask extends BaseAsyncTask {
+public class PaymentTask extends BaseAsyncTask<PaymentRequest2, Void, PaymentResponse3> {
     private static final String TAG = PaymentTask.class.getName();
 
     public PaymentTask(Context context) {
@@ -27,7 +27,7 @@ public class PaymentTask extends BaseAsyncTask {
     }
 
     @Override
-    protected Object runInBackground(Object[] params)
+    protected PaymentResponse3 performRequest(PaymentRequest2... params)
             throws IOException, JSONException, NetworkException {
         return requestPayment(params);
     }

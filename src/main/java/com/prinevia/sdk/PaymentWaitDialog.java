@@ -133,22 +133,22 @@ public class PaymentWaitDialog extends BaseDialogFragment {
         noticeTexts[2] = ResourceUtils.getStringId(activity, "com_prinevia_paysdk_string_dialog_notice_txt3");
 
         rootView = inflater.inflate(ResourceUtils.getLayoutId(activity, "com_prinevia_paysdk_loading_dialog_layout"), null);
-        progressBar = (ProgressBar) rootView.findViewById(ResourceUtils.getViewId(activity, "progressBar"));
-        titleView = (TextView) rootView.findViewById(ResourceUtils.getViewId(activity, "notice_title"));
-        contentView = (TextView) rootView.findViewById(ResourceUtils.getViewId(activity, "notice_content"));
-        infoLabelView = (TextView) rootView.findViewById(ResourceUtils.getViewId(activity, "info_label"));
-        infosView = (TextView) rootView.findViewById(ResourceUtils.getViewId(activity, "infos"));
-        confirmButton = (Button) rootView.findViewById(ResourceUtils.getViewId(activity, "confirm"));
-        cancelButton = (Button) rootView.findViewById(ResourceUtils.getViewId(activity, "cancel"));
+        progressBar = (ProgressBar) rootView.findViewById(ResourceUtils.getId(activity, "progressBar"));
+        titleView = (TextView) rootView.findViewById(ResourceUtils.getId(activity, "notice_title"));
+        contentView = (TextView) rootView.findViewById(ResourceUtils.getId(activity, "notice_content"));
+        infoLabelView = (TextView) rootView.findViewById(ResourceUtils.getId(activity, "info_label"));
+        infosView = (TextView) rootView.findViewById(ResourceUtils.getId(activity, "infos"));
+        confirmButton = (Button) rootView.findViewById(ResourceUtils.getId(activity, "confirm"));
+        cancelButton = (Button) rootView.findViewById(ResourceUtils.getId(activity, "cancel"));
 
-        btnLinear = (LinearLayout) rootView.findViewById(ResourceUtils.getViewId(activity, "btn_linear"));
-        infoLinear = (LinearLayout) rootView.findViewById(ResourceUtils.getViewId(activity, "info_linear"));
-        loadingLinear = (LinearLayout) rootView.findViewById(ResourceUtils.getViewId(activity, "loadinglinear"));
-        timeoutLayout = (LinearLayout) rootView.findViewById(ResourceUtils.getViewId(activity, "timeout_dialog"));
+        btnLinear = (LinearLayout) rootView.findViewById(ResourceUtils.getId(activity, "btn_linear"));
+        infoLinear = (LinearLayout) rootView.findViewById(ResourceUtils.getId(activity, "info_linear"));
+        loadingLinear = (LinearLayout) rootView.findViewById(ResourceUtils.getId(activity, "loadinglinear"));
+        timeoutLayout = (LinearLayout) rootView.findViewById(ResourceUtils.getId(activity, "timeout_dialog"));
 
-        btnConfirm = (Button) rootView.findViewById(ResourceUtils.getViewId(activity, "btn_confirm"));
-        btnCancel = (Button) rootView.findViewById(ResourceUtils.getViewId(activity, "btn_cancel"));
-        lightText = (TextView) rootView.findViewById(ResourceUtils.getViewId(activity, "light_text"));
+        btnConfirm = (Button) rootView.findViewById(ResourceUtils.getId(activity, "btn_confirm"));
+        btnCancel = (Button) rootView.findViewById(ResourceUtils.getId(activity, "btn_cancel"));
+        lightText = (TextView) rootView.findViewById(ResourceUtils.getId(activity, "light_text"));
 
 
         // Needs channel and trace, which onCreate loads from arguments or saved state.
@@ -567,11 +567,11 @@ public class PaymentWaitDialog extends BaseDialogFragment {
                     ToastUtils.makeText(activity, ResourceUtils.getStringId(activity, "com_prinevia_paysdk_unconfumed_tip"), Toast.LENGTH_LONG).show();
                 }
                 // Unconsumed payments and actionCode 4 close the whole activity; other errors go
-                // back to the activity through onPaymentDialogError.
+                // back to the activity through onPaymentError.
                 if (errorCode == PaymentErrorCode.PAYMENT_UNCONSUMED || actionCode == 4) {
                     activity.finishWithError(errorCode);
                 } else {
-                    activity.onPaymentDialogError(PaymentWaitDialog.this, errorCode);
+                    activity.onPaymentError(PaymentWaitDialog.this, errorCode);
                 }
             }
         }, 2000);
@@ -635,7 +635,7 @@ public class PaymentWaitDialog extends BaseDialogFragment {
         request.setAmount(channel.getAmount() + "");
         request.setChannelId(channel.getChannelId());
 
-        request.setCountryCode(preOrder.getCountry().getCountryCode());
+        request.setCountryCode(preOrder.getChannelContainer().getCountry());
         request.setSerialId(trace.getSerialId());
         // The IMSI can be null, for example without a SIM; that null replaces PayRequest's ""
         // default.
@@ -677,7 +677,7 @@ public class PaymentWaitDialog extends BaseDialogFragment {
                 if (actionCode == 4) {
                     activity.finishWithError(PaymentErrorCode.PAYMENT_SERVER_ERROR);
                 } else {
-                    activity.onPaymentDialogError(PaymentWaitDialog.this, PaymentErrorCode.PAYMENT_SERVER_ERROR);
+                    activity.onPaymentError(PaymentWaitDialog.this, PaymentErrorCode.PAYMENT_SERVER_ERROR);
                 }
             }
         };

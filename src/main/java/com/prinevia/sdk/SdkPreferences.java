@@ -65,6 +65,10 @@ public class SdkPreferences {
 		return this.preferences.getString("prinevia_user_id", "");
 	}
 
+	public boolean isBindCardChannel() {
+		return this.preferences.getBoolean("prinevia_bind_card_channel", false);
+	}
+
 	public int getVersion() {
 		// A constant. Nothing is read from preferences.
 		return 2;

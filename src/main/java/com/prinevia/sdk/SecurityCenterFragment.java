@@ -183,14 +183,14 @@ public class SecurityCenterFragment extends PayBaseFragment implements
 			String email = emailTv.getText().toString();
 			FindPasswordTask task = new FindPasswordTask(getActivity()) {
 				@Override
-				protected void onPrepare() {
-					super.onPrepare();
+				protected void onStart() {
+					super.onStart();
 					showProgress();
 				}
 
 				@Override
-				protected void onResponse(FindPasswordResponse response) {
-					super.onResponse(response);
+				protected void onSuccess(FindPasswordResponse response) {
+					super.onSuccess(response);
 
 					hideProgress();
 					// Code 0 is success and returns to the main panel; any other code shows the
@@ -232,7 +232,7 @@ public class SecurityCenterFragment extends PayBaseFragment implements
 		} else if (v.equals(updateBtn)) {
 
 			// The username comes from stored preferences, not from the form.
-			String username = SdkPreferences.getInstance(getActivity()).getUsername();
+			String username = SdkPreferences.getInstance(getActivity()).getUserName();
 			String old = oldPassword.getText().toString();
 			String newp = newPassword.getText().toString();
 			String checkp = reenterPassword.getText().toString();
@@ -311,13 +311,13 @@ public class SecurityCenterFragment extends PayBaseFragment implements
 
 			UpdatePasswordTask task = new UpdatePasswordTask(getActivity()) {
                 @Override
-                protected void onPrepare() {
+                protected void onStart() {
                     showProgress();
                 }
 
                 @Override
-                protected void onResponse(UpdatePasswordResponse response) {
-                    super.onResponse(response);
+                protected void onSuccess(UpdatePasswordResponse response) {
+                    super.onSuccess(response);
                     hideProgress();
                     if (response.getCode() == 0) {
                         showView(centerMain);
@@ -377,14 +377,14 @@ public class SecurityCenterFragment extends PayBaseFragment implements
 
 		TopUpValidateTask task = new TopUpValidateTask(getActivity()) {
                 @Override
-                protected void onPrepare() {
-                    super.onPrepare();
+                protected void onStart() {
+                    super.onStart();
                     showProgress();
                 }
 
                 @Override
-                protected void onResponse(ValidateResponse response) {
-                    super.onResponse(response);
+                protected void onSuccess(ValidateResponse response) {
+                    super.onSuccess(response);
                     hideProgress();
                     // A null response is treated the same as a failure code.
                     if (response != null) {
@@ -435,20 +435,20 @@ public class SecurityCenterFragment extends PayBaseFragment implements
 
 		BindEmailRequest req = new BindEmailRequest();
 		// The email is bound to the stored username, not to the user id used for validation.
-		req.setUsername(SdkPreferences.getInstance(getActivity()).getUsername());
+		req.setUsername(SdkPreferences.getInstance(getActivity()).getUserName());
 		req.setEmail(email);
 
 		BindEmailTask task = new BindEmailTask(getActivity()) {
 
             @Override
-            protected void onPrepare() {
-                super.onPrepare();
+            protected void onStart() {
+                super.onStart();
                 showProgress();
             }
 
             @Override
-            protected void onResponse(BindEmailResponse response) {
-                super.onResponse(response);
+            protected void onSuccess(BindEmailResponse response) {
+                super.onSuccess(response);
                 hideProgress();
                 if (response.getCode() == 0) {
                     Toast.makeText(getActivity(), "Email has been send.", Toast.LENGTH_LONG).show();
@@ -535,7 +535,7 @@ public class SecurityCenterFragment extends PayBaseFragment implements
 	}
 
 	@Override
-	boolean onKeyDown(int keyCode, KeyEvent event) {
+	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		// Key code 100 leaves the fragment at once, skipping the return to the main panel.
 		if (keyCode == 100) {
 			userCenter.popFragment();

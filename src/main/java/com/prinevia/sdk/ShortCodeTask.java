@@ -20,7 +20,7 @@ public class ShortCodeTask extends BaseAsyncTask<PayRequest, Void, ShortCodeResp
     }
 
     @Override
-    protected ShortCodeResponse request(PayRequest... params) throws IOException, JSONException, NetworkException {
+    protected ShortCodeResponse performRequest(PayRequest... params) throws IOException, JSONException, NetworkException {
         request = params[0];
         String url = request.toUrl();
         String responseString = HttpClient.getInstance().get(request.toUrl());

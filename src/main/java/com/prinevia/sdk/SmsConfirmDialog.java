@@ -93,20 +93,20 @@ public class SmsConfirmDialog extends BaseDialogFragment {
 		noticeTexts[1] = ResourceUtils.getStringId(activity, "com_prinevia_paysdk_string_dialog_notice_txt2");
 		noticeTexts[2] = ResourceUtils.getStringId(activity, "com_prinevia_paysdk_string_dialog_notice_txt3");
 		rootView = inflater.inflate(ResourceUtils.getLayoutId(activity, "com_prinevia_paysdk_loading_dialog_layout"), null);
-		progressBar = (ProgressBar) rootView.findViewById(ResourceUtils.getViewId(activity, "progressBar"));
-		noticeTitle = (TextView) rootView.findViewById(ResourceUtils.getViewId(activity, "notice_title"));
-		noticeContent = (TextView) rootView.findViewById(ResourceUtils.getViewId(activity, "notice_content"));
-		infoLabel = (TextView) rootView.findViewById(ResourceUtils.getViewId(activity, "info_label"));
-		infos = (TextView) rootView.findViewById(ResourceUtils.getViewId(activity, "infos"));
-		confirmButton = (Button) rootView.findViewById(ResourceUtils.getViewId(activity, "confirm"));
-		cancelButton = (Button) rootView.findViewById(ResourceUtils.getViewId(activity, "cancel"));
-		btnLayout = (LinearLayout) rootView.findViewById(ResourceUtils.getViewId(activity, "btn_linear"));
-		infoLayout = (LinearLayout) rootView.findViewById(ResourceUtils.getViewId(activity, "info_linear"));
-		loadingLayout = (LinearLayout) rootView.findViewById(ResourceUtils.getViewId(activity, "loadinglinear"));
-		timeoutLayout = (LinearLayout) rootView.findViewById(ResourceUtils.getViewId(activity, "timeout_dialog"));
-		btnConfirm = (Button) rootView.findViewById(ResourceUtils.getViewId(activity, "btn_confirm"));
-		btnCancel = (Button) rootView.findViewById(ResourceUtils.getViewId(activity, "btn_cancel"));
-		lightText = (TextView) rootView.findViewById(ResourceUtils.getViewId(activity, "light_text"));
+		progressBar = (ProgressBar) rootView.findViewById(ResourceUtils.getId(activity, "progressBar"));
+		noticeTitle = (TextView) rootView.findViewById(ResourceUtils.getId(activity, "notice_title"));
+		noticeContent = (TextView) rootView.findViewById(ResourceUtils.getId(activity, "notice_content"));
+		infoLabel = (TextView) rootView.findViewById(ResourceUtils.getId(activity, "info_label"));
+		infos = (TextView) rootView.findViewById(ResourceUtils.getId(activity, "infos"));
+		confirmButton = (Button) rootView.findViewById(ResourceUtils.getId(activity, "confirm"));
+		cancelButton = (Button) rootView.findViewById(ResourceUtils.getId(activity, "cancel"));
+		btnLayout = (LinearLayout) rootView.findViewById(ResourceUtils.getId(activity, "btn_linear"));
+		infoLayout = (LinearLayout) rootView.findViewById(ResourceUtils.getId(activity, "info_linear"));
+		loadingLayout = (LinearLayout) rootView.findViewById(ResourceUtils.getId(activity, "loadinglinear"));
+		timeoutLayout = (LinearLayout) rootView.findViewById(ResourceUtils.getId(activity, "timeout_dialog"));
+		btnConfirm = (Button) rootView.findViewById(ResourceUtils.getId(activity, "btn_confirm"));
+		btnCancel = (Button) rootView.findViewById(ResourceUtils.getId(activity, "btn_cancel"));
+		lightText = (TextView) rootView.findViewById(ResourceUtils.getId(activity, "light_text"));
 		// The title reads as a question with amount and currency, e.g. "100 USD ?".
 		noticeTitle.setText(trace.getAmount() + " " + trace.getCurrency() + " ?");
 		noticeContent.setText(getString(ResourceUtils.getStringId(activity, "com_prinevia_paysdk_string_fortumo_api_loading")));
@@ -186,7 +186,7 @@ public class SmsConfirmDialog extends BaseDialogFragment {
 	@Override
 	public void onAttach(Activity activity) {
 		super.onAttach(activity);
-		this.activity = (PrineViaMainActivity) attachedActivity;
+		this.activity = (PrineViaMainActivity) hostActivity;
 	}
 
 	@Override
@@ -481,8 +481,8 @@ public class SmsConfirmDialog extends BaseDialogFragment {
 					PaymentResult result = new PaymentResult();
 					result.setPaymentState(response.getPaymentState());
 					result.setOrder(order);
-					result.setRealAmount(response.getRealAmount());
-					result.setRealCurrency(response.getRealCurrency());
+					result.setRealAmount(response.getReceivedAmount());
+					result.setRealCurrency(response.getReceivedCurrency());
 					result.setCyOrderId(preOrder.getData().getOrderId());
 					result.setRate(response.getRate());
 					showSuccess(result);
@@ -589,7 +589,7 @@ public class SmsConfirmDialog extends BaseDialogFragment {
 				}
 				else
 				{
-					activity.handleFragmentError(SmsConfirmDialog.this, code);
+					activity.onPaymentError(SmsConfirmDialog.this, code);
 				}
 				
 			}

@@ -104,7 +104,7 @@ public class TransactionDetailFragment extends PayBaseFragment {
 	}
 
 	@Override
-	boolean onKeyDown(int keyCode, KeyEvent event) {
+	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		// Key code 100 and every other key both leave the fragment; false is returned either way.
 		if (keyCode == 100) {
 			userCenter.popFragment();

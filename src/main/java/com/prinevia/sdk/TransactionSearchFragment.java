@@ -107,15 +107,15 @@ public class TransactionSearchFragment extends PayBaseFragment implements View.O
 				LinearLayout.LayoutParams.MATCH_PARENT));
 
 		startDateEdit = (EditText) rootView.findViewById(ResourceUtils
-				.getViewId(getActivity(), "start_edt"));
+				.getId(getActivity(), "start_edt"));
 		endDateEdit = (EditText) rootView.findViewById(ResourceUtils
-				.getViewId(getActivity(), "end_edt"));
-		searchButton = (Button) rootView.findViewById(ResourceUtils.getViewId(
+				.getId(getActivity(), "end_edt"));
+		searchButton = (Button) rootView.findViewById(ResourceUtils.getId(
 				getActivity(), "search_btn"));
 		progressView = (LinearLayout) rootView.findViewById(ResourceUtils
-				.getViewId(getActivity(), "progress"));
+				.getId(getActivity(), "progress"));
 		searchLayout = (LinearLayout) rootView.findViewById(ResourceUtils
-				.getViewId(getActivity(), "search_layout"));
+				.getId(getActivity(), "search_layout"));
 
 		String startDate = "";
 		String endDate = "";
@@ -148,7 +148,7 @@ public class TransactionSearchFragment extends PayBaseFragment implements View.O
 		endDateEdit.setOnClickListener(this);
 		searchButton.setOnClickListener(this);
 
-		dataList = (ListView) rootView.findViewById(ResourceUtils.getViewId(
+		dataList = (ListView) rootView.findViewById(ResourceUtils.getId(
 				getActivity(), "data_list"));
 
 		// The adapter field outlives the view, so a view rebuilt on return from the detail screen
@@ -286,9 +286,9 @@ public class TransactionSearchFragment extends PayBaseFragment implements View.O
 				// Clears searching before anything else so the back key works again after a
 				// network error.
 				@Override
-				protected void onFailure(NetworkException e) {
+				protected void onError(NetworkException e) {
 					searching = false;
-					super.onFailure(e);
+					super.onError(e);
 					hideSearchProgress();
 					ToastUtils
 							.makeText(
@@ -317,11 +317,11 @@ public class TransactionSearchFragment extends PayBaseFragment implements View.O
 		LayoutInflater inflater = LayoutInflater.from(getActivity());
 		View view = inflater.inflate(ResourceUtils.getLayoutId(getActivity(),
 				"com_prinevia_paysdk_time_picker"), null);
-		datePicker = (DatePicker) view.findViewById(ResourceUtils.getViewId(
+		datePicker = (DatePicker) view.findViewById(ResourceUtils.getId(
 				getActivity(), "dpPicker"));
-		sureButton = (Button) view.findViewById(ResourceUtils.getViewId(
+		sureButton = (Button) view.findViewById(ResourceUtils.getId(
 				getActivity(), "sure"));
-		cancelButton = (Button) view.findViewById(ResourceUtils.getViewId(
+		cancelButton = (Button) view.findViewById(ResourceUtils.getId(
 				getActivity(), "cancel"));
 
 		Calendar calendar = Calendar.getInstance();
@@ -384,7 +384,7 @@ public class TransactionSearchFragment extends PayBaseFragment implements View.O
 	 * the item first. A non-zero code shows a toast, and a network failure opens the screen
 	 * without detail.
 	 */
-	public void showTransactionDetail(final SearchResultItem item) {
+	public void showTransactionDetail(final TransactionItem item) {
 		TransactionDetailRequest detailRequest = new TransactionDetailRequest();
 		detailRequest.setOrderId(item.getOrderId());
 		TransactionDetailTask task = new TransactionDetailTask(userCenter2) {
@@ -413,8 +413,8 @@ public class TransactionSearchFragment extends PayBaseFragment implements View.O
 			}
 
 			@Override
-			protected void onFailure(NetworkException e) {
-				super.onFailure(e);
+			protected void onError(NetworkException e) {
+				super.onError(e);
 				hideProgress();
 				Bundle bundle = new Bundle();
 				TransactionDetailFragment fragment = new TransactionDetailFragment();
@@ -467,7 +467,7 @@ public class TransactionSearchFragment extends PayBaseFragment implements View.O
 	public void onItemClick(AdapterView<?> parent, View view, int position,
 			long id) {
 		// The list only ever gets an OrderListAdapter, so the cast holds.
-		SearchResultItem searchResultItem = (SearchResultItem) ((OrderListAdapter) parent
+		TransactionItem searchResultItem = (TransactionItem) ((OrderListAdapter) parent
 				.getAdapter()).getItem(position);
 		showTransactionDetail(searchResultItem);
 	}

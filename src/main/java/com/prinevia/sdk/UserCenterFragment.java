@@ -111,18 +111,18 @@ public class UserCenterFragment extends PayBaseFragment implements
 
 	private void initViews() {
 		transactionIv = (ImageView) rootView.findViewById(ResourceUtils
-				.getViewId(getActivity(), "transaction_iv"));
+				.getId(getActivity(), "transaction_iv"));
 		chargeDetailIv = (ImageView) rootView.findViewById(ResourceUtils
-				.getViewId(getActivity(), "chargedetail_iv"));
+				.getId(getActivity(), "chargedetail_iv"));
 		manageAmountIv = (ImageView) rootView.findViewById(ResourceUtils
-				.getViewId(getActivity(), "manage_amount_iv"));
+				.getId(getActivity(), "manage_amount_iv"));
 		prineviaServiceIv = (ImageView) rootView.findViewById(ResourceUtils
-				.getViewId(getActivity(), "prinevia_service"));
+				.getId(getActivity(), "prinevia_service"));
 		questionIv = (ImageView) rootView.findViewById(ResourceUtils
-				.getViewId(getActivity(), "question_iv"));
+				.getId(getActivity(), "question_iv"));
 		securityIv = (ImageView) rootView.findViewById(ResourceUtils
-				.getViewId(getActivity(), "security_iv"));
-		chargeIv = (ImageView) rootView.findViewById(ResourceUtils.getViewId(
+				.getId(getActivity(), "security_iv"));
+		chargeIv = (ImageView) rootView.findViewById(ResourceUtils.getId(
 				getActivity(), "charge_iv"));
 
 		// The drawable is decoded only to read its size, then recycled at once.
@@ -296,8 +296,8 @@ public class UserCenterFragment extends PayBaseFragment implements
 	}
 	
 	private void validateAccount() {
-		TopUpValidateRequest request = new TopUpValidateRequest();
-		request.setCyUserId(SdkPreferences
+		ValidateRequest request = new ValidateRequest();
+		request.setUserId(SdkPreferences
 				.getInstance(getActivity()).getUserId());
 		TopUpValidateTask task = new TopUpValidateTask(getActivity()) {
 			@Override
@@ -331,8 +331,8 @@ public class UserCenterFragment extends PayBaseFragment implements
 			}
 
 			@Override
-			protected void onFailure(NetworkException e) {
-				super.onFailure(e);
+			protected void onError(NetworkException e) {
+				super.onError(e);
 				hideProgress();
 				openStatus(0);
 				ToastUtils.makeText(getActivity(),

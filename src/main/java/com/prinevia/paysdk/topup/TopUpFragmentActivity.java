@@ -45,7 +45,7 @@ import com.prinevia.sdk.ChannelListRequest;
 import com.prinevia.sdk.ChannelListResponse;
 import com.prinevia.sdk.ChannelListTask;
 import com.prinevia.sdk.NetworkException;
-import com.prinevia.sdk.ImageCacheConfig;
+import com.prinevia.sdk.ImageCache;
 import com.prinevia.sdk.ImageLoader;
 import com.prinevia.sdk.PaymentDialogFragment;
 import com.prinevia.sdk.SdkPreferences;
@@ -166,18 +166,18 @@ public class TopUpFragmentActivity extends FragmentActivity implements OnItemCli
 		// longerSide and topMargin.
 		initScreenSize();
 
-		amountText = (TextView) findViewById(ResourceUtils.getViewId(this, "com_prinevia_paysdk_amount"));
-		currencyText = (TextView) findViewById(ResourceUtils.getViewId(this, "com_prinevia_paysdk_currency"));
+		amountText = (TextView) findViewById(ResourceUtils.getId(this, "com_prinevia_paysdk_amount"));
+		currencyText = (TextView) findViewById(ResourceUtils.getId(this, "com_prinevia_paysdk_currency"));
 
-		productNameText = (TextView) findViewById(ResourceUtils.getViewId(this, "com_prinevia_paysdk_product_name"));
-		userNameText = (TextView) findViewById(ResourceUtils.getViewId(this, "com_prinevia_paysdk_user_name"));
+		productNameText = (TextView) findViewById(ResourceUtils.getId(this, "com_prinevia_paysdk_product_name"));
+		userNameText = (TextView) findViewById(ResourceUtils.getId(this, "com_prinevia_paysdk_user_name"));
 
-		channelsInfoView = findViewById(ResourceUtils.getViewId(this, "com_prinevia_paysdk_channels_info"));
+		channelsInfoView = findViewById(ResourceUtils.getId(this, "com_prinevia_paysdk_channels_info"));
 
-		productList = (ListView) findViewById(ResourceUtils.getViewId(this, "com_prinevia_paysdk_topup_product_list"));
+		productList = (ListView) findViewById(ResourceUtils.getId(this, "com_prinevia_paysdk_topup_product_list"));
 
-		titleLayout = (LinearLayout) findViewById(ResourceUtils.getViewId(this, "title_linear"));
-		homeLayout = (LinearLayout) findViewById(ResourceUtils.getViewId(this, "home_layout"));
+		titleLayout = (LinearLayout) findViewById(ResourceUtils.getId(this, "title_linear"));
+		homeLayout = (LinearLayout) findViewById(ResourceUtils.getId(this, "home_layout"));
 		homeLayout.setOnClickListener(new OnClickListener() {
 
 			@Override
@@ -199,7 +199,7 @@ public class TopUpFragmentActivity extends FragmentActivity implements OnItemCli
 					break;
 				case MotionEvent.ACTION_UP:
 					if (TopUpFragmentActivity.this.getRequestedOrientation() == ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE) {
-						homeLayout.setBackgroundResource(ResourceUtils.getBackgroundId(TopUpFragmentActivity.this,
+						homeLayout.setBackgroundResource(ResourceUtils.getDrawableId(TopUpFragmentActivity.this,
 								"com_prinevia_paysdk_land_home_linear_bg"));
 					} else {
 						homeLayout.setBackgroundResource(0);
@@ -215,15 +215,15 @@ public class TopUpFragmentActivity extends FragmentActivity implements OnItemCli
 
 		productNameText.setText(ResourceUtils.getStringId(this, "com_prinevia_paysdk_topup_my_wallet"));
 
-		titleText = (TextView) findViewById(ResourceUtils.getViewId(this, "title_tv"));
+		titleText = (TextView) findViewById(ResourceUtils.getId(this, "title_tv"));
 		titleText.setText(getResources().getString(
 				ResourceUtils.getStringId(this, "com_prinevia_paysdk_recharge_cents_title_text")));
 
-		headerLayout = (LinearLayout) findViewById(ResourceUtils.getViewId(this, "header"));
-		titleBarLayout = (LinearLayout) findViewById(ResourceUtils.getViewId(this, "title"));
-		bodyLayout = (LinearLayout) findViewById(ResourceUtils.getViewId(this, "body"));
-		noticeLayout = (LinearLayout) findViewById(ResourceUtils.getViewId(this, "bootom_notice"));
-		backLayout = (LinearLayout) findViewById(ResourceUtils.getViewId(this, "back_linear"));
+		headerLayout = (LinearLayout) findViewById(ResourceUtils.getId(this, "header"));
+		titleBarLayout = (LinearLayout) findViewById(ResourceUtils.getId(this, "title"));
+		bodyLayout = (LinearLayout) findViewById(ResourceUtils.getId(this, "body"));
+		noticeLayout = (LinearLayout) findViewById(ResourceUtils.getId(this, "bootom_notice"));
+		backLayout = (LinearLayout) findViewById(ResourceUtils.getId(this, "back_linear"));
 		// The sizes are fractions of the longer screen side. For a 1080x1920 screen, the header is
 		// 480 px, and the title bar and bottom notice are 120 px each.
 		int headerLayoutHeight = (int) (longerSide * 0.25d);
@@ -338,8 +338,8 @@ public class TopUpFragmentActivity extends FragmentActivity implements OnItemCli
 			}
 
 			@Override
-			protected void onFailure(NetworkException e) {
-				super.onFailure(e);
+			protected void onError(NetworkException e) {
+				super.onError(e);
 				hideLoading();
 			}
 		}.execute(request);
@@ -365,8 +365,8 @@ public class TopUpFragmentActivity extends FragmentActivity implements OnItemCli
 			}
 
 			@Override
-			protected void onFailure(NetworkException e) {
-				super.onFailure(e);
+			protected void onError(NetworkException e) {
+				super.onError(e);
 
 				hideLoading();
 			}
@@ -412,8 +412,8 @@ public class TopUpFragmentActivity extends FragmentActivity implements OnItemCli
 			}
 
 			@Override
-			protected void onFailure(NetworkException e) {
-				super.onFailure(e);
+			protected void onError(NetworkException e) {
+				super.onError(e);
 				hideLoading();
 
 				ToastUtils.makeText(
@@ -448,9 +448,9 @@ public class TopUpFragmentActivity extends FragmentActivity implements OnItemCli
 		final View item = factory.inflate(ResourceUtils.getLayoutId(this, "com_prinevia_paysdk_channel_list"),
 				(ViewGroup) channelsInfoView);
 
-		channelsLayout = (LinearLayout) item.findViewById(ResourceUtils.getViewId(this, "com_prinevia_paysdk_channels_1"));
+		channelsLayout = (LinearLayout) item.findViewById(ResourceUtils.getId(this, "com_prinevia_paysdk_channels_1"));
 
-		TextView categoryName = (TextView) item.findViewById(ResourceUtils.getViewId(this,
+		TextView categoryName = (TextView) item.findViewById(ResourceUtils.getId(this,
 				"com_prinevia_paysdk_category_info"));
 		LinearLayout.LayoutParams textParams = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT,
 				LayoutParams.WRAP_CONTENT);
@@ -520,7 +520,7 @@ public class TopUpFragmentActivity extends FragmentActivity implements OnItemCli
 			}
 
 			// bundled icon by logo file name first, then by channel code
-			String resName = ChannelIcons.byFileName.get(fileName);
+			String resName = ChannelIcons.ICONS_BY_FILE.get(fileName);
 
 			// A resource ID of 0 means no bundled icon matched, so the logo is then fetched from
 			// its URL through the image loader.
@@ -528,7 +528,7 @@ public class TopUpFragmentActivity extends FragmentActivity implements OnItemCli
 			if (!TextUtils.isEmpty(resName)) {
 				resId = ResourceUtils.getDrawableId(this, resName);
 			} else {
-				resName = ChannelIcons.byCode.get(payChannel.getCode());
+				resName = ChannelIcons.ICONS_BY_CODE.get(payChannel.getCode());
 				if (!TextUtils.isEmpty(resName)) {
 					resId = ResourceUtils.getDrawableId(this, resName);
 				}
@@ -620,9 +620,9 @@ public class TopUpFragmentActivity extends FragmentActivity implements OnItemCli
 				view = getLayoutInflater().inflate(
 						ResourceUtils.getLayoutId(TopUpFragmentActivity.this, "com_prinevia_paysdk_list_item"), null);
 			}
-			TextView productName = (TextView) view.findViewById(ResourceUtils.getViewId(TopUpFragmentActivity.this,
+			TextView productName = (TextView) view.findViewById(ResourceUtils.getId(TopUpFragmentActivity.this,
 					"com_prinevia_paysdk_product_name"));
-			TextView productAmount = (TextView) view.findViewById(ResourceUtils.getViewId(TopUpFragmentActivity.this,
+			TextView productAmount = (TextView) view.findViewById(ResourceUtils.getId(TopUpFragmentActivity.this,
 					"com_prinevia_paysdk_amount"));
 
 			ChannelListResponse.Product item = items.get(position);
@@ -708,7 +708,7 @@ public class TopUpFragmentActivity extends FragmentActivity implements OnItemCli
 				ResourceUtils.getDimenId(this, "com_prinevia_paysdk_channel_image_width"));
 
 		imageLoader = new ImageLoader(this, Utils.getLogoSize(getApplicationContext()));
-		ImageCacheConfig.Params cacheConfig = new ImageCacheConfig.Params(this, "thumbs");
+		ImageCache.ImageCacheParams cacheConfig = new ImageCache.ImageCacheParams(this, "thumbs");
 		cacheConfig.compressFormat = Bitmap.CompressFormat.PNG;
 		cacheConfig.setMemCacheSizePercent(0.25f);
 		imageLoader.setImageFadeIn(false);

@@ -27,7 +27,7 @@ import com.prinevia.sdk.BindCardSignUpFragment;
 import com.prinevia.sdk.CreditCardFormFragment;
 import com.prinevia.sdk.CreditCardSecondFragment;
 import com.prinevia.sdk.ForgotPasswordFragment;
-import com.prinevia.sdk.ErrorReporter;
+import com.prinevia.sdk.ErrorNotifier;
 import com.prinevia.sdk.LoadingDialog;
 import com.prinevia.sdk.LoginFragment;
 import com.prinevia.sdk.PayChannel;
@@ -43,8 +43,7 @@ import java.util.List;
 /**
  * A {@link FragmentActivity} that hosts the fragments of the credit card payment flow.
  */
-public class CreditCardFragmentActivity extends FragmentActivity implements BackKeyHandler.FlowListener, ErrorReporter
-        .ErrorListener {
+public class CreditCardFragmentActivity extends FragmentActivity implements BackKeyHandler.FlowListener, ErrorNotifier.ErrorListener {
 
     private static final String TAG = CreditCardFragmentActivity.class.getName();
 
@@ -57,7 +56,7 @@ public class CreditCardFragmentActivity extends FragmentActivity implements Back
     protected TraceInfo trace;
 
     /**
-     * This is set only by the back stack listener and read by onFlowError.
+     * This is set only by the back stack listener and read by onPaymentError.
      */
     private BackKeyHandler currentFragment;
     private BackKeyHandler loginFragment;
@@ -273,7 +272,7 @@ public class CreditCardFragmentActivity extends FragmentActivity implements Back
         // a restore skips the block above.
         hasStartedPayment = true;
         // This picks the first resumed fragment in this fixed order. If none is resumed,
-        // currentFragment keeps its previous value, which onFlowError relies on.
+        // currentFragment keeps its previous value, which onPaymentError relies on.
         getSupportFragmentManager().addOnBackStackChangedListener(
                 new FragmentManager.OnBackStackChangedListener() {
                     public void onBackStackChanged() {
@@ -530,7 +529,7 @@ public class CreditCardFragmentActivity extends FragmentActivity implements Back
      * Nothing happens if no fragment has been tracked yet.
      */
     @Override
-    public void onFlowError(Fragment step, PaymentErrorCode tag) {
+    public void onPaymentError(Fragment step, PaymentErrorCode tag) {
         if (currentFragment != null) {
             FragmentManager fm = getSupportFragmentManager();
             FragmentTransaction transaction = fm.beginTransaction();

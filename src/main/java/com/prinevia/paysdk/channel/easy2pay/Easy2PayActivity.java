@@ -28,7 +28,7 @@ import com.prinevia.sdk.OrderQueryRequest;
 import com.prinevia.sdk.OrderStatusResponse;
 import com.prinevia.sdk.PayChannel;
 import com.prinevia.sdk.PayOrderData;
-import com.prinevia.sdk.PaymentParams;
+import com.prinevia.sdk.PaymentRequest3;
 import com.prinevia.sdk.QueryTask;
 import com.prinevia.sdk.ResourceUtils;
 import com.prinevia.sdk.SdkPreferences;
@@ -47,7 +47,7 @@ public class Easy2PayActivity extends Activity implements Easy2PayListener {
     protected Price price;
     protected PayOrderData preOrder;
     protected PayChannel channel;
-    protected PaymentParams traceBean;
+    protected PaymentRequest3 traceBean;
     protected TraceInfo trace;
 
     /**
@@ -78,7 +78,7 @@ public class Easy2PayActivity extends Activity implements Easy2PayListener {
             price = (Price) savedInstanceState.getSerializable("price");
             preOrder = (PayOrderData) savedInstanceState.getSerializable("preorder_data");
             channel = (PayChannel) savedInstanceState.getSerializable("channel");
-            traceBean = (PaymentParams) savedInstanceState.getSerializable("trace_bean");
+            traceBean = (PaymentRequest3) savedInstanceState.getSerializable("trace_bean");
             trace = (TraceInfo) savedInstanceState.getSerializable("trace");
             // Restored so that a recreated activity does not call purchase a second time. After
             // such a recreation easy2Pay stays null, which is why onPause and onResume check it.
@@ -89,7 +89,7 @@ public class Easy2PayActivity extends Activity implements Easy2PayListener {
             price = (Price) b.getSerializable("price");
             preOrder = (PayOrderData) b.getSerializable("preorder_data");
             channel = (PayChannel) b.getSerializable("channel");
-            traceBean = (PaymentParams) b.getSerializable("trace_bean");
+            traceBean = (PaymentRequest3) b.getSerializable("trace_bean");
             trace = (TraceInfo) b.getSerializable("trace");
         }
 
@@ -361,8 +361,8 @@ public class Easy2PayActivity extends Activity implements Easy2PayListener {
             }
 
             @Override
-            protected void onFailure(NetworkException e) {
-                super.onFailure(e);
+            protected void onError(NetworkException e) {
+                super.onError(e);
                 // 请求失败了，也需要轮询检查。
                 scheduleRetry(null);
             }
@@ -377,7 +377,7 @@ public class Easy2PayActivity extends Activity implements Easy2PayListener {
             // Not cancelable, so the user cannot dismiss it while a query runs; only hideLoading
             // closes it.
             progressDialog.setCancelable(false);
-            progressDialog.setLoadingText(getString(ResourceUtils.getStringId(this, "com_prinevia_paysdk_loading")));
+            progressDialog.setMessage(getString(ResourceUtils.getStringId(this, "com_prinevia_paysdk_loading")));
             progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                 @Override
                 public void onCancel(DialogInterface dialog) {

@@ -26,7 +26,7 @@ import com.prinevia.sdk.OrderQueryRequest;
 import com.prinevia.sdk.OrderStatusResponse;
 import com.prinevia.sdk.PayChannel;
 import com.prinevia.sdk.PayOrderData;
-import com.prinevia.sdk.PaymentParams;
+import com.prinevia.sdk.PaymentRequest3;
 import com.prinevia.sdk.QueryTask;
 import com.prinevia.sdk.ResourceUtils;
 import com.prinevia.sdk.TraceInfo;
@@ -53,7 +53,7 @@ public class FortumoActivity extends PaymentActivity {
     protected Price price;
     protected PayOrderData preOrder;
     protected PayChannel channel;
-    protected PaymentParams traceBean;
+    protected PaymentRequest3 traceBean;
     protected TraceInfo trace;
 
     @Override
@@ -174,7 +174,7 @@ public class FortumoActivity extends PaymentActivity {
             price = (Price) savedInstanceState.getSerializable("price");
             preOrder = (PayOrderData) savedInstanceState.getSerializable("preorder_data");
             channel = (PayChannel) savedInstanceState.getSerializable("channel");
-            traceBean = (PaymentParams) savedInstanceState.getSerializable("trace_bean");
+            traceBean = (PaymentRequest3) savedInstanceState.getSerializable("trace_bean");
             trace = (TraceInfo) savedInstanceState.getSerializable("trace");
             hasStartedPayment = savedInstanceState.getBoolean("mHasStartedPayment");
         } else {
@@ -183,7 +183,7 @@ public class FortumoActivity extends PaymentActivity {
             price = (Price) b.getSerializable("price");
             preOrder = (PayOrderData) b.getSerializable("preorder_data");
             channel = (PayChannel) b.getSerializable("channel");
-            traceBean = (PaymentParams) b.getSerializable("trace_bean");
+            traceBean = (PaymentRequest3) b.getSerializable("trace_bean");
             trace = (TraceInfo) b.getSerializable("trace");
         }
 
@@ -348,8 +348,8 @@ public class FortumoActivity extends PaymentActivity {
             }
 
             @Override
-            protected void onFailure(NetworkException e) {
-                super.onFailure(e);
+            protected void onError(NetworkException e) {
+                super.onError(e);
                 // 请求失败了，也需要轮询检查。
                 retryOrFinish();
             }
@@ -362,7 +362,7 @@ public class FortumoActivity extends PaymentActivity {
         if (loadingDialog == null) {
             loadingDialog = new LoadingDialog(this, "");
             loadingDialog.setCancelable(false);
-            loadingDialog.setLoadingText(getString(ResourceUtils.getStringId(this, "com_prinevia_paysdk_loading")));
+            loadingDialog.setMessage(getString(ResourceUtils.getStringId(this, "com_prinevia_paysdk_loading")));
             loadingDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                 @Override
                 public void onCancel(DialogInterface dialog) {

@@ -14,13 +14,13 @@ import org.json.JSONObject;
  * Card payment step: builds the encrypted card string from the channel's card data, submits it,
  * and routes each outcome to the host activity.
  */
-public class CreditCardPaymentFragment extends CreditCardPaymentFragmentBase {
+public class CardPaymentFragment extends CreditCardPaymentFragment {
 	protected PrineViaMainActivity activity;
 
 	@Override
 	public void onAttach(Activity activity) {
 		super.onAttach(activity);
-		this.activity = (PrineViaMainActivity) hostActivity;
+		this.activity = (PrineViaMainActivity) activity;
 	}
 
 	@Override
@@ -32,7 +32,7 @@ public class CreditCardPaymentFragment extends CreditCardPaymentFragmentBase {
 
 	@Override
 	protected void sendError(PaymentErrorCode errorCode) {
-		activity.handleFragmentError(this, errorCode);
+		activity.onPaymentError(this, errorCode);
 	}
 
 	@Override
@@ -131,14 +131,14 @@ public class CreditCardPaymentFragment extends CreditCardPaymentFragmentBase {
 			sendError(PaymentErrorCode.PAYMENT_FAILED);
 			return;
 		}
-		PaymentOrder request = new PaymentOrder();
+		BrainTreePayRequest request = new BrainTreePayRequest();
 		request.setRememberCard(mRememberCard);
 		request.setType(1);
 		request.setCardInfo(cardInfo);
 		request.setChannelId(channel.getChannelId());
-		request.setSerialId(payData.getSerialId());
-		request.setAmount(payData.getAmount());
-		request.setCurrency(payData.getCurrency());
+		request.setSerialId(trace.getSerialId());
+		request.setAmount(trace.getAmount());
+		request.setCurrency(trace.getCurrency());
 		submitPayment(request);
 	}
 }

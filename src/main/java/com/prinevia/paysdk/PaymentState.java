@@ -1,0 +1,5 @@
+package com.prinevia.paysdk;
+
+public enum PaymentState {
+	STATUS_PROCESSING, STATUS_FULL, STATUS_PART, STATUS_EXCESS, STATUS_REFUND, STATUS_CHARGE_BACK
+}
