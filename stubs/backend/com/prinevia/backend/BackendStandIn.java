@@ -1,6 +1,8 @@
 // Stand-in for the payment backend that the SDK talks to (it can't be had here): an in-memory
 // HTTP server on 127.0.0.1 and a free port, for tests and the example. Each reply is computed
-// from the request, in the JSON shapes the SDK's response classes parse.
+// from the request, in the JSON shapes the SDK's response classes parse. It is a billing stand-in:
+// an order stays unpaid (processing) until a test's own call marks it paid, and a wallet changes
+// only by a test's call or a payment from it.
 package com.prinevia.backend;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -13,7 +15,12 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
@@ -22,6 +29,9 @@ import java.util.Map;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+
+import javax.crypto.Mac;
+import javax.crypto.spec.SecretKeySpec;
 
 public class BackendStandIn {
 
@@ -40,7 +50,46 @@ public class BackendStandIn {
 		}
 	}
 
+	/** Order statuses as the SDK maps them (PaymentStateMap). */
+	public static final int PROCESSING = 1, FULL = 2, PART = 3, EXCESS = 4, REFUND = 5, CHARGE_BACK = 6;
+	/** Wallet tokens ("genies") per unit of the order's currency. */
+	public static final int TOKENS_PER_UNIT = 100;
+
+	/** An order placed through the pre-order call. */
+	public static class Order {
+		public final String orderId;
+		public final String appId;
+		public final String cyUserId;
+		public final String currency;
+		public final String country;
+		public final double amount;
+		public final int cyToken;
+		public volatile int status = PROCESSING;
+		public volatile int consumeStatus;
+		/** The last status the SDK reported for the order (5, 13 or 14), 0 before. */
+		public volatile int sdkStatus;
+
+		Order(String orderId, String appId, String cyUserId, String currency, String country, double amount) {
+			this.orderId = orderId;
+			this.appId = appId;
+			this.cyUserId = cyUserId;
+			this.currency = currency;
+			this.country = country;
+			this.amount = amount;
+			this.cyToken = (int) Math.round(amount * TOKENS_PER_UNIT);
+		}
+	}
+
 	private final HttpServer server;
+	private final KeyPair keyPair;
+	private final Map<String, String> appSecrets = new HashMap<String, String>();
+	private final Map<String, Order> orders = Collections.synchronizedMap(new java.util.LinkedHashMap<String, Order>());
+	private final Map<String, Integer> wallets = Collections.synchronizedMap(new HashMap<String, Integer>());
+	private final List<JSONObject> channels = Collections.synchronizedList(new ArrayList<JSONObject>());
+	private final List<Map<String, String>> errorReports = Collections.synchronizedList(new ArrayList<Map<String, String>>());
+	private final Map<String, String> usualChannels = Collections.synchronizedMap(new HashMap<String, String>());
+	private volatile String questionnaireUrl;
+	private int serial;
 	private final List<Ad> ads = Collections.synchronizedList(new ArrayList<Ad>());
 	private final List<String> logs = Collections.synchronizedList(new ArrayList<String>());
 	private volatile String maxShowCount = "3";
@@ -50,6 +99,91 @@ public class BackendStandIn {
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		server.createContext("/", this::handle);
 		server.start();
+		try {
+			KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
+			generator.initialize(1024);
+			keyPair = generator.generateKeyPair();
+			addChannel(channel("30", "web", "Web page", 0).put("paymentUrl", getBaseUrl() + "/checkout.htm")
+					.put("returnUrl", getBaseUrl() + "/checkout/return.htm")
+					.put("failedUrl", getBaseUrl() + "/checkout/failed.htm"));
+			addChannel(channel("-1", "wallet", "Wallet", 1));
+		} catch (NoSuchAlgorithmException | JSONException e) {
+			throw new IOException(e);
+		}
+	}
+
+	/** A channel of the pre-order's e-wallet category; payMode 1 places a trace first. */
+	public static JSONObject channel(String type, String id, String name, int payMode) throws JSONException {
+		return new JSONObject().put("channelType", type).put("channelId", id).put("channelName", name)
+				.put("channelMethod", payMode).put("logoUrl", "").put("priceChage", 1).put("other", "{}");
+	}
+
+	public void addChannel(JSONObject channel) {
+		channels.add(channel);
+	}
+
+	/** The channels the pre-order lists, in order; a test may change them. */
+	public List<JSONObject> getChannels() {
+		return channels;
+	}
+
+	public void registerApp(String appId, String appSecret) {
+		appSecrets.put(appId, appSecret);
+	}
+
+	/** The public half of the key pair: it encrypts passwords and signs the SDK status reports. */
+	public String getPublicKey() {
+		return Base64.getEncoder().encodeToString(keyPair.getPublic().getEncoded());
+	}
+
+	public Order getOrder(String orderId) {
+		return orders.get(orderId);
+	}
+
+	public Order lastOrder() {
+		synchronized (orders) {
+			Order last = null;
+			for (Order order : orders.values()) {
+				last = order;
+			}
+			return last;
+		}
+	}
+
+	/** A test's call: the order is paid with this status (FULL, PART, EXCESS, REFUND ...). */
+	public void markPaid(String orderId, int status) {
+		Order order = orders.get(orderId);
+		order.status = status;
+		order.consumeStatus = 2;
+	}
+
+	/** A test's call: sets a user's wallet. */
+	public void setBalance(String cyUserId, int tokens) {
+		wallets.put(cyUserId, tokens);
+	}
+
+	public int getBalance(String cyUserId) {
+		Integer tokens = wallets.get(cyUserId);
+		return tokens == null ? 0 : tokens;
+	}
+
+	/** A test's call: the channel type the user usually pays with, sent with the pre-order. */
+	public void setUsualChannel(String cyUserId, String channelType) {
+		usualChannels.put(cyUserId, channelType);
+	}
+
+	/** Orders then ask for this questionnaire after the payment; null turns it off. */
+	public void setQuestionnaireUrl(String url) {
+		questionnaireUrl = url;
+	}
+
+	public List<Map<String, String>> getErrorReports() {
+		return new ArrayList<Map<String, String>>(errorReports);
+	}
+
+	/** The wallet user of a merchant's user. */
+	public static String userOf(String cpUserId) {
+		return "cy-" + cpUserId;
 	}
 
 	public String getBaseUrl() {
@@ -101,8 +235,198 @@ public class BackendStandIn {
 		case "/api/order/log.htm":
 			logs.add(body);
 			return ok(null).toString();
+		case "/monitor/error":
+			errorReports.add(params);
+			return ok(null).toString();
+		case "/api/order/preorder.htm":
+			return preOrder(params);
+		case "/api/order/trace.htm":
+			return trace(params);
+		case "/api/order/query.htm":
+			return query(params);
+		case "/api/order/updateOrderSdkStatus.htm":
+			return sdkStatus(params);
+		case "/api/question/getQuestionnaire.htm":
+			return ok(new JSONObject().put("hasQuestionnaire", questionnaireUrl != null).put("url", questionnaireUrl))
+					.toString();
+		case "/api/account/getBalance.htm":
+			return balance(params.get("cyUserId"));
+		case "/api/order/getChannels.htm":
+			return combinedQuote(params);
+		case "/checkout.htm":
+			return "<html><body><a href=\"" + getBaseUrl() + "/checkout/return.htm?orderId=" + params.get("cyOrderId")
+					+ "\">Pay</a></body></html>";
 		default:
 			return null;
+		}
+	}
+
+	private static JSONObject error(int code, String msg) throws JSONException {
+		return new JSONObject().put("code", code).put("msg", msg);
+	}
+
+	/** A parameter as the SDK put it into a signature: an unset one is the text "null". */
+	private static String p(Map<String, String> params, String key) {
+		String value = params.get(key);
+		return value == null ? "null" : value;
+	}
+
+	private String secretOf(String appId) {
+		String secret = appSecrets.get(appId == null ? "" : appId);
+		return secret == null ? "" : secret;
+	}
+
+	private String preOrder(Map<String, String> params) throws JSONException {
+		String appId = p(params, "appId");
+		String expected = md5("appId=" + appId + "&cpOrderId=" + p(params, "cpOrderId") + "&receivableAmount="
+				+ p(params, "receivableAmount") + "&currency=" + p(params, "currency") + "&countryCode="
+				+ p(params, "countryCode") + "&oid=" + p(params, "oid") + secretOf(params.get("appId")));
+		if (!expected.equals(params.get("sign"))) {
+			return error(1001, "Invalid order signature").toString();
+		}
+		String cpUserId = params.get("cpUserId");
+		String cyUserId = userOf(cpUserId == null ? "guest" : cpUserId);
+		Order order;
+		synchronized (orders) {
+			order = new Order("CY" + (1000 + orders.size()), appId, cyUserId, params.get("currency"),
+					params.get("countryCode"), Double.parseDouble(params.get("receivableAmount")));
+			orders.put(order.orderId, order);
+		}
+		int balance = getBalance(cyUserId);
+		JSONObject data = new JSONObject().put("orderId", order.orderId).put("cpOrderId", params.get("cpOrderId"))
+				.put("cyUserId", cyUserId).put("userName", "").put("amount", order.amount)
+				.put("currency", order.currency).put("cyToken", order.cyToken).put("CYD", balance)
+				.put("cyTokenAmount", (double) balance / TOKENS_PER_UNIT).put("sdk_success_query_times", 3)
+				.put("sdk_fail_query_times", 3).put("sdk_query_time_period", 1000).put("isTemp", 1)
+				.put("publicKey", getPublicKey()).put("isQuestion", questionnaireUrl == null ? 0 : 1)
+				.put("isCombination", 1).put("combinationToken", 0).put("isNeedPrinevia", 1)
+				.put("defaultChannelType", usualChannels.get(cyUserId));
+		JSONObject reply = ok(data);
+		reply.put("channelContainer", container(order, false));
+		return reply.toString();
+	}
+
+	private JSONObject container(Order order, boolean withoutWallet) throws JSONException {
+		JSONArray list = new JSONArray();
+		synchronized (channels) {
+			for (JSONObject channel : channels) {
+				if (withoutWallet && "-1".equals(channel.getString("channelType"))) {
+					continue;
+				}
+				list.put(new JSONObject(channel.toString()).put("price", order.amount));
+			}
+		}
+		JSONObject category = new JSONObject().put("categorId", 1).put("categoryName", "Pay with")
+				.put("categorySort", 1).put("categoryType", 2).put("channels", list);
+		return new JSONObject().put("country", order.country).put("currency", order.currency)
+				.put("price", order.amount).put("categorys", new JSONArray().put(category));
+	}
+
+	private String trace(Map<String, String> params) throws JSONException {
+		Order order = orders.get(params.get("cyOrderId"));
+		if (order == null) {
+			return error(2001, "Unknown order").toString();
+		}
+		String expected = md5("appId=" + p(params, "appId") + "&cyOrderId=" + p(params, "cyOrderId")
+				+ "&receivableAmount=" + p(params, "receivableAmount") + "&currency=" + p(params, "currency")
+				+ "&countryCode=" + p(params, "countryCode") + "&channelId=" + p(params, "channelId") + "&oid="
+				+ p(params, "oid") + secretOf(order.appId));
+		if (!expected.equals(params.get("sign"))) {
+			return error(1001, "Invalid trace signature").toString();
+		}
+		if ("wallet".equals(params.get("channelId"))) {
+			// paying from the wallet: the trace charges it
+			synchronized (wallets) {
+				int balance = getBalance(order.cyUserId);
+				if (balance < order.cyToken) {
+					return error(2002, "Not enough Genies").toString();
+				}
+				wallets.put(order.cyUserId, balance - order.cyToken);
+			}
+			markPaid(order.orderId, FULL);
+		}
+		String serialNumber;
+		synchronized (this) {
+			serialNumber = "TR" + (++serial);
+		}
+		return ok(new JSONObject().put("serialNumber", serialNumber).put("amount", p(params, "receivableAmount"))
+				.put("currency", order.currency).put("countryCode", order.country)).toString();
+	}
+
+	private String query(Map<String, String> params) throws JSONException {
+		Order order = orders.get(params.get("orderId"));
+		if (order == null || !md5("orderId=" + p(params, "orderId") + "&oid=" + p(params, "oid")
+				+ secretOf(order.appId)).equals(params.get("sign"))) {
+			return error(-1, "Unknown order").toString();
+		}
+		boolean paid = order.status != PROCESSING;
+		return ok(new JSONObject().put("orderId", order.orderId).put("appId", order.appId)
+				.put("receivedAmount", paid ? order.amount : 0).put("receivedCurrency", order.currency)
+				.put("status", order.status).put("consumeStatus", order.consumeStatus).put("rate", 1.0)).toString();
+	}
+
+	private String sdkStatus(Map<String, String> params) throws JSONException {
+		Order order = orders.get(params.get("orderId"));
+		String status = p(params, "status");
+		if (order == null || !hmac(order.orderId + status, getPublicKey()).equals(params.get("sign"))) {
+			return error(1001, "Invalid status signature").toString();
+		}
+		order.sdkStatus = Integer.parseInt(status);
+		return ok(null).toString();
+	}
+
+	private String balance(String cyUserId) throws JSONException {
+		int balance = getBalance(cyUserId);
+		return ok(new JSONObject().put("CYD", balance).put("cyTokenAmount", (double) balance / TOKENS_PER_UNIT))
+				.toString();
+	}
+
+	/** The combined payment: the wallet pays what it holds, a channel the rest. */
+	private String combinedQuote(Map<String, String> params) throws JSONException {
+		String cyUserId = p(params, "cyUserId");
+		Order order = null;
+		synchronized (orders) {
+			for (Order candidate : orders.values()) {
+				if (candidate.cyUserId.equals(cyUserId)) {
+					order = candidate;
+				}
+			}
+		}
+		if (order == null || !md5(p(params, "appId") + cyUserId + p(params, "receivableAmount") + p(params, "currency")
+				+ p(params, "countryCode") + p(params, "oid") + secretOf(order.appId)).equals(params.get("sign"))) {
+			return error(1001, "Invalid quote signature").toString();
+		}
+		int balance = getBalance(cyUserId);
+		double rest = Math.max(0, order.amount - (double) balance / TOKENS_PER_UNIT);
+		Order quote = new Order(order.orderId, order.appId, cyUserId, order.currency, order.country, rest);
+		return ok(new JSONObject().put("receivableAmount", rest).put("CYD", balance)
+				.put("cyTokenAmount", (double) balance / TOKENS_PER_UNIT).put("currency", order.currency)
+				.put("channelContainer", container(quote, true))).toString();
+	}
+
+	static String md5(String text) {
+		try {
+			StringBuilder hex = new StringBuilder();
+			for (byte b : MessageDigest.getInstance("MD5").digest(text.getBytes(StandardCharsets.UTF_8))) {
+				hex.append(String.format("%02x", b & 0xff));
+			}
+			return hex.toString();
+		} catch (NoSuchAlgorithmException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	static String hmac(String data, String secret) {
+		try {
+			Mac mac = Mac.getInstance("HmacSHA256");
+			mac.init(new SecretKeySpec(secret.getBytes(StandardCharsets.UTF_8), "HmacSHA256"));
+			StringBuilder hex = new StringBuilder();
+			for (byte b : mac.doFinal(data.getBytes(StandardCharsets.UTF_8))) {
+				hex.append(String.format("%02x", b & 0xff));
+			}
+			return hex.toString();
+		} catch (Exception e) {
+			throw new IllegalStateException(e);
 		}
 	}
 

@@ -136,7 +136,7 @@ public class PrineViaMainActivity extends FragmentActivity implements ErrorNotif
 			applyPriceForCountry(order);
 
 			// 当actionCode为ACTION_RECHARGE_BILL时，如果SIM卡不可用或者国家码为 "ID" 时使用ACTION_MAKE_PAYMENT
-			if (actionCode == 2&&(!Utils.isSimCardAvailable(this)||order.getCountry().equals("ID"))) {
+			if (actionCode == 2&&(!Utils.isSimCardAvailable(this)||"ID".equals(order.getCountry()))) {
 				actionCode = 0;
 			}
 			// A fresh launch starts a new log session with a new 32-character hex operateId (a
@@ -221,7 +221,7 @@ public class PrineViaMainActivity extends FragmentActivity implements ErrorNotif
 
 		// actionCode is read from the intent on every onCreate and is never saved, so the same
 		// downgrade as on a fresh start is repeated here.
-		if (actionCode == 2&&(!Utils.isSimCardAvailable(this)||order.getCountry().equals("ID"))) {
+		if (actionCode == 2&&(!Utils.isSimCardAvailable(this)||"ID".equals(order.getCountry()))) {
 			actionCode = 0;
 		}
 	}
@@ -338,7 +338,7 @@ public class PrineViaMainActivity extends FragmentActivity implements ErrorNotif
 		preOrderRequest.setCpOrderTime(order.getCpOrderTime());
 		
 		// A user id that is blank after trimming is not sent.
-		if (!TextUtils.isEmpty(order.getCpUserId().trim())) {
+		if (!TextUtils.isEmpty(order.getCpUserId()) && !TextUtils.isEmpty(order.getCpUserId().trim())) {
 			preOrderRequest.setCpUserId(order.getCpUserId());
 		}
 		preOrderRequest.setCurrency(order.getCurrency());
@@ -400,11 +400,11 @@ public class PrineViaMainActivity extends FragmentActivity implements ErrorNotif
 			protected void onSuccess(PayOrderResponse result) {
 				super.onSuccess(result);
 				hideLoading();
-				if (result.getCode()!=0) {
-					ToastUtils.makeText(getContext(), result.getMsg(), Toast.LENGTH_LONG).show();
-					finishWithError(PaymentErrorCode.PRE_PLACE_ORDER_FAILED);
-				}else if (result==null) {
+				if (result==null) {
 					reportPreOrderException();
+					finishWithError(PaymentErrorCode.PRE_PLACE_ORDER_FAILED);
+				}else if (result.getCode()!=0) {
+					ToastUtils.makeText(getContext(), result.getMsg(), Toast.LENGTH_LONG).show();
 					finishWithError(PaymentErrorCode.PRE_PLACE_ORDER_FAILED);
 				}else {
 					SdkPreferences.getInstance(getApplicationContext()).setUserName(result.getData().getUserName());
@@ -583,7 +583,7 @@ public class PrineViaMainActivity extends FragmentActivity implements ErrorNotif
 			Intent intent = new Intent();
 			intent.putExtra("ec", PaymentErrorCode.PAYMENT_FAILED);
 			setResult(201, intent);
-			if (result!=null&&!TextUtils.isEmpty(result.getCyOrderId())) {
+			if (result!=null&&preOrderData!=null&&!TextUtils.isEmpty(result.getCyOrderId())) {
 				OrderSdkStatusRequest orderSdkStatusRequest = new OrderSdkStatusRequest();
 				orderSdkStatusRequest.setOrderId(result.getCyOrderId());
 				orderSdkStatusRequest.setStatus(13);
@@ -619,7 +619,7 @@ public class PrineViaMainActivity extends FragmentActivity implements ErrorNotif
 		Intent intent = new Intent();
 		intent.putExtra("result", result);
 		setResult(200, intent);
-		if (result!=null&&!TextUtils.isEmpty(result.getCyOrderId())) {
+		if (result!=null&&preOrderData!=null&&!TextUtils.isEmpty(result.getCyOrderId())) {
 			OrderSdkStatusRequest orderSdkStatusRequest = new OrderSdkStatusRequest();
 			orderSdkStatusRequest.setOrderId(result.getCyOrderId());
 			orderSdkStatusRequest.setStatus(5);
@@ -641,6 +641,17 @@ public class PrineViaMainActivity extends FragmentActivity implements ErrorNotif
                 || stateLossPending
                 || (preOrder!=null&&!preOrder.getData().isQuestionnaireEnabled());
     }
+
+	private Object pendingOutcome;
+
+	/** Sends the outcome that the questionnaire interrupted. */
+	public void onQuestionnaireDone() {
+		if (pendingOutcome instanceof PaymentResult) {
+			finishWithPaymentResult((PaymentResult) pendingOutcome);
+		} else if (pendingOutcome instanceof PaymentErrorCode) {
+			finishWithError((PaymentErrorCode) pendingOutcome);
+		}
+	}
 
 	public void showQuestionnaire(String url) {
 		QuestionnaireWebFragment questionnaireWebFragment = new QuestionnaireWebFragment();
@@ -1072,6 +1083,8 @@ public class PrineViaMainActivity extends FragmentActivity implements ErrorNotif
 		// finishWithPaymentResult. Those methods consult shouldSendResult, and the flag makes them
 		// send the result instead of coming back here.
 		stateLossPending = true;
+		// Kept for onQuestionnaireDone, which sends it once the questionnaire is closed.
+		pendingOutcome = outcome;
 		// With no preorder there is no cyOrderId to query, so the outcome is reported at once.
 		if (preOrder == null) {
 			if (outcome instanceof PaymentResult) {
@@ -1102,7 +1115,7 @@ public class PrineViaMainActivity extends FragmentActivity implements ErrorNotif
 				super.onSuccess(s);
 				hideLoading();
 				dismissPaymentFragment();
-				// A questionnaire replaces the screen and the result is not sent here. On a
+				// A questionnaire replaces the screen and the result is sent when it closes. On a
 				// network error below it is skipped and the outcome is reported directly.
 				if (s!=null&&s.hasQuestionnaire()) {
 					showQuestionnaire(s.getQuestionnaireUrl());
@@ -1169,7 +1182,6 @@ public class PrineViaMainActivity extends FragmentActivity implements ErrorNotif
 	                case 12:
 	                case 13:
 	                case 15:
-	                case 23:
 	                case 40:
 					case 41:
 					case 42:
@@ -1218,6 +1230,7 @@ public class PrineViaMainActivity extends FragmentActivity implements ErrorNotif
 
             @Override
             protected void onError(NetworkException e) {
+            	hideLoading();
             	logTraceFailure(request);
             	finishWithError(PaymentErrorCode.PAYMENT_FAILED);
             }

@@ -93,7 +93,9 @@ public abstract class BackKeyHandler extends Fragment {
 		request.setOrderId(preorderData.getCyOrderId());
 		request.setAppId(Utils.getAppId(context));
 		request.setOid(LogCollector.getInstance().operateId);
-		request.setSerialId(trace.getSerialNumber());
+		if (trace != null) {
+			request.setSerialId(trace.getSerialNumber());
+		}
 		request.setSign(request.generateSign(paymentOrder.getAppSecret()));
 		new QueryTask(context) {
 			@Override

@@ -9,6 +9,8 @@ import android.widget.ImageView;
 
 import java.io.InputStream;
 import java.net.URL;
+import java.util.Map;
+import java.util.WeakHashMap;
 
 /** Loads channel icons from their URLs into ImageViews, scaled to a square of the given size. */
 public class ImageLoader {
@@ -17,6 +19,8 @@ public class ImageLoader {
 	private ImageCache imageCache;
 	private boolean exitTasksEarly;
 	private boolean pauseWork;
+	/** The URL each view waits for: a view reused for another URL drops the older load. */
+	private final Map<ImageView, String> pending = new WeakHashMap<ImageView, String>();
 
 	public ImageLoader(Context context, int imageSize) {
 		this.imageSize = imageSize;
@@ -49,7 +53,7 @@ public class ImageLoader {
 			imageView.setImageBitmap(cached);
 			return;
 		}
-		imageView.setTag(url);
+		pending.put(imageView, url);
 		new AsyncTask<Void, Void, Bitmap>() {
 			@Override
 			protected Bitmap doInBackground(Void... params) {
@@ -74,7 +78,7 @@ public class ImageLoader {
 				if (imageCache != null) {
 					imageCache.put(url, bitmap);
 				}
-				if (url.equals(imageView.getTag())) {
+				if (url.equals(pending.get(imageView))) {
 					imageView.setImageBitmap(bitmap);
 				}
 			}

@@ -75,6 +75,12 @@ public class PayOrderResponse implements Serializable {
 
 		data.setIsCombination(jdata.optInt("isCombination"));
 		data.setCombinationToken(jdata.optInt("combinationToken"));
+		data.setChannelType(jdata.optString("channelType"));
+		data.setDefaultChannelType(jdata.optString("defaultChannelType"));
+		data.setIsNeedPrinevia(jdata.optInt("isNeedPrinevia"));
+		data.setEmail(jdata.optString("email"));
+		data.setPhone(jdata.optString("phone"));
+		data.setCreditCardDisabled(jdata.optInt("creditCardDisabled"));
 
 		channelContainer = new ChannelContainer();
 		JSONObject jchannelContainer = root.optJSONObject("channelContainer");

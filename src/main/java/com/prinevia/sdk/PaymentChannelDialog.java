@@ -1068,8 +1068,8 @@ public class PaymentChannelDialog extends BaseDialogFragment implements OnCancel
             .findViewById(ResourceUtils.getId(getActivity(), "current_all_cents"));
         TextView wantedGenies = (TextView) confirmDialog
             .findViewById(ResourceUtils.getId(getActivity(), "require_cents"));
-        wantedGenies.setText(formatGenies(balance));
-        ownGenies.setText(formatGenies((int) preOrder.getData().getPrice()));
+        wantedGenies.setText(formatGenies((int) preOrder.getData().getPrice()));
+        ownGenies.setText(formatGenies(balance));
         confirmDialog.show();
         sure.setTag(balanceChannel);
         sure.setOnClickListener(new OnClickListener() {

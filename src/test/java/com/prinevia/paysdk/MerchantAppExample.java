@@ -5,24 +5,29 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.Fragment;
 import android.view.View;
+import android.webkit.WebView;
+import android.widget.LinearLayout;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.prinevia.advertisement.AdvertisementActivity;
 import com.prinevia.backend.BackendStandIn;
-import com.prinevia.sdk.ApiRequest;
+
+import java.util.Date;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /**
- * The merchant app, played under Robolectric against the backend stand-in: it starts the SDK and
- * prints what the SDK then shows. Run it with: mvn -q test -Dtest=MerchantAppExample
+ * The merchant app, played under Robolectric against the backend stand-in (started as the tests
+ * start it): it starts the SDK and
+ * prints what the SDK then shows: the ad screen, then a payment on the web page channel. Run it with: mvn -q test -Dtest=MerchantAppExample
  */
 @RunWith(RobolectricTestRunner.class)
 public class MerchantAppExample {
@@ -33,11 +38,9 @@ public class MerchantAppExample {
 
 	@Test
 	public void run() throws Exception {
-		BackendStandIn backend = new BackendStandIn();
+		BackendStandIn backend = SdkTestSupport.startBackend();
 		backend.addAd(new BackendStandIn.Ad("welcome", "Welcome", "Your first top-up is free: ", "http://shop.example/free"));
 		backend.addAd(new BackendStandIn.Ad("weekend", "Weekend", "Double tokens on Sunday: ", "http://shop.example/sunday"));
-		ApiRequest.apiBaseUrl = backend.getBaseUrl();
-		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
 		try {
 			HostActivity host = Robolectric.buildActivity(HostActivity.class).setup().get();
 			PrineVia.init(host);
@@ -48,8 +51,16 @@ public class MerchantAppExample {
 				System.out.println("The SDK showed no ad screen.");
 				return;
 			}
-			AdvertisementActivity ads = Robolectric.buildActivity(AdvertisementActivity.class, next).setup().get();
-			ListView list = ads.findViewById(id(ads, "ads_lv"));
+			printAds(next);
+			pay(backend, host);
+		} finally {
+			backend.stop();
+		}
+	}
+
+	private static void printAds(Intent next) {
+		AdvertisementActivity ads = Robolectric.buildActivity(AdvertisementActivity.class, next).setup().get();
+		ListView list = ads.findViewById(id(ads, "ads_lv"));
 			ListAdapter adapter = list.getAdapter();
 			System.out.println("Ad screen (closes after " + next.getStringExtra("showtime") + " s):");
 			for (int i = 0; i < adapter.getCount(); i++) {
@@ -57,8 +68,54 @@ public class MerchantAppExample {
 				System.out.println("  " + text(ads, row, "index") + ". [" + text(ads, row, "adv_label") + "] "
 						+ text(ads, row, "adv_content"));
 			}
-		} finally {
-			backend.stop();
+	}
+
+	/** Pays an order on the web page channel; the stand-in is told the page took the money. */
+	private static void pay(BackendStandIn backend, HostActivity host) {
+		backend.setBalance(BackendStandIn.userOf("player-7"), 500);
+		Order order = new Order();
+		order.setOrderID("example-order-1");
+		order.setProductName("100 Gems");
+		order.setAmount(1.99);
+		order.setCurrency("USD");
+		order.setCountry("TH");
+		order.setCpUserId("player-7");
+		order.setCpOrderTime(PrineVia.DATE_FORMAT.format(new Date()));
+		order.setAppSecret(SdkTestSupport.APP_SECRET);
+		order.setIsCpDeal(true);
+		PrineVia.pay(host, order);
+		PrineViaMainActivity main = Robolectric.buildActivity(PrineViaMainActivity.class,
+				shadowOf(host).getNextStartedActivity()).setup().get();
+		shadowOf(Looper.getMainLooper()).idle();
+
+		DialogFragment channels = (DialogFragment) main.getSupportFragmentManager().findFragmentByTag("payment");
+		LinearLayout icons = channels.getDialog().findViewById(id(main, "com_prinevia_paysdk_channels_1"));
+		System.out.println("Channel dialog: " + text(main, channels.getDialog().getWindow().getDecorView(),
+				"com_prinevia_paysdk_product_name") + ", " + icons.getChildCount() + " channel(s): "
+				+ icons.getChildAt(0).getContentDescription());
+		icons.getChildAt(0).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+
+		WebView page = null;
+		for (Fragment fragment : main.getSupportFragmentManager().getFragments()) {
+			if (fragment.getView() instanceof WebView) {
+				page = (WebView) fragment.getView();
+			}
+		}
+		System.out.println("Web page payment opens " + shadowOf(page).getLastLoadedUrl());
+		backend.markPaid(backend.lastOrder().orderId, BackendStandIn.FULL);
+		shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page,
+				backend.getBaseUrl() + "/checkout/return.htm");
+		shadowOf(Looper.getMainLooper()).idle();
+
+		int code = shadowOf(main).getResultCode();
+		Intent data = shadowOf(main).getResultIntent();
+		if (code == PrineVia.RESULT_PAY_CODE_SUCCESS) {
+			PaymentResult result = (PaymentResult) data.getSerializableExtra("result");
+			System.out.println("Result 200: " + result.getPaymentState() + ", order " + result.getCyOrderId() + ", "
+					+ result.getRealAmount() + " " + result.getRealCurrency());
+		} else {
+			System.out.println("Result " + code + ": " + data.getSerializableExtra("ec"));
 		}
 	}
 

@@ -9,7 +9,7 @@ import android.webkit.WebViewClient;
 
 import com.prinevia.sdk.LoadingBaseFragment;
 
-/** Shows the questionnaire page that follows a payment; back closes it. */
+/** Shows the questionnaire page that follows a payment; back closes it and sends the outcome. */
 public class QuestionnaireWebFragment extends LoadingBaseFragment {
 
 	@Override
@@ -22,7 +22,7 @@ public class QuestionnaireWebFragment extends LoadingBaseFragment {
 
 	@Override
 	public boolean onBackPressed() {
-		activity.finish();
+		activity.onQuestionnaireDone();
 		return true;
 	}
 }

@@ -1,0 +1,88 @@
+package com.prinevia.paysdk;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.os.Bundle;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import com.prinevia.backend.BackendStandIn;
+import com.prinevia.paysdk.utils.Utils;
+import com.prinevia.sdk.ApiRequest;
+
+import java.time.Duration;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+/** The merchant side of the tests: the backend stand-in, the app id and a host activity. */
+final class SdkTestSupport {
+
+	static final String APP_ID = "app-1";
+	static final String APP_SECRET = "secret-1";
+
+	private SdkTestSupport() {
+	}
+
+	/** Starts the stand-in, points the SDK at it and runs the SDK's requests at once. */
+	static BackendStandIn startBackend() throws Exception {
+		BackendStandIn backend = new BackendStandIn();
+		backend.registerApp(APP_ID, APP_SECRET);
+		ApiRequest.apiBaseUrl = backend.getBaseUrl();
+		ApiRequest.coreBaseUrl = backend.getBaseUrl();
+		ApiRequest.monitorUrl = backend.getBaseUrl() + "/monitor/error";
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+		PackageInfo info = shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+				.getInternalMutablePackageInfo(RuntimeEnvironment.getApplication().getPackageName());
+		info.applicationInfo.metaData = new Bundle();
+		info.applicationInfo.metaData.putString(Utils.META_APP_ID, APP_ID);
+		return backend;
+	}
+
+	static Order order() {
+		Order order = new Order();
+		order.setOrderID("cp-1");
+		order.setProductName("100 Gems");
+		order.setAmount(1.99);
+		order.setCurrency("USD");
+		order.setCountry("TH");
+		order.setCpUserId("u1");
+		order.setCpOrderTime("2026-12-15 10:00:00");
+		order.setAppSecret(APP_SECRET);
+		order.setIsCpDeal(true);
+		return order;
+	}
+
+	static Activity host() {
+		return Robolectric.buildActivity(Activity.class).setup().get();
+	}
+
+	/** Starts the SDK activity that the host started last, as the system would. */
+	static <T extends Activity> T launch(Activity host, Class<T> type) {
+		Intent intent = shadowOf(host).getNextStartedActivity();
+		T activity = Robolectric.buildActivity(type, intent).setup().get();
+		idle();
+		return activity;
+	}
+
+	static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	static void idleFor(long millis) {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+	}
+
+	static View view(View root, String id) {
+		return root.findViewById(root.getResources().getIdentifier(id, "id", root.getContext().getPackageName()));
+	}
+
+	static String text(View root, String id) {
+		return ((TextView) view(root, id)).getText().toString();
+	}
+}
