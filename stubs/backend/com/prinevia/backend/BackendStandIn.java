@@ -253,6 +253,10 @@ public class BackendStandIn {
 			return balance(params.get("cyUserId"));
 		case "/api/order/getChannels.htm":
 			return combinedQuote(params);
+		case "/api/sms/shortCode.htm":
+			return smsReply(params.get("channelId"), params.get("serialId"), false);
+		case "/api/sms/getSmsInfo.htm":
+			return smsReply(params.get("channelId"), params.get("serialId"), true);
 		case "/checkout.htm":
 			return "<html><body><a href=\"" + getBaseUrl() + "/checkout/return.htm?orderId=" + params.get("cyOrderId")
 					+ "\">Pay</a></body></html>";
@@ -351,6 +355,35 @@ public class BackendStandIn {
 		}
 		return ok(new JSONObject().put("serialNumber", serialNumber).put("amount", p(params, "receivableAmount"))
 				.put("currency", order.currency).put("countryCode", order.country)).toString();
+	}
+
+	private JSONObject channelById(String channelId) throws JSONException {
+		synchronized (channels) {
+			for (JSONObject channel : channels) {
+				if (channel.getString("channelId").equals(channelId)) {
+					return channel;
+				}
+			}
+		}
+		return null;
+	}
+
+	/**
+	 * The SMS that pays an SMS channel, from the channel's "shortcode", "keyword" and "confirm"
+	 * (the user confirms first): the short-code form or the SMS-details form.
+	 */
+	private String smsReply(String channelId, String serialId, boolean details) throws JSONException {
+		JSONObject channel = channelById(channelId);
+		if (channel == null || !channel.has("shortcode") || serialId == null || !serialId.startsWith("TR")) {
+			return error(3001, "No SMS for this channel").toString();
+		}
+		JSONObject data = details
+				? new JSONObject().put("status", channel.optBoolean("confirm") ? "1" : "0")
+						.put("phoneNumber", channel.getString("shortcode")).put("smsContent", channel.getString("keyword"))
+						.put("infos", "Sends one SMS to " + channel.getString("shortcode"))
+				: new JSONObject().put("shortcode", channel.getString("shortcode")).put("keyword",
+						channel.getString("keyword"));
+		return ok(data).toString();
 	}
 
 	private String query(Map<String, String> params) throws JSONException {
