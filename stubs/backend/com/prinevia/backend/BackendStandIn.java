@@ -87,6 +87,8 @@ public class BackendStandIn {
 	private final Map<String, Integer> wallets = Collections.synchronizedMap(new HashMap<String, Integer>());
 	private final List<JSONObject> channels = Collections.synchronizedList(new ArrayList<JSONObject>());
 	private final List<Map<String, String>> errorReports = Collections.synchronizedList(new ArrayList<Map<String, String>>());
+	private final Map<String, Double> vouchers = Collections.synchronizedMap(new HashMap<String, Double>());
+	private final List<Map<String, String>> notifications = Collections.synchronizedList(new ArrayList<Map<String, String>>());
 	private final Map<String, String> usualChannels = Collections.synchronizedMap(new HashMap<String, String>());
 	private volatile String questionnaireUrl;
 	private int serial;
@@ -165,6 +167,20 @@ public class BackendStandIn {
 	public int getBalance(String cyUserId) {
 		Integer tokens = wallets.get(cyUserId);
 		return tokens == null ? 0 : tokens;
+	}
+
+	/** A test's call: a prepaid card (serial may be null for PIN-only cards) worth the value. */
+	public void addVoucher(String serial, String pin, double value) {
+		vouchers.put(serial + "/" + pin, value);
+	}
+
+	private Double voucher(String serial, String pin) {
+		return vouchers.get(serial + "/" + pin);
+	}
+
+	/** The card results the channels' pages reported to their notify URL. */
+	public List<Map<String, String>> getNotifications() {
+		return new ArrayList<Map<String, String>>(notifications);
 	}
 
 	/** A test's call: the channel type the user usually pays with, sent with the pre-order. */
@@ -257,6 +273,16 @@ public class BackendStandIn {
 			return smsReply(params.get("channelId"), params.get("serialId"), false);
 		case "/api/sms/getSmsInfo.htm":
 			return smsReply(params.get("channelId"), params.get("serialId"), true);
+		case "/nganluong/card.htm":
+			return nganLuongCard(params);
+		case "/nganluong/notify.htm":
+			notifications.add(params);
+			return new JSONObject().put("code", params.containsKey("serialId") ? "0" : "1").put("msg", "")
+					.put("data", "").toString();
+		case "/mol/verify.htm":
+			return molVerify(params);
+		case "/api/order/channelOrder.htm":
+			return channelOrder(params);
 		case "/checkout.htm":
 			return "<html><body><a href=\"" + getBaseUrl() + "/checkout/return.htm?orderId=" + params.get("cyOrderId")
 					+ "\">Pay</a></body></html>";
@@ -384,6 +410,62 @@ public class BackendStandIn {
 				: new JSONObject().put("shortcode", channel.getString("shortcode")).put("keyword",
 						channel.getString("keyword"));
 		return ok(data).toString();
+	}
+
+	private JSONObject channelOther(String type) throws JSONException {
+		synchronized (channels) {
+			for (JSONObject channel : channels) {
+				if (channel.getString("channelType").equals(type)) {
+					return new JSONObject(channel.getString("other"));
+				}
+			}
+		}
+		return new JSONObject();
+	}
+
+	/** The Ngan Luong card call: 13 '|'-separated fields, "00" and the card's value when it is good. */
+	private String nganLuongCard(Map<String, String> params) throws JSONException {
+		JSONObject config = channelOther("10");
+		boolean merchant = md5(p(params, "merchant_id") + "|" + config.optString("ngv_password"))
+				.equals(params.get("merchant_password"));
+		Double value = merchant ? voucher(params.get("card_serial"), params.get("pin_card")) : null;
+		String code = value == null ? (merchant ? "50" : "03") : "00";
+		return code + "|" + p(params, "ref_code") + "|" + p(params, "merchant_id") + "|" + p(params, "ref_code") + "|"
+				+ p(params, "type_card") + "|" + p(params, "pin_card") + "|" + p(params, "card_serial") + "|NGANLUONG|"
+				+ "2026-12-15 10:00:00|" + p(params, "client_mobile") + "|" + (value == null ? "0" : value) + "|sig|";
+	}
+
+	/** The MOL card check, signed md5(merchantid + mref_id + the channel's secret). */
+	private String molVerify(Map<String, String> params) throws JSONException {
+		String secret = null;
+		synchronized (channels) {
+			for (JSONObject channel : channels) {
+				if (channel.getString("channelType").startsWith("4")) {
+					secret = channel.optString("privateKey");
+				}
+			}
+		}
+		String pin = params.containsKey("cardno") ? params.get("cardno") : params.get("pin_no");
+		Double value = md5(p(params, "merchantid") + p(params, "mref_id") + secret).equals(params.get("signature"))
+				? voucher(params.get("serial_no"), pin) : null;
+		if (value == null) {
+			return new JSONObject().put("reason_code", "1").toString();
+		}
+		return new JSONObject().put("reason_code", "0").put("amount", String.valueOf(value))
+				.put("serial_no", p(params, "serial_no")).put("pin_no", pin).put("mref_id", p(params, "mref_id"))
+				.put("merchantid", p(params, "merchantid")).put("orderid", "MOL-" + p(params, "mref_id"))
+				.put("channel", p(params, "channel")).put("transdatetime", "2026-12-15 10:00:00")
+				.put("cus_id", p(params, "cus_id")).put("gameid", p(params, "gameid")).put("signature", "sig")
+				.put("cardno", params.containsKey("cardno") ? pin : "").toString();
+	}
+
+	/** The Indomog voucher order: RspCode "000" for a good voucher. */
+	private String channelOrder(Map<String, String> params) throws JSONException {
+		boolean good = voucher(null, params.get("sc")) != null && params.containsKey("serialId");
+		JSONObject data = new JSONObject().put("RspCode", good ? "000" : "014").put("RspDesc",
+				good ? "Voucher accepted" : "Invalid voucher code");
+		return new JSONObject().put("Response", new JSONObject().put("Data", data)
+				.put("PayMode", new JSONObject().put("Val", "voucher"))).toString();
 	}
 
 	private String query(Map<String, String> params) throws JSONException {

@@ -61,7 +61,7 @@ public class MolChannelPage extends PaymentBaseView {
 
     @Override
     protected void initView() {
-        this.channelId = CHANNEL_NAMES.get(Integer.parseInt(this.channel.getChannelId()));
+        this.channelId = CHANNEL_NAMES.get(Integer.parseInt(this.channel.getChannelCode()));
         this.descText.setVisibility(View.GONE);
         this.editText.setHint(ResourceUtils.getStringId(this.activity,
                 "com_prinevia_paysdk_channels_mol_serial_no"));
