@@ -1,5 +1,7 @@
 // Stand-in for the Mimopay SDK. A billing stand-in: each call answers ERROR unless a test first
-// sets the next status with setNextStatus; the answer arrives on the main thread.
+// sets the next status with setNextStatus; the answer arrives on the main thread. A successful
+// answer names the call first, as the SDK's callback expects; an airtime call adds the text and
+// the number of the confirmation SMS.
 package com.mimopay;
 
 import android.content.Context;
@@ -10,11 +12,13 @@ import java.util.ArrayList;
 
 public class Mimopay {
 	private static String nextStatus = "ERROR";
+	private static String nextError = "PaymentRefused";
 	private final MimopayInterface callback;
 
-	/** For tests: the status of the next call ("SUCCESS" or "ERROR"). */
-	public static void setNextStatus(String status) {
+	/** For tests: the status of the next call ("SUCCESS" or "ERROR", with the error's name). */
+	public static void setNextStatus(String status, String error) {
 		nextStatus = status;
+		nextError = error;
 	}
 
 	public Mimopay(Context context, String sessionId, String appId, String appName, String appCode,
@@ -30,13 +34,19 @@ public class Mimopay {
 
 	private void answer(final String... details) {
 		final String status = nextStatus;
+		final String error = nextError;
 		nextStatus = "ERROR";
+		nextError = "PaymentRefused";
 		new Handler(Looper.getMainLooper()).post(new Runnable() {
 			@Override
 			public void run() {
 				ArrayList<String> list = new ArrayList<String>();
-				for (String detail : details) {
-					list.add(detail);
+				if ("ERROR".equals(status)) {
+					list.add(error);
+				} else {
+					for (String detail : details) {
+						list.add(detail);
+					}
 				}
 				callback.onReturn(status, list);
 			}
@@ -44,11 +54,11 @@ public class Mimopay {
 	}
 
 	public void executeXLAirtime(String amount, String phoneNumber, boolean autoSendSms) {
-		answer(amount, phoneNumber);
+		answer("xl_airtime", "Reply YES to 9333 to pay " + amount + " from " + phoneNumber);
 	}
 
 	public void executeUPointAirtime(String amount, String phoneNumber, boolean autoSendSms) {
-		answer(amount, phoneNumber);
+		answer("upoint_airtime", "Reply " + amount + " to confirm", "1212");
 	}
 
 	public void executeTopup(String key, String voucher) {
@@ -56,6 +66,6 @@ public class Mimopay {
 	}
 
 	public void executeXLHrn(String voucher) {
-		answer(voucher);
+		answer("xl_hrn", voucher);
 	}
 }

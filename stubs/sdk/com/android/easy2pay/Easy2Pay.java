@@ -13,6 +13,7 @@ public class Easy2Pay {
 	}
 
 	private static boolean nextPurchaseSucceeds;
+	private static String lastProductId;
 	private Easy2PayListener listener;
 
 	/** For tests: whether the next purchase goes through. */
@@ -28,7 +29,13 @@ public class Easy2Pay {
 		this.listener = listener;
 	}
 
+	/** For tests: the price id of the last purchase. */
+	public static String getLastProductId() {
+		return lastProductId;
+	}
+
 	public void purchase(final String transId, final String userId, final String productId) {
+		lastProductId = productId;
 		final boolean succeeds = nextPurchaseSucceeds;
 		nextPurchaseSucceeds = false;
 		new Handler(Looper.getMainLooper()).post(new Runnable() {
