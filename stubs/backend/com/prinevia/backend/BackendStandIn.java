@@ -25,11 +25,13 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.stream.Collectors;
 
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import javax.crypto.Cipher;
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
 
@@ -80,7 +82,43 @@ public class BackendStandIn {
 		}
 	}
 
+	/** A registered user: a name, a password and a wallet user id. */
+	public static class User {
+		public final String cyUserId;
+		public final String userName;
+		public volatile String password;
+		public volatile String email = "";
+
+		User(String cyUserId, String userName, String password) {
+			this.cyUserId = cyUserId;
+			this.userName = userName;
+			this.password = password;
+		}
+	}
+
+	/** A card bound to a user, with its payment password and when it asks for it (1 never, 2 30 min, 3 always). */
+	public static class Card {
+		public final String cardId;
+		public final String number;
+		public final String cyUserId;
+		public volatile String password;
+		public final int bindType;
+		volatile String mask;
+		volatile long lastPaid;
+
+		Card(String cardId, String number, String cyUserId, String password, int bindType) {
+			this.cardId = cardId;
+			this.number = number;
+			this.cyUserId = cyUserId;
+			this.password = password;
+			this.bindType = bindType;
+		}
+	}
+
 	private final HttpServer server;
+	private final Map<String, User> users = Collections.synchronizedMap(new java.util.LinkedHashMap<String, User>());
+	private final List<Card> cards = Collections.synchronizedList(new ArrayList<Card>());
+	private final Map<String, String> traceOrders = Collections.synchronizedMap(new HashMap<String, String>());
 	private final KeyPair keyPair;
 	private final Map<String, String> appSecrets = new HashMap<String, String>();
 	private final Map<String, Order> orders = Collections.synchronizedMap(new java.util.LinkedHashMap<String, Order>());
@@ -183,6 +221,65 @@ public class BackendStandIn {
 		return new ArrayList<Map<String, String>>(notifications);
 	}
 
+	/** A test's call: registers a user; the wallet user id is returned. */
+	public String addUser(String userName, String password) {
+		User user = new User(userOf(userName), userName, password);
+		users.put(userName, user);
+		return user.cyUserId;
+	}
+
+	public User getUser(String userName) {
+		return users.get(userName);
+	}
+
+	private User userById(String cyUserId) {
+		synchronized (users) {
+			return users.values().stream().filter(user -> user.cyUserId.equals(cyUserId)).findFirst().orElse(null);
+		}
+	}
+
+	/** A test's call: binds a card (number without spaces) to a user; its id is returned. */
+	public String addCard(String cyUserId, String number, String password, int bindType) {
+		Card card;
+		synchronized (cards) {
+			card = new Card(String.valueOf(101 + cards.size()), number, cyUserId, password, bindType);
+			cards.add(card);
+		}
+		return card.cardId;
+	}
+
+	public List<Card> getCards(String cyUserId) {
+		synchronized (cards) {
+			return cards.stream().filter(card -> card.cyUserId.equals(cyUserId)).collect(Collectors.toList());
+		}
+	}
+
+	private Card cardById(String cardId) {
+		synchronized (cards) {
+			return cards.stream().filter(card -> card.cardId.equals(cardId)).findFirst().orElse(null);
+		}
+	}
+
+	private Card cardByNumber(String number) {
+		synchronized (cards) {
+			return cards.stream().filter(card -> card.number.equals(number)).findFirst().orElse(null);
+		}
+	}
+
+	/** Decrypts what the SDK encrypted with the public key; null when it does not decrypt. */
+	private String decrypt(String encrypted) {
+		if (encrypted == null) {
+			return null;
+		}
+		try {
+			Cipher cipher = Cipher.getInstance("RSA/ECB/PKCS1Padding");
+			cipher.init(Cipher.DECRYPT_MODE, keyPair.getPrivate());
+			return new String(cipher.doFinal(Base64.getMimeDecoder().decode(encrypted)), StandardCharsets.UTF_8);
+		} catch (Exception e) {
+			return null;
+		}
+	}
+
 	/** A test's call: the channel type the user usually pays with, sent with the pre-order. */
 	public void setUsualChannel(String cyUserId, String channelType) {
 		usualChannels.put(cyUserId, channelType);
@@ -283,6 +380,31 @@ public class BackendStandIn {
 			return molVerify(params);
 		case "/api/order/channelOrder.htm":
 			return channelOrder(params);
+		case "/api/creditCard/brainTreePay.htm":
+			return cardPay(params);
+		case "/api/creditCard/getBrainTreeCards.htm":
+			return cardList(params.get("cyUserId"));
+		case "/api/creditCard/verifyNewCard.htm": {
+			String card = decrypt(params.get("cardInfo"));
+			return (card == null || cardByNumber(card.split("-")[0]) != null ? error(1, "This card cannot be bound")
+					: ok(null)).toString();
+		}
+		case "/api/creditCard/bandingCard.htm":
+			return bindCard(params);
+		case "/api/creditCard/getBandingCardToken.htm":
+			return ok(null).put("token", "BT-" + Math.abs(params.hashCode() % 10000)).toString();
+		case "/api/creditCard/getLegalTerms.htm":
+			return "<b>Terms of use</b><br/>Cards are charged only for the orders you confirm.";
+		case "/api/virtualcoin/loginBind.htm":
+			return login(params);
+		case "/api/virtualcoin/signUp.htm":
+			return signUp(params.get("username"), decrypt(params.get("password")));
+		case "/api/creditCard/unBindCard.htm":
+			return unbindCard(params);
+		case "/api/creditCard/getRanCardNum.htm":
+			return cardMask(params);
+		case "/api/creditCard/retrievePwd.htm":
+			return retrievePassword(params);
 		case "/checkout.htm":
 			return "<html><body><a href=\"" + getBaseUrl() + "/checkout/return.htm?orderId=" + params.get("cyOrderId")
 					+ "\">Pay</a></body></html>";
@@ -379,6 +501,7 @@ public class BackendStandIn {
 		synchronized (this) {
 			serialNumber = "TR" + (++serial);
 		}
+		traceOrders.put(serialNumber, order.orderId);
 		return ok(new JSONObject().put("serialNumber", serialNumber).put("amount", p(params, "receivableAmount"))
 				.put("currency", order.currency).put("countryCode", order.country)).toString();
 	}
@@ -466,6 +589,130 @@ public class BackendStandIn {
 				good ? "Voucher accepted" : "Invalid voucher code");
 		return new JSONObject().put("Response", new JSONObject().put("Data", data)
 				.put("PayMode", new JSONObject().put("Val", "voucher"))).toString();
+	}
+
+	/**
+	 * A card payment: a new card (type 1) or a saved one (type 2, which may want its password: code
+	 * 228). The order's status is what a test set: the payment leaves it unpaid otherwise.
+	 */
+	private String cardPay(Map<String, String> params) throws JSONException {
+		Order order = orders.get(traceOrders.get(params.get("serialId")));
+		if (order == null) {
+			return error(2001, "Unknown payment").put("data", new JSONObject()).toString();
+		}
+		Card card;
+		if ("2".equals(params.get("type"))) {
+			card = cardById(params.get("cardId"));
+			if (card == null) {
+				return error(2003, "Unknown card").put("data", new JSONObject()).toString();
+			}
+			String password = decrypt(params.get("password"));
+			boolean asks = card.bindType == 3
+					|| card.bindType == 2 && System.currentTimeMillis() - card.lastPaid > 30 * 60 * 1000L;
+			if ((password == null || password.isEmpty()) && asks) {
+				return error(228, "Please enter your payment password").put("data", new JSONObject()).toString();
+			}
+			if (password != null && !password.isEmpty() && !password.equals(card.password)) {
+				return error(229, "Wrong payment password").put("data", new JSONObject()).toString();
+			}
+			card.lastPaid = System.currentTimeMillis();
+		} else {
+			String info = decrypt(params.get("cardInfo"));
+			String[] parts = info == null ? new String[0] : info.split("-");
+			if (parts.length != 4 || parts[0].length() < 12 || parts[1].length() < 3) {
+				return error(2004, "The card was refused").put("data", new JSONObject()).toString();
+			}
+			card = cardByNumber(parts[0]);
+		}
+		User owner = card == null ? null : userById(card.cyUserId);
+		JSONObject data = new JSONObject().put("status", order.status).put("consumeStatus", order.consumeStatus)
+				.put("cyUserId", card == null ? "" : card.cyUserId).put("userName", owner == null ? "" : owner.userName);
+		return ok(data).toString();
+	}
+
+	private String cardList(String cyUserId) throws JSONException {
+		JSONArray list = new JSONArray();
+		for (Card card : getCards(cyUserId)) {
+			list.put(new JSONObject().put("cardId", card.cardId)
+					.put("cardAlias", card.number.substring(card.number.length() - 4))
+					.put("bindState", card.bindType == 3 ? 1 : 0));
+		}
+		return ok(list).toString();
+	}
+
+	private String bindCard(Map<String, String> params) throws JSONException {
+		String info = decrypt(params.get("cardInfo"));
+		String password = decrypt(params.get("password"));
+		if (info == null || password == null || userById(p(params, "cyUserId")) == null) {
+			return error(3002, "The card could not be bound").toString();
+		}
+		addCard(params.get("cyUserId"), info.split("-")[0], password, Integer.parseInt(p(params, "type")));
+		return ok(null).toString();
+	}
+
+	private String login(Map<String, String> params) throws JSONException {
+		User user = users.get(params.get("userName"));
+		String password = decrypt(params.get("password"));
+		if (user == null || !user.password.equals(password)) {
+			return error(4001, "Wrong user name or password").toString();
+		}
+		return ok(new JSONObject().put("cyUserId", user.cyUserId)).toString();
+	}
+
+	private String signUp(String userName, String password) throws JSONException {
+		if (userName == null || password == null) {
+			return error(4002, "User name and password are required").toString();
+		}
+		if (users.containsKey(userName)) {
+			return error(4003, "This user name is taken").toString();
+		}
+		return ok(new JSONObject().put("cyUserId", addUser(userName, password))).toString();
+	}
+
+	private String unbindCard(Map<String, String> params) throws JSONException {
+		Card card = cardById(p(params, "cardId"));
+		if (card == null || !card.cyUserId.equals(params.get("cyUserId"))) {
+			return error(2003, "Unknown card").toString();
+		}
+		if (!card.password.equals(decrypt(params.get("password")))) {
+			return error(229, "Wrong payment password").toString();
+		}
+		cards.remove(card);
+		return ok(null).toString();
+	}
+
+	/** The card's number with every third digit blanked by '_'. */
+	private String cardMask(Map<String, String> params) throws JSONException {
+		Card card = cardById(p(params, "cardId"));
+		if (card == null || !card.cyUserId.equals(params.get("userId"))) {
+			return error(2003, "Unknown card").toString();
+		}
+		StringBuilder mask = new StringBuilder(card.number);
+		for (int i = 2; i < mask.length(); i += 3) {
+			mask.setCharAt(i, '_');
+		}
+		card.mask = mask.toString();
+		return ok(new JSONObject().put("cardMask", card.mask)).toString();
+	}
+
+	/** The new payment password, once the digits typed into the blanks match the card's. */
+	private String retrievePassword(Map<String, String> params) throws JSONException {
+		Card card = cardById(p(params, "cardId"));
+		String password = decrypt(params.get("password"));
+		if (card == null || card.mask == null || password == null) {
+			return error(2003, "Unknown card").toString();
+		}
+		StringBuilder blanks = new StringBuilder();
+		for (int i = 0; i < card.mask.length(); i++) {
+			if (card.mask.charAt(i) == '_') {
+				blanks.append(card.number.charAt(i));
+			}
+		}
+		if (!blanks.toString().equals(params.get("cardNumber"))) {
+			return error(2005, "The card number does not match").toString();
+		}
+		card.password = password;
+		return ok(null).toString();
 	}
 
 	private String query(Map<String, String> params) throws JSONException {

@@ -30,6 +30,7 @@ import com.prinevia.paysdk.channel.fortumo.FortumoActivity;
 import com.prinevia.paysdk.questionnaire.QuestionnaireWebFragment;
 import com.prinevia.paysdk.utils.Utils;
 import com.prinevia.sdk.AnalyticsManager;
+import com.prinevia.sdk.AppConfig;
 import com.prinevia.sdk.CancelOrderTask;
 import com.prinevia.sdk.BackKeyHandler;
 import com.prinevia.sdk.Category;
@@ -414,6 +415,10 @@ public class PrineViaMainActivity extends FragmentActivity implements ErrorNotif
 					// before any later createPaymentArgs call, which reads preOrder.
 					preOrder = result;
 					preOrderData = result.getData();
+					// the card screens encrypt with the server's key and fall back to this user
+					AppConfig.setEncryptKey(preOrderData.getPublicKey());
+					AppConfig.setUserId(preOrderData.getUserId());
+					SdkPreferences.getInstance(getApplicationContext()).setBindCardChannel(preOrderData.getIsBandingCard() == 1);
 					// When isNeedPrinevia is 0, the order is marked as not a CP deal. This makes
 					// finishWithSuccess turn an excess payment into a full one.
 					if (result.getData().getIsNeedPrinevia()==0) {

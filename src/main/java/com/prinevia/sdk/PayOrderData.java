@@ -137,6 +137,10 @@ public class PayOrderData implements Serializable {
 		this.isBandingCard = isBandingCard;
 	}
 
+	public int getIsBandingCard() {
+		return isBandingCard;
+	}
+
 	public void setIsCombination(int isCombination) {
 		this.isCombination = isCombination;
 	}

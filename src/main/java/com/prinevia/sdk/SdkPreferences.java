@@ -65,6 +65,12 @@ public class SdkPreferences {
 		return this.preferences.getString("prinevia_user_id", "");
 	}
 
+	public void setBindCardChannel(boolean bindCardChannel) {
+		SharedPreferences.Editor editor = this.preferences.edit();
+		editor.putBoolean("prinevia_bind_card_channel", bindCardChannel);
+		editor.commit();
+	}
+
 	public boolean isBindCardChannel() {
 		return this.preferences.getBoolean("prinevia_bind_card_channel", false);
 	}

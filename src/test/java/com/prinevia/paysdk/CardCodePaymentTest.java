@@ -20,7 +20,6 @@ import com.prinevia.backend.BackendStandIn;
 import com.prinevia.errorcode.PaymentErrorCode;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,24 +27,15 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
-public class CardCodePaymentTest {
+public class CardCodePaymentTest extends SdkTestSupport {
 
-	private BackendStandIn backend;
-	private Activity host;
 	private PrineViaMainActivity main;
 	private View dialog;
 
 	@Before
 	public void setUp() throws Exception {
-		backend = SdkTestSupport.startBackend();
-		host = SdkTestSupport.host();
 		backend.getChannels().clear();
 		backend.setBalance(BackendStandIn.userOf("u1"), 1000);
-	}
-
-	@After
-	public void tearDown() {
-		backend.stop();
 	}
 
 	/** Opens the channel's page inside the channel dialog (an inline page keeps the dialog). */

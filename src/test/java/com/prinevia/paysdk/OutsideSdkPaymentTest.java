@@ -29,7 +29,6 @@ import com.prinevia.paysdk.channel.fortumo.FortumoActivity;
 import mp.PaymentActivity;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -40,27 +39,18 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
-public class OutsideSdkPaymentTest {
+public class OutsideSdkPaymentTest extends SdkTestSupport {
 
-	private BackendStandIn backend;
-	private Activity host;
 	private PrineViaMainActivity main;
 
 	@Before
 	public void setUp() throws Exception {
-		backend = SdkTestSupport.startBackend();
-		host = SdkTestSupport.host();
 		TelephonyManager tm = (TelephonyManager) RuntimeEnvironment.getApplication()
 				.getSystemService(Context.TELEPHONY_SERVICE);
 		shadowOf(tm).setSimState(TelephonyManager.SIM_STATE_READY);
 		shadowOf(tm).setSimCountryIso("th");
 		backend.getChannels().clear();
 		backend.setBalance(BackendStandIn.userOf("u1"), 100000);
-	}
-
-	@After
-	public void tearDown() {
-		backend.stop();
 	}
 
 	/** Pays with the only channel listed and returns the SDK screen's dialog view. */

@@ -35,8 +35,6 @@ import com.prinevia.ui.WebPagePaymentUI;
 
 import java.util.List;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -45,21 +43,8 @@ import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
-public class PayFlowTest {
+public class PayFlowTest extends SdkTestSupport {
 
-	private BackendStandIn backend;
-	private Activity host;
-
-	@Before
-	public void setUp() throws Exception {
-		backend = SdkTestSupport.startBackend();
-		host = SdkTestSupport.host();
-	}
-
-	@After
-	public void tearDown() {
-		backend.stop();
-	}
 
 	private static PaymentErrorCode errorOf(Activity activity) {
 		assertTrue(activity.isFinishing());

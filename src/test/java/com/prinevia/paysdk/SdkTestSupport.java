@@ -13,20 +13,35 @@ import android.widget.TextView;
 import com.prinevia.backend.BackendStandIn;
 import com.prinevia.paysdk.utils.Utils;
 import com.prinevia.sdk.ApiRequest;
+import com.prinevia.sdk.SdkPreferences;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 
+import org.junit.After;
+import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /** The merchant side of the tests: the backend stand-in, the app id and a host activity. */
-final class SdkTestSupport {
+abstract class SdkTestSupport {
 
 	static final String APP_ID = "app-1";
 	static final String APP_SECRET = "secret-1";
 
-	private SdkTestSupport() {
+	protected BackendStandIn backend;
+	protected Activity host;
+
+	@Before
+	public void startMerchantApp() throws Exception {
+		backend = startBackend();
+		host = host();
+	}
+
+	@After
+	public void stopBackend() {
+		backend.stop();
 	}
 
 	/** Starts the stand-in, points the SDK at it and runs the SDK's requests at once. */
@@ -37,6 +52,10 @@ final class SdkTestSupport {
 		ApiRequest.coreBaseUrl = backend.getBaseUrl();
 		ApiRequest.monitorUrl = backend.getBaseUrl() + "/monitor/error";
 		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+		// the SDK keeps its preferences in a singleton: a test starts with this application's
+		Field preferences = SdkPreferences.class.getDeclaredField("instance");
+		preferences.setAccessible(true);
+		preferences.set(null, null);
 		PackageInfo info = shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
 				.getInternalMutablePackageInfo(RuntimeEnvironment.getApplication().getPackageName());
 		info.applicationInfo.metaData = new Bundle();

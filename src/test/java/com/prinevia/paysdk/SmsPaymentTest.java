@@ -21,7 +21,6 @@ import com.prinevia.backend.BackendStandIn;
 import com.prinevia.errorcode.PaymentErrorCode;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,25 +30,16 @@ import org.robolectric.shadows.ShadowSmsManager.TextSmsParams;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
-public class SmsPaymentTest {
+public class SmsPaymentTest extends SdkTestSupport {
 
-	private BackendStandIn backend;
-	private Activity host;
 
 	@Before
 	public void setUp() throws Exception {
-		backend = SdkTestSupport.startBackend();
-		host = SdkTestSupport.host();
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE);
 		simIn("th");
 		shadowOf(SmsManager.getDefault()).clearLastSentTextMessageParams();
 		backend.getChannels().clear();
 		backend.setBalance(BackendStandIn.userOf("u1"), 1000);
-	}
-
-	@After
-	public void tearDown() {
-		backend.stop();
 	}
 
 	private static void simIn(String country) {
