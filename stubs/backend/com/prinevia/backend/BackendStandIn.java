@@ -70,6 +70,9 @@ public class BackendStandIn {
 		public volatile int consumeStatus;
 		/** The last status the SDK reported for the order (5, 13 or 14), 0 before. */
 		public volatile int sdkStatus;
+		volatile String productName;
+		volatile boolean charge;
+		volatile String time = new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new java.util.Date());
 
 		Order(String orderId, String appId, String cyUserId, String currency, String country, double amount) {
 			this.orderId = orderId;
@@ -118,6 +121,7 @@ public class BackendStandIn {
 	private final HttpServer server;
 	private final Map<String, User> users = Collections.synchronizedMap(new java.util.LinkedHashMap<String, User>());
 	private final List<Card> cards = Collections.synchronizedList(new ArrayList<Card>());
+	private final Map<String, List<JSONObject>> questions = Collections.synchronizedMap(new HashMap<String, List<JSONObject>>());
 	private final Map<String, String> traceOrders = Collections.synchronizedMap(new HashMap<String, String>());
 	private final KeyPair keyPair;
 	private final Map<String, String> appSecrets = new HashMap<String, String>();
@@ -223,7 +227,11 @@ public class BackendStandIn {
 
 	/** A test's call: registers a user; the wallet user id is returned. */
 	public String addUser(String userName, String password) {
-		User user = new User(userOf(userName), userName, password);
+		return addUser(userOf(userName), userName, password);
+	}
+
+	private String addUser(String cyUserId, String userName, String password) {
+		User user = new User(cyUserId, userName, password);
 		users.put(userName, user);
 		return user.cyUserId;
 	}
@@ -405,6 +413,37 @@ public class BackendStandIn {
 			return cardMask(params);
 		case "/api/creditCard/retrievePwd.htm":
 			return retrievePassword(params);
+		case "/api/account/validate.htm":
+			return validate(params.get("cyUserId"));
+		case "/api/virtualcoin/register.htm":
+			return register(params);
+		case "/api/account/bindEmail.htm":
+			return bindEmail(params);
+		case "/api/account/findPassword.htm": {
+			User user = userById(p(params, "cyUserId"));
+			return (user != null && !user.email.isEmpty() && user.email.equals(params.get("email")) ? ok(null)
+					: error(4004, "This e-mail is not bound to the account")).toString();
+		}
+		case "/api/account/updatePassword.htm":
+			return updatePassword(params);
+		case "/api/account/getTransactions.htm":
+			return transactions(params);
+		case "/api/account/getTransactionDetail.htm": {
+			Order order = orders.get(params.get("orderId"));
+			return (order == null ? error(2001, "Unknown order") : ok(transaction(order))).toString();
+		}
+		case "/api/question/getFaq.htm":
+			return ok(new JSONObject().put("items", new JSONArray()
+					.put(new JSONObject().put("question", "How do I pay?").put("answer", "Pick a channel and follow it."))
+					.put(new JSONObject().put("question", "Where is my item?")
+							.put("answer", "It arrives once the payment is confirmed.")))).toString();
+		case "/api/question/getQuestions.htm": {
+			List<JSONObject> list = questions.get(params.get("cyUserId"));
+			return ok(new JSONObject().put("questions", new JSONArray(list == null ? new ArrayList<JSONObject>() : list)))
+					.toString();
+		}
+		case "/api/question/submitQuestion.htm":
+			return submitQuestion(params);
 		case "/checkout.htm":
 			return "<html><body><a href=\"" + getBaseUrl() + "/checkout/return.htm?orderId=" + params.get("cyOrderId")
 					+ "\">Pay</a></body></html>";
@@ -444,9 +483,12 @@ public class BackendStandIn {
 					params.get("countryCode"), Double.parseDouble(params.get("receivableAmount")));
 			orders.put(order.orderId, order);
 		}
+		order.productName = params.get("productName");
+		order.charge = "1".equals(params.get("chargeType"));
 		int balance = getBalance(cyUserId);
 		JSONObject data = new JSONObject().put("orderId", order.orderId).put("cpOrderId", params.get("cpOrderId"))
-				.put("cyUserId", cyUserId).put("userName", "").put("amount", order.amount)
+				.put("cyUserId", cyUserId).put("userName", userById(cyUserId) == null ? "" : userById(cyUserId).userName)
+				.put("amount", order.amount)
 				.put("currency", order.currency).put("cyToken", order.cyToken).put("CYD", balance)
 				.put("cyTokenAmount", (double) balance / TOKENS_PER_UNIT).put("sdk_success_query_times", 3)
 				.put("sdk_fail_query_times", 3).put("sdk_query_time_period", 1000).put("isTemp", 1)
@@ -713,6 +755,86 @@ public class BackendStandIn {
 		}
 		card.password = password;
 		return ok(null).toString();
+	}
+
+	/** 0: registered, no e-mail bound; 242: registered with an e-mail; 241: not registered. */
+	private String validate(String cyUserId) throws JSONException {
+		User user = userById(cyUserId);
+		if (user == null) {
+			return error(241, "Not a registered user").toString();
+		}
+		JSONObject data = new JSONObject().put("userName", user.userName).put("email", user.email);
+		return (user.email.isEmpty() ? ok(data) : error(242, "").put("data", data)).toString();
+	}
+
+	/** Turns the temporary user into an account under the chosen name. */
+	private String register(Map<String, String> params) throws JSONException {
+		String userName = params.get("userName");
+		String password = decrypt(params.get("password"));
+		if (userName == null || password == null) {
+			return error(4002, "User name and password are required").toString();
+		}
+		if (users.containsKey(userName)) {
+			return error(4003, "This user name is taken").toString();
+		}
+		String cyUserId = params.get("cyUserId");
+		addUser(cyUserId == null || userById(cyUserId) != null ? userOf(userName) : cyUserId, userName, password);
+		users.get(userName).email = params.containsKey("email") ? params.get("email") : "";
+		return ok(new JSONObject().put("cyUserId", users.get(userName).cyUserId)).toString();
+	}
+
+	private String bindEmail(Map<String, String> params) throws JSONException {
+		User user = users.get(p(params, "userName"));
+		if (user == null || !params.containsKey("email")) {
+			return error(4005, "Unknown user").toString();
+		}
+		user.email = params.get("email");
+		return ok(null).toString();
+	}
+
+	private String updatePassword(Map<String, String> params) throws JSONException {
+		User user = users.get(p(params, "userName"));
+		if (user == null || !user.password.equals(params.get("oldPassword"))) {
+			return error(4001, "Wrong password").toString();
+		}
+		user.password = params.get("newPassword");
+		return ok(null).toString();
+	}
+
+	private static JSONObject transaction(Order order) throws JSONException {
+		boolean paid = order.status != PROCESSING;
+		return new JSONObject().put("orderId", order.orderId).put("goodsName", order.productName)
+				.put("appName", order.appId).put("amount", String.valueOf(order.amount)).put("currency", order.currency)
+				.put("state", paid ? "Paid" : "Processing").put("paymentTime", order.time)
+				.put("totalTokens", String.valueOf(order.cyToken)).put("baseTokens", String.valueOf(order.cyToken));
+	}
+
+	/** The user's orders made between the two dates (yyyy-MM-dd), recharges or purchases. */
+	private String transactions(Map<String, String> params) throws JSONException {
+		String from = p(params, "startDate");
+		String to = p(params, "endDate") + " 99";
+		boolean charge = "true".equals(params.get("isCharge"));
+		JSONArray items = new JSONArray();
+		synchronized (orders) {
+			for (Order order : orders.values()) {
+				if (order.cyUserId.equals(params.get("cyUserId")) && order.charge == charge
+						&& order.time.compareTo(from) >= 0 && order.time.compareTo(to) <= 0) {
+					items.put(transaction(order));
+				}
+			}
+		}
+		return ok(new JSONObject().put("items", items)).toString();
+	}
+
+	private String submitQuestion(Map<String, String> params) throws JSONException {
+		String text = params.get("question");
+		if (text == null || text.isEmpty()) {
+			return new JSONObject().put("code", "1").put("msg", "Please enter your question").toString();
+		}
+		questions.computeIfAbsent(p(params, "cyUserId"), id -> Collections.synchronizedList(new ArrayList<JSONObject>()))
+				.add(new JSONObject().put("question", new java.text.SimpleDateFormat("yyyy-MM-dd").format(new java.util.Date()))
+						.put("detail", text).put("answer", ""));
+		return new JSONObject().put("code", "0").put("msg", "").toString();
 	}
 
 	private String query(Map<String, String> params) throws JSONException {

@@ -16,6 +16,7 @@ import android.widget.TextView;
 
 import com.prinevia.advertisement.AdvertisementActivity;
 import com.prinevia.backend.BackendStandIn;
+import com.prinevia.paysdk.usercenter.ui.UserCenterActivity;
 
 import java.util.Date;
 
@@ -27,7 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 /**
  * The merchant app, played under Robolectric against the backend stand-in (started as the tests
  * start it): it starts the SDK and
- * prints what the SDK then shows: the ad screen, then a payment on the web page channel. Run it with: mvn -q test -Dtest=MerchantAppExample
+ * prints what the SDK then shows: the ad screen, a payment on the web page channel, the user centre. Run it with: mvn -q test -Dtest=MerchantAppExample
  */
 @RunWith(RobolectricTestRunner.class)
 public class MerchantAppExample {
@@ -53,6 +54,7 @@ public class MerchantAppExample {
 			}
 			printAds(next);
 			pay(backend, host);
+			openUserCentre(backend, host);
 		} finally {
 			backend.stop();
 		}
@@ -125,5 +127,24 @@ public class MerchantAppExample {
 
 	private static String text(Activity activity, View row, String name) {
 		return ((TextView) row.findViewById(id(activity, name))).getText().toString();
+	}
+
+	/** Opens the user centre from the channel dialog's user row and prints its header. */
+	private static void openUserCentre(BackendStandIn backend, HostActivity host) {
+		backend.setBalance(BackendStandIn.userOf("u1"), 500);
+		PrineVia.pay(host, SdkTestSupport.order());
+		PrineViaMainActivity main = Robolectric.buildActivity(PrineViaMainActivity.class,
+				shadowOf(host).getNextStartedActivity()).setup().get();
+		shadowOf(Looper.getMainLooper()).idle();
+		DialogFragment channels = (DialogFragment) main.getSupportFragmentManager().findFragmentByTag("payment");
+		channels.getDialog().findViewById(id(main, "com_prinevia_paysdk_user_center_layout")).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		UserCenterActivity centre = Robolectric.buildActivity(UserCenterActivity.class,
+				shadowOf(main).getNextStartedActivity()).setup().get();
+		shadowOf(Looper.getMainLooper()).idle();
+		View screen = centre.getWindow().getDecorView();
+		System.out.println("User centre: " + text(centre, screen, "title_tv") + ", balance "
+				+ text(centre, screen, "com_prinevia_paysdk_amount") + " "
+				+ text(centre, screen, "com_prinevia_paysdk_currency"));
 	}
 }
