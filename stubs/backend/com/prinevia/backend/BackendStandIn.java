@@ -75,13 +75,17 @@ public class BackendStandIn {
 		volatile String time = new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new java.util.Date());
 
 		Order(String orderId, String appId, String cyUserId, String currency, String country, double amount) {
+			this(orderId, appId, cyUserId, currency, country, amount, (int) Math.round(amount * TOKENS_PER_UNIT));
+		}
+
+		Order(String orderId, String appId, String cyUserId, String currency, String country, double amount, int cyToken) {
 			this.orderId = orderId;
 			this.appId = appId;
 			this.cyUserId = cyUserId;
 			this.currency = currency;
 			this.country = country;
 			this.amount = amount;
-			this.cyToken = (int) Math.round(amount * TOKENS_PER_UNIT);
+			this.cyToken = cyToken;
 		}
 	}
 
@@ -194,11 +198,14 @@ public class BackendStandIn {
 		}
 	}
 
-	/** A test's call: the order is paid with this status (FULL, PART, EXCESS, REFUND ...). */
+	/** A test's call: the order is paid with this status (FULL, PART, EXCESS, REFUND ...); a top-up fills the wallet. */
 	public void markPaid(String orderId, int status) {
 		Order order = orders.get(orderId);
 		order.status = status;
 		order.consumeStatus = 2;
+		if (order.charge) {
+			setBalance(order.cyUserId, getBalance(order.cyUserId) + order.cyToken);
+		}
 	}
 
 	/** A test's call: sets a user's wallet. */
@@ -444,6 +451,15 @@ public class BackendStandIn {
 		}
 		case "/api/question/submitQuestion.htm":
 			return submitQuestion(params);
+		case "/api/virtualcoin/getUserToken.htm": {
+			String cyUserId = userOf(p(params, "cpUserId"));
+			User user = userById(cyUserId);
+			return ok(new JSONObject().put("cyUserId", cyUserId).put("userName", user == null ? "" : user.userName)
+					.put("channelType", usualChannels.containsKey(cyUserId) ? usualChannels.get(cyUserId) : ""))
+					.toString();
+		}
+		case "/api/virtualcoin/getRechargeChannels.htm":
+			return rechargeChannels(params);
 		case "/checkout.htm":
 			return "<html><body><a href=\"" + getBaseUrl() + "/checkout/return.htm?orderId=" + params.get("cyOrderId")
 					+ "\">Pay</a></body></html>";
@@ -479,8 +495,12 @@ public class BackendStandIn {
 		String cyUserId = userOf(cpUserId == null ? "guest" : cpUserId);
 		Order order;
 		synchronized (orders) {
-			order = new Order("CY" + (1000 + orders.size()), appId, cyUserId, params.get("currency"),
-					params.get("countryCode"), Double.parseDouble(params.get("receivableAmount")));
+			double amount = Double.parseDouble(params.get("receivableAmount"));
+			order = params.containsKey("cyToken")
+					? new Order("CY" + (1000 + orders.size()), appId, cyUserId, params.get("currency"),
+							params.get("countryCode"), amount, Integer.parseInt(params.get("cyToken")))
+					: new Order("CY" + (1000 + orders.size()), appId, cyUserId, params.get("currency"),
+							params.get("countryCode"), amount);
 			orders.put(order.orderId, order);
 		}
 		order.productName = params.get("productName");
@@ -755,6 +775,30 @@ public class BackendStandIn {
 		}
 		card.password = password;
 		return ok(null).toString();
+	}
+
+	/** The top-up channels (the pre-order's, less the wallet) and a product ladder in the currency. */
+	private String rechargeChannels(Map<String, String> params) throws JSONException {
+		if (!params.containsKey("country") || !params.containsKey("currency")) {
+			return error(5001, "Country and currency are required").toString();
+		}
+		JSONArray list = new JSONArray();
+		synchronized (channels) {
+			for (JSONObject channel : channels) {
+				if (!"-1".equals(channel.getString("channelType"))) {
+					list.put(new JSONObject(channel.toString()));
+				}
+			}
+		}
+		JSONArray products = new JSONArray();
+		int[] tokens = { 100, 500, 1000 };
+		for (int i = 0; i < tokens.length; i++) {
+			products.put(new JSONObject().put("cyToken", tokens[i])
+					.put("price", (double) tokens[i] / TOKENS_PER_UNIT).put("cytokenSetId", i + 1));
+		}
+		return ok(new JSONObject().put("country", params.get("country")).put("currency", params.get("currency"))
+				.put("category", new JSONObject().put("categoryName", "Top up with").put("channels", list))
+				.put("products", products)).toString();
 	}
 
 	/** 0: registered, no e-mail bound; 242: registered with an e-mail; 241: not registered. */
