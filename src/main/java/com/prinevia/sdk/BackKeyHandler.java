@@ -34,7 +34,6 @@ public abstract class BackKeyHandler extends Fragment {
 	protected TraceInfo trace;
 	protected PayChannel channel;
 	protected PayOrderData preorderData;
-	protected int actionCode;
 
 	private LoadingDialog loadingDialog;
 	private final Handler handler = new Handler(Looper.getMainLooper());
@@ -53,7 +52,6 @@ public abstract class BackKeyHandler extends Fragment {
 			trace = (TraceInfo) args.getSerializable("trace");
 			channel = (PayChannel) args.getSerializable("channel");
 			preorderData = (PayOrderData) args.getSerializable("preorder_data");
-			actionCode = args.getInt("action_code");
 		}
 	}
 

@@ -41,12 +41,8 @@ public class HttpClient {
 		return send("POST", url, "application/x-www-form-urlencoded", encode(params));
 	}
 
-	/** GET sends the parameters in the query, any other action as a form body. */
+	/** Sends the parameters as a form body with the given HTTP method. */
 	public String request(String action, String url, List<NameValuePair> params) throws IOException, NetworkException {
-		if ("GET".equalsIgnoreCase(action)) {
-			String query = encode(params);
-			return get(query.isEmpty() ? url : url + (url.contains("?") ? "&" : "?") + query);
-		}
 		return send(action, url, "application/x-www-form-urlencoded", encode(params));
 	}
 

@@ -24,7 +24,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class CardCodePaymentTest extends SdkTestSupport {
@@ -58,15 +57,6 @@ public class CardCodePaymentTest extends SdkTestSupport {
 		idle();
 	}
 
-	private static String toast() {
-		return text(ShadowToast.getLatestToast().getView(), "com_prinevia_paysdk_toast_content");
-	}
-
-	private PaymentResult paidResult() {
-		assertEquals(PrineVia.RESULT_PAY_CODE_SUCCESS, shadowOf(main).getResultCode());
-		return (PaymentResult) shadowOf(main).getResultIntent().getSerializableExtra("result");
-	}
-
 	@Test
 	public void nganLuongCardPaysThroughTheNotifyAndThePoll() throws Exception {
 		backend.addVoucher("SER1", "PIN1", 20000);
@@ -83,7 +73,7 @@ public class CardCodePaymentTest extends SdkTestSupport {
 		assertEquals(View.VISIBLE, view(dialog, "com_prinevia_paysdk_embedui").getVisibility());
 
 		pay();
-		assertEquals("Please enter right serial of card", toast());
+		assertEquals("Please enter right serial of card", toastText());
 		assertTrue(backend.getNotifications().isEmpty());
 
 		type("com_prinevia_paysdk_edit", "SER1");
@@ -93,7 +83,7 @@ public class CardCodePaymentTest extends SdkTestSupport {
 
 		assertEquals("00", backend.getNotifications().get(0).get("status"));
 		assertEquals("20000.0", backend.getNotifications().get(0).get("cash"));
-		assertEquals(PaymentState.STATUS_FULL, paidResult().getPaymentState());
+		assertEquals(PaymentState.STATUS_FULL, paidResult(main).getPaymentState());
 	}
 
 	private JSONObject molChannel(String type) throws Exception {
@@ -112,14 +102,14 @@ public class CardCodePaymentTest extends SdkTestSupport {
 
 		type("com_prinevia_paysdk_edit_with_paybtn", "999");
 		pay();
-		assertEquals("Invalid voucher code", toast());
+		assertEquals("Invalid voucher code", toastText());
 		assertFalse(main.isFinishing());
 
 		openPage(molChannel("40"));
 		type("com_prinevia_paysdk_edit_with_paybtn", "1234567890");
 		backend.markPaid(backend.lastOrder().orderId, BackendStandIn.FULL);
 		pay();
-		assertEquals(PaymentState.STATUS_FULL, paidResult().getPaymentState());
+		assertEquals(PaymentState.STATUS_FULL, paidResult(main).getPaymentState());
 	}
 
 	@Test
@@ -131,7 +121,7 @@ public class CardCodePaymentTest extends SdkTestSupport {
 		pay();
 		type("com_prinevia_paysdk_edit_with_paybtn", "BAD-CODE");
 		pay();
-		assertEquals("Payment failed, please try another method", toast());
+		assertEquals("Payment failed, please try another method", toastText());
 
 		type("com_prinevia_paysdk_edit_with_paybtn", "GOOD-CODE");
 		pay();

@@ -82,19 +82,6 @@ public class CreditCardTest extends SdkTestSupport {
 				cards.getResources().getIdentifier("credit_container", "id", cards.getPackageName()));
 	}
 
-	/** The card activity's result, handed back to the SDK screen as the system would. */
-	private void handBack() {
-		assertTrue(cards.isFinishing());
-		shadowOf(main).receiveResult(new Intent(main, CreditCardFragmentActivity.class),
-				shadowOf(cards).getResultCode(), shadowOf(cards).getResultIntent());
-		idle();
-	}
-
-	private PaymentResult paidResult() {
-		assertEquals(PrineVia.RESULT_PAY_CODE_SUCCESS, shadowOf(main).getResultCode());
-		return (PaymentResult) shadowOf(main).getResultIntent().getSerializableExtra("result");
-	}
-
 	@Test
 	public void aNewCardPaysAndBackCancels() throws Exception {
 		backend.addCard(user, CARD, "123456", 3);
@@ -109,8 +96,8 @@ public class CreditCardTest extends SdkTestSupport {
 		click("com_prinevia_paysdk_buy");
 
 		assertEquals(PrineVia.RESULT_PAY_CODE_SUCCESS, shadowOf(cards).getResultCode());
-		handBack();
-		assertEquals("card", paidResult().getChannel().getChannelId());
+		handBack(cards, main);
+		assertEquals("card", paidResult(main).getChannel().getChannelId());
 
 		openCardScreen();
 		cards.onKeyDown(android.view.KeyEvent.KEYCODE_BACK, new android.view.KeyEvent(
@@ -150,8 +137,8 @@ public class CreditCardTest extends SdkTestSupport {
 		type("com_prinevia_paysdk_pwd", "654321");
 		backend.markPaid(backend.lastOrder().orderId, BackendStandIn.FULL);
 		click("com_prinevia_paysdk_buy");
-		handBack();
-		assertEquals(PaymentState.STATUS_FULL, paidResult().getPaymentState());
+		handBack(cards, main);
+		assertEquals(PaymentState.STATUS_FULL, paidResult(main).getPaymentState());
 	}
 
 	@Test
@@ -209,8 +196,8 @@ public class CreditCardTest extends SdkTestSupport {
 		String newbie = backend.getUser("newbie").cyUserId;
 		assertEquals("4242424242424242", backend.getCards(newbie).get(0).number);
 		assertEquals("abc123", backend.getCards(newbie).get(0).password);
-		handBack();
-		assertEquals(PaymentState.STATUS_FULL, paidResult().getPaymentState());
+		handBack(cards, main);
+		assertEquals(PaymentState.STATUS_FULL, paidResult(main).getPaymentState());
 	}
 
 	@Test
@@ -234,8 +221,8 @@ public class CreditCardTest extends SdkTestSupport {
 
 		assertEquals(alice, preferences().getUserId());
 		assertFalse(preferences().isTempUser());
-		handBack();
-		assertEquals(PaymentState.STATUS_FULL, paidResult().getPaymentState());
+		handBack(cards, main);
+		assertEquals(PaymentState.STATUS_FULL, paidResult(main).getPaymentState());
 	}
 
 	@Test
@@ -321,7 +308,7 @@ public class CreditCardTest extends SdkTestSupport {
 		BackendStandIn.Card bound = backend.getCards(user).get(1);
 		assertEquals("4242424242424242", bound.number);
 		assertEquals(1, bound.bindType);
-		handBack();
-		assertEquals(PaymentState.STATUS_FULL, paidResult().getPaymentState());
+		handBack(cards, main);
+		assertEquals(PaymentState.STATUS_FULL, paidResult(main).getPaymentState());
 	}
 }

@@ -73,18 +73,6 @@ public class OutsideSdkPaymentTest extends SdkTestSupport {
 		return child;
 	}
 
-	private void handBack(Activity child) {
-		assertTrue(child.isFinishing());
-		shadowOf(main).receiveResult(new Intent(main, child.getClass()), shadowOf(child).getResultCode(),
-				shadowOf(child).getResultIntent());
-		idle();
-	}
-
-	private static PaymentErrorCode errorOf(Activity activity) {
-		assertEquals(PrineVia.RESULT_PAY_CODE_ERROR, shadowOf(activity).getResultCode());
-		return (PaymentErrorCode) shadowOf(activity).getResultIntent().getSerializableExtra("ec");
-	}
-
 	private JSONObject fortumo() throws Exception {
 		return BackendStandIn.channel("17", "fortumo", "Fortumo", 1).put("pricePointId", "svc1|x|secret1")
 				.put("other", "{\"S\":2,\"P\":2,\"D\":1000}");
@@ -99,7 +87,7 @@ public class OutsideSdkPaymentTest extends SdkTestSupport {
 
 		assertTrue(ShadowLog.getLogsForTag("PaymentStatusReceiver").stream()
 				.anyMatch(log -> log.msg.equals("MESSAGE_STATUS_BILLED")));
-		handBack(fortumo);
+		handBack(fortumo, main);
 		assertEquals(PrineVia.RESULT_PAY_CODE_SUCCESS, shadowOf(main).getResultCode());
 		PaymentResult result = (PaymentResult) shadowOf(main).getResultIntent().getSerializableExtra("result");
 		assertEquals("fortumo", result.getChannel().getChannelId());
@@ -129,7 +117,7 @@ public class OutsideSdkPaymentTest extends SdkTestSupport {
 		Easy2Pay.setNextPurchaseSucceeds(true);
 		Easy2PayActivity easy2Pay = runChild(Easy2PayActivity.class);
 		assertEquals("10", Easy2Pay.getLastProductId());
-		handBack(easy2Pay);
+		handBack(easy2Pay, main);
 		assertEquals(PrineVia.RESULT_PAY_CODE_SUCCESS, shadowOf(main).getResultCode());
 
 		payWith(easy2Pay(), SdkTestSupport.order());

@@ -40,17 +40,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowConnectivityManager;
-import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class PayFlowTest extends SdkTestSupport {
 
-
-	private static PaymentErrorCode errorOf(Activity activity) {
-		assertTrue(activity.isFinishing());
-		assertEquals(PrineVia.RESULT_PAY_CODE_ERROR, shadowOf(activity).getResultCode());
-		return (PaymentErrorCode) shadowOf(activity).getResultIntent().getSerializableExtra("ec");
-	}
 
 	private static PaymentChannelDialogView channelDialog(PrineViaMainActivity main) {
 		DialogFragment dialog = (DialogFragment) main.getSupportFragmentManager().findFragmentByTag("payment");
@@ -96,16 +89,6 @@ public class PayFlowTest extends SdkTestSupport {
 
 		assertEquals(PaymentErrorCode.USER_CANCELED, errorOf(main));
 		assertEquals(14, backend.lastOrder().sdkStatus);
-	}
-
-	private static PaymentResult paidResult(Activity activity) {
-		assertTrue(activity.isFinishing());
-		assertEquals(PrineVia.RESULT_PAY_CODE_SUCCESS, shadowOf(activity).getResultCode());
-		return (PaymentResult) shadowOf(activity).getResultIntent().getSerializableExtra("result");
-	}
-
-	private static String toastText() {
-		return text(ShadowToast.getLatestToast().getView(), "com_prinevia_paysdk_toast_content");
 	}
 
 	private static <T extends Fragment> T fragment(PrineViaMainActivity main, Class<T> type) {

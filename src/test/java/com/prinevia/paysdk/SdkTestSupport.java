@@ -1,5 +1,7 @@
 package com.prinevia.paysdk;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -11,6 +13,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.prinevia.backend.BackendStandIn;
+import com.prinevia.errorcode.PaymentErrorCode;
 import com.prinevia.paysdk.utils.Utils;
 import com.prinevia.sdk.ApiRequest;
 import com.prinevia.sdk.SdkPreferences;
@@ -23,6 +26,7 @@ import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
 
 /** The merchant side of the tests: the backend stand-in, the app id and a host activity. */
 abstract class SdkTestSupport {
@@ -103,5 +107,31 @@ abstract class SdkTestSupport {
 
 	static String text(View root, String id) {
 		return ((TextView) view(root, id)).getText().toString();
+	}
+
+	/** The activity ended with 201: the error code it gave. */
+	static PaymentErrorCode errorOf(Activity activity) {
+		assertTrue(activity.isFinishing());
+		assertEquals(PrineVia.RESULT_PAY_CODE_ERROR, shadowOf(activity).getResultCode());
+		return (PaymentErrorCode) shadowOf(activity).getResultIntent().getSerializableExtra("ec");
+	}
+
+	/** The activity ended with 200: the payment result it gave. */
+	static PaymentResult paidResult(Activity activity) {
+		assertEquals(PrineVia.RESULT_PAY_CODE_SUCCESS, shadowOf(activity).getResultCode());
+		return (PaymentResult) shadowOf(activity).getResultIntent().getSerializableExtra("result");
+	}
+
+	/** The text of the SDK's latest toast. */
+	static String toastText() {
+		return text(ShadowToast.getLatestToast().getView(), "com_prinevia_paysdk_toast_content");
+	}
+
+	/** Hands a finished child activity's result to its caller, as the system would. */
+	static void handBack(Activity child, Activity caller) {
+		assertTrue(child.isFinishing());
+		shadowOf(caller).receiveResult(new Intent(caller, child.getClass()), shadowOf(child).getResultCode(),
+				shadowOf(child).getResultIntent());
+		idle();
 	}
 }

@@ -85,11 +85,6 @@ public class SmsPaymentTest extends SdkTestSupport {
 		idle();
 	}
 
-	private static PaymentResult paidResult(Activity activity) {
-		assertEquals(PrineVia.RESULT_PAY_CODE_SUCCESS, shadowOf(activity).getResultCode());
-		return (PaymentResult) shadowOf(activity).getResultIntent().getSerializableExtra("result");
-	}
-
 	@Test
 	public void shortCodeSmsPaysTheOrder() throws Exception {
 		PrineViaMainActivity main = payWith(smsChannel("71", "bluepay").put("shortcode", "4545").put("keyword", "PAY ")

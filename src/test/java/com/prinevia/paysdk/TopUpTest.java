@@ -71,19 +71,6 @@ public class TopUpTest extends SdkTestSupport {
 		return (ListView) view(screen(), "com_prinevia_paysdk_topup_product_list");
 	}
 
-	/** Hands a child activity's result to its caller, as the system would. */
-	private static void handBack(Activity child, Activity caller) {
-		assertTrue(child.isFinishing());
-		shadowOf(caller).receiveResult(new Intent(caller, child.getClass()), shadowOf(child).getResultCode(),
-				shadowOf(child).getResultIntent());
-		idle();
-	}
-
-	private static PaymentErrorCode errorOf(Activity activity) {
-		assertEquals(PrineVia.RESULT_PAY_CODE_ERROR, shadowOf(activity).getResultCode());
-		return (PaymentErrorCode) shadowOf(activity).getResultIntent().getSerializableExtra("ec");
-	}
-
 	@Test
 	public void aProductIsBoughtThroughTheDirectPaymentAndFillsTheWallet() throws Exception {
 		openFromUserCentre();

@@ -89,10 +89,6 @@ public class UserCentreTest extends SdkTestSupport {
 		idle();
 	}
 
-	private static String toast() {
-		return text(ShadowToast.getLatestToast().getView(), "com_prinevia_paysdk_toast_content");
-	}
-
 	@Test
 	public void theMenuShowsTheUserAndBalanceAndEachTileOpensItsScreen() {
 		loggedIn();
@@ -126,7 +122,7 @@ public class UserCentreTest extends SdkTestSupport {
 		type("username_edt", "u1");
 		type("password_edt", "wrong1");
 		click("login_btn");
-		assertEquals("Wrong user name or password", toast());
+		assertEquals("Wrong user name or password", toastText());
 		assertTrue(preferences().isTempUser());
 
 		type("password_edt", "secret1");
@@ -174,15 +170,15 @@ public class UserCentreTest extends SdkTestSupport {
 
 		type("username", "ab");
 		click("submit_btn");
-		assertEquals("User name must be 3–15 letters or digits", toast());
+		assertEquals("User name must be 3–15 letters or digits", toastText());
 		type("username", "taken");
 		type("password", "abc123");
 		type("confirm_pwd", "abc124");
 		click("submit_btn");
-		assertEquals("The two passwords do not match", toast());
+		assertEquals("The two passwords do not match", toastText());
 		type("confirm_pwd", "abc123");
 		click("submit_btn");
-		assertEquals("This user name is taken", toast());
+		assertEquals("This user name is taken", toastText());
 
 		type("username", "newbie");
 		type("email", "newbie@example.com");
@@ -250,11 +246,11 @@ public class UserCentreTest extends SdkTestSupport {
 		openFromChannelDialog();
 		click("prinevia_service");
 		click("submit_btn");
-		assertEquals("Please enter your question", toast());
+		assertEquals("Please enter your question", toastText());
 
 		type("question_edt", "Where are my gems?");
 		click("submit_btn");
-		assertEquals("Submitted successfully", toast());
+		assertEquals("Submitted successfully", toastText());
 		click("my_question_relayout");
 		ListView list = (ListView) view(screen(), "questions_list");
 		assertEquals(View.VISIBLE, list.getVisibility());
