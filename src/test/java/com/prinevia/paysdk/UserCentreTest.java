@@ -142,6 +142,23 @@ public class UserCentreTest extends SdkTestSupport {
 				.findFragmentByTag("MakeSureWalletPayment");
 		view(walletQuestion.getDialog().getWindow().getDecorView(), "com_mobogenie_mimo_btn_cancel").performClick();
 		idle();
+		// back from the log-in returns to the payment's channel list
+		openLogInFromInsufficientBalance();
+		back();
+		assertEquals(Activity.RESULT_CANCELED, shadowOf(centre).getResultCode());
+		handBack(centre, main);
+		assertTrue(((DialogFragment) main.getSupportFragmentManager().findFragmentByTag("payment")).isVisible());
+
+		openLogInFromInsufficientBalance();
+		type("username_edt", "u1");
+		type("password_edt", "secret1");
+		click("login_btn");
+		assertEquals(Activity.RESULT_OK, shadowOf(centre).getResultCode());
+		handBack(centre, main);
+		assertTrue(((DialogFragment) main.getSupportFragmentManager().findFragmentByTag("payment")).isVisible());
+	}
+
+	private void openLogInFromInsufficientBalance() {
 		view(channelDialog(), "com_prinevia_paysdk_banlance_root").performClick();
 		idle();
 		View insufficient = org.robolectric.shadows.ShadowDialog.getLatestDialog().getWindow().getDecorView();
@@ -149,16 +166,6 @@ public class UserCentreTest extends SdkTestSupport {
 		idle();
 		centre = launch(main, UserCenterActivity.class);
 		assertEquals("ManageAccountFragment", top());
-
-		type("username_edt", "u1");
-		type("password_edt", "secret1");
-		click("login_btn");
-		assertEquals(Activity.RESULT_OK, shadowOf(centre).getResultCode());
-		assertTrue(centre.isFinishing());
-
-		shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivityForResult().intent, Activity.RESULT_OK, null);
-		idle();
-		assertTrue(((DialogFragment) main.getSupportFragmentManager().findFragmentByTag("payment")).isVisible());
 	}
 
 	@Test
