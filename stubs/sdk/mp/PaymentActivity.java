@@ -28,7 +28,7 @@ public class PaymentActivity extends Activity {
 		new Handler(Looper.getMainLooper()).post(new Runnable() {
 			@Override
 			public void run() {
-				PaymentResponse response = new PaymentResponse(request, status);
+				PaymentResponse response = new PaymentResponse();
 				if (status != BILLING_CANCELED && MpUtils.broadcastPermission != null) {
 					Intent intent = new Intent("mp.info.PAYMENT_STATUS_CHANGED");
 					intent.setPackage(getPackageName());

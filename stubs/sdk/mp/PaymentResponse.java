@@ -1,20 +1,6 @@
-// Stand-in for the Fortumo SDK's mp.PaymentResponse: the request and its billing status.
+// Stand-in for the Fortumo SDK's mp.PaymentResponse: handed to the payment callbacks, which read
+// nothing from it.
 package mp;
 
 public class PaymentResponse {
-	private final PaymentRequest request;
-	private final int billingStatus;
-
-	PaymentResponse(PaymentRequest request, int billingStatus) {
-		this.request = request;
-		this.billingStatus = billingStatus;
-	}
-
-	public PaymentRequest getRequest() {
-		return request;
-	}
-
-	public int getBillingStatus() {
-		return billingStatus;
-	}
 }
