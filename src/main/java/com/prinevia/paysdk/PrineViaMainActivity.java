@@ -446,10 +446,10 @@ public class PrineViaMainActivity extends FragmentActivity implements ErrorNotif
     protected void startPayment(PayOrderResponse result) {
     	try {
     		if (actionCode == 0||actionCode == 2||actionCode == 4) {
-    			// The wallet confirmation appears when the required amount is at least the
-    			// balance. For example, required 100 with balance 100 shows it. Action 4 always
+    			// The wallet confirmation appears when the balance covers the required amount.
+    			// For example, required 100 with balance 100 shows it. Action 4 always
     			// goes straight to the channel list.
-    			if (preOrderData.getRequiredAmount()>=preOrderData.getBalance()&&actionCode!=4) {
+    			if (preOrderData.getRequiredAmount()<=preOrderData.getBalance()&&actionCode!=4) {
     				DialogFragment makeSureWalletDialog = new MakeSureWalletDialog();
     				Bundle makeSureWalletArgs = new Bundle();
     				makeSureWalletArgs.putSerializable("order", preOrderData);
@@ -1187,6 +1187,7 @@ public class PrineViaMainActivity extends FragmentActivity implements ErrorNotif
 	                case 12:
 	                case 13:
 	                case 15:
+	                case 23:
 	                case 40:
 					case 41:
 					case 42:

@@ -34,7 +34,6 @@ public class CardCodePaymentTest extends SdkTestSupport {
 	@Before
 	public void setUp() throws Exception {
 		backend.getChannels().clear();
-		backend.setBalance(BackendStandIn.userOf("u1"), 1000);
 	}
 
 	/** Opens the channel's page inside the channel dialog (an inline page keeps the dialog). */

@@ -44,7 +44,6 @@ public class CreditCardTest extends SdkTestSupport {
 		backend.getChannels().clear();
 		backend.addChannel(BackendStandIn.channel("65", "card", "Credit card", 1));
 		user = BackendStandIn.userOf("u1");
-		backend.setBalance(user, 1000);
 	}
 
 	private static SdkPreferences preferences() {

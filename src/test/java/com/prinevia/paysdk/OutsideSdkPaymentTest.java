@@ -50,7 +50,6 @@ public class OutsideSdkPaymentTest extends SdkTestSupport {
 		shadowOf(tm).setSimState(TelephonyManager.SIM_STATE_READY);
 		shadowOf(tm).setSimCountryIso("th");
 		backend.getChannels().clear();
-		backend.setBalance(BackendStandIn.userOf("u1"), 100000);
 	}
 
 	/** Pays with the only channel listed and returns the SDK screen's dialog view. */

@@ -40,6 +40,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowConnectivityManager;
+import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class PayFlowTest extends SdkTestSupport {
@@ -77,7 +78,6 @@ public class PayFlowTest extends SdkTestSupport {
 
 	@Test
 	public void closingTheChannelDialogCancelsThePayment() {
-		backend.setBalance(BackendStandIn.userOf("u1"), 1000);
 		PrineVia.pay(host, SdkTestSupport.order());
 		PrineViaMainActivity main = launch(host, PrineViaMainActivity.class);
 
@@ -101,9 +101,8 @@ public class PayFlowTest extends SdkTestSupport {
 		return null;
 	}
 
-	/** Opens the pay screen for an order; the wallet holds enough that no wallet question comes first. */
+	/** Opens the pay screen for an order; the wallet is short, so no wallet question comes first. */
 	private PrineViaMainActivity pay(Order order) {
-		backend.setBalance(BackendStandIn.userOf("u1"), 1000);
 		PrineVia.pay(host, order);
 		return launch(host, PrineViaMainActivity.class);
 	}
@@ -233,32 +232,41 @@ public class PayFlowTest extends SdkTestSupport {
 
 	@Test
 	public void theWalletPaysAfterTheUserConfirms() {
+		backend.setBalance(BackendStandIn.userOf("u1"), 750);
 		PrineVia.pay(host, SdkTestSupport.order());
-		backend.setBalance(BackendStandIn.userOf("u1"), 199);
 		PrineViaMainActivity main = launch(host, PrineViaMainActivity.class);
 
 		DialogFragment confirm = (DialogFragment) main.getSupportFragmentManager()
 				.findFragmentByTag("MakeSureWalletPayment");
 		View root = confirm.getDialog().getWindow().getDecorView();
-		assertEquals("199 Genies", text(root, "current_all_cents"));
+		assertEquals("750 Genies", text(root, "current_all_cents"));
+		assertEquals("199 Genies", text(root, "require_cents"));
 		view(root, "com_mobogenie_mimo_btn_ok").performClick();
 		idle();
 
 		assertNotNull(fragment(main, WalletPaymentFragment.class));
 		assertEquals(PaymentState.STATUS_FULL, paidResult(main).getPaymentState());
-		assertEquals(0, backend.getBalance(BackendStandIn.userOf("u1")));
+		assertEquals(551, backend.getBalance(BackendStandIn.userOf("u1")));
 	}
 
 	@Test
-	public void theBalanceRowQuotesACombinedPayment() {
-		backend.setBalance(BackendStandIn.userOf("u1"), 50);
+	public void theBalanceRowConfirmsAFullPaymentAndQuotesACombinedOne() {
+		backend.setBalance(BackendStandIn.userOf("u1"), 199);
 		PrineVia.pay(host, SdkTestSupport.order());
 		PrineViaMainActivity main = launch(host, PrineViaMainActivity.class);
-		DialogFragment confirm = (DialogFragment) main.getSupportFragmentManager()
+		DialogFragment question = (DialogFragment) main.getSupportFragmentManager()
 				.findFragmentByTag("MakeSureWalletPayment");
-		view(confirm.getDialog().getWindow().getDecorView(), "com_mobogenie_mimo_btn_cancel").performClick();
+		view(question.getDialog().getWindow().getDecorView(), "com_mobogenie_mimo_btn_cancel").performClick();
 		idle();
+		view(channelDialog(main).root, "com_prinevia_paysdk_banlance_root").performClick();
+		idle();
+		View confirm = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+		assertTrue(view(confirm, "current_all_cents").isShown());
+		assertEquals("199 Genies", text(confirm, "current_all_cents"));
+		assertEquals("199 Genies", text(confirm, "require_cents"));
 
+		backend.setBalance(BackendStandIn.userOf("u1"), 50);
+		main = pay(SdkTestSupport.order());
 		PaymentChannelDialogView dialog = channelDialog(main);
 		view(dialog.root, "com_prinevia_paysdk_banlance_root").performClick();
 		idle();
@@ -273,7 +281,6 @@ public class PayFlowTest extends SdkTestSupport {
 				.getSystemService(Context.TELEPHONY_SERVICE);
 		shadowOf(tm).setSimState(TelephonyManager.SIM_STATE_READY);
 		backend.getChannels().get(0).put("priceChage", 0);
-		backend.setBalance(BackendStandIn.userOf("u1"), 1000);
 		PrineVia.payWithMobile(host, SdkTestSupport.order());
 		PrineViaMainActivity main = launch(host, PrineViaMainActivity.class);
 		assertNotNull(fragment(main, WebPagePaymentUI.class));

@@ -39,7 +39,6 @@ public class SmsPaymentTest extends SdkTestSupport {
 		simIn("th");
 		shadowOf(SmsManager.getDefault()).clearLastSentTextMessageParams();
 		backend.getChannels().clear();
-		backend.setBalance(BackendStandIn.userOf("u1"), 1000);
 	}
 
 	private static void simIn(String country) {

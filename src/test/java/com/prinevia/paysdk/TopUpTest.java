@@ -45,7 +45,7 @@ public class TopUpTest extends SdkTestSupport {
 	public void setUp() {
 		user = BackendStandIn.userOf("u1");
 		backend.addUser("u1", "secret1");
-		backend.setBalance(user, 1000);
+		backend.setBalance(user, 100);
 	}
 
 	/** Opens the top-up from the user centre's charge tile, the centre opened from the channel dialog. */
@@ -81,7 +81,7 @@ public class TopUpTest extends SdkTestSupport {
 		View second = products().getAdapter().getView(1, null, products());
 		assertEquals("500 Genies", text(second, "com_prinevia_paysdk_product_name"));
 		assertEquals("5.0 USD", text(second, "com_prinevia_paysdk_amount"));
-		assertEquals("1000", text(screen(), "com_prinevia_paysdk_amount"));
+		assertEquals("100", text(screen(), "com_prinevia_paysdk_amount"));
 
 		products().performItemClick(second, 1, 1);
 		Intent direct = shadowOf(topUp).getNextStartedActivityForResult().intent;
@@ -109,8 +109,8 @@ public class TopUpTest extends SdkTestSupport {
 		assertEquals(PrineVia.RESULT_PAY_CODE_SUCCESS, shadowOf(topUp).getResultCode());
 		handBack(topUp, centre);
 		assertEquals("Top-up successful", text(ShadowToast.getLatestToast().getView(), "com_prinevia_paysdk_toast_content"));
-		assertEquals(1500, backend.getBalance(user));
-		assertEquals("1500", text(centre.getWindow().getDecorView(), "com_prinevia_paysdk_amount"));
+		assertEquals(600, backend.getBalance(user));
+		assertEquals("600", text(centre.getWindow().getDecorView(), "com_prinevia_paysdk_amount"));
 	}
 
 	@Test
@@ -147,6 +147,6 @@ public class TopUpTest extends SdkTestSupport {
 		SdkPreferences preferences = SdkPreferences.getInstance(RuntimeEnvironment.getApplication());
 		assertEquals(user, preferences.getUserId());
 		assertEquals("u1", preferences.getUserName());
-		assertEquals("1000", text(screen(), "com_prinevia_paysdk_amount"));
+		assertEquals("100", text(screen(), "com_prinevia_paysdk_amount"));
 	}
 }

@@ -38,7 +38,7 @@ public class UserCentreTest extends SdkTestSupport {
 	@Before
 	public void setUp() {
 		user = BackendStandIn.userOf("u1");
-		backend.setBalance(user, 1000);
+		backend.setBalance(user, 100);
 	}
 
 	private static SdkPreferences preferences() {
@@ -95,7 +95,7 @@ public class UserCentreTest extends SdkTestSupport {
 		openFromChannelDialog();
 		assertEquals("UserCenterFragment", top());
 		assertEquals("u1", text(screen(), "com_prinevia_paysdk_user_name"));
-		assertEquals("1000", text(screen(), "com_prinevia_paysdk_amount"));
+		assertEquals("100", text(screen(), "com_prinevia_paysdk_amount"));
 
 		String[][] tiles = { { "transaction_iv", "TransactionSearchFragment" },
 				{ "chargedetail_iv", "TransactionSearchFragment" }, { "prinevia_service", "CustomServiceFragment" },
@@ -138,10 +138,6 @@ public class UserCentreTest extends SdkTestSupport {
 		backend.setBalance(user, 0);
 		PrineVia.pay(host, SdkTestSupport.order());
 		main = launch(host, PrineViaMainActivity.class);
-		DialogFragment walletQuestion = (DialogFragment) main.getSupportFragmentManager()
-				.findFragmentByTag("MakeSureWalletPayment");
-		view(walletQuestion.getDialog().getWindow().getDecorView(), "com_mobogenie_mimo_btn_cancel").performClick();
-		idle();
 		// back from the log-in returns to the payment's channel list
 		openLogInFromInsufficientBalance();
 		back();
