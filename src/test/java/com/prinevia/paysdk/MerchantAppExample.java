@@ -74,7 +74,7 @@ public class MerchantAppExample {
 
 	/** Pays an order on the web page channel; the stand-in is told the page took the money. */
 	private static void pay(BackendStandIn backend, HostActivity host) {
-		backend.setBalance(BackendStandIn.userOf("player-7"), 500);
+		backend.setBalance(BackendStandIn.userOf("player-7"), 150);
 		Order order = new Order();
 		order.setOrderID("example-order-1");
 		order.setProductName("100 Gems");
@@ -131,7 +131,7 @@ public class MerchantAppExample {
 
 	/** Opens the user centre from the channel dialog's user row and prints its header. */
 	private static void openUserCentre(BackendStandIn backend, HostActivity host) {
-		backend.setBalance(BackendStandIn.userOf("u1"), 500);
+		backend.setBalance(BackendStandIn.userOf("u1"), 150);
 		PrineVia.pay(host, SdkTestSupport.order());
 		PrineViaMainActivity main = Robolectric.buildActivity(PrineViaMainActivity.class,
 				shadowOf(host).getNextStartedActivity()).setup().get();
