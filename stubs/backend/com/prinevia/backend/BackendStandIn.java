@@ -1,6 +1,7 @@
 // Stand-in for the payment backend that the SDK talks to (it can't be had here): an in-memory
 // HTTP server on 127.0.0.1 and a free port, for tests and the example. Each reply is computed
-// from the request, in the JSON shapes the SDK's response classes parse. It is a billing stand-in:
+// from the request, in the JSON shapes the SDK's response classes parse, and it serves the channels'
+// logos as plain placeholders (a coloured square with the channel's name). It is a billing stand-in:
 // an order stays unpaid (processing) until a test's own call marks it paid, and a wallet changes
 // only by a test's call or a payment from it.
 package com.prinevia.backend;
@@ -163,7 +164,7 @@ public class BackendStandIn {
 	/** A channel of the pre-order's e-wallet category; payMode 1 places a trace first. */
 	public static JSONObject channel(String type, String id, String name, int payMode) throws JSONException {
 		return new JSONObject().put("channelType", type).put("channelId", id).put("channelName", name)
-				.put("channelMethod", payMode).put("logoUrl", "").put("priceChage", 1).put("other", "{}");
+				.put("channelMethod", payMode).put("priceChage", 1).put("other", "{}");
 	}
 
 	public void addChannel(JSONObject channel) {
@@ -343,14 +344,17 @@ public class BackendStandIn {
 		if (type != null && type.startsWith("application/x-www-form-urlencoded")) {
 			params.putAll(parse(body));
 		}
-		String reply;
+		String path = exchange.getRequestURI().getPath();
+		byte[] bytes;
 		try {
-			reply = route(exchange.getRequestURI().getPath(), params, body);
+			String reply = path.startsWith("/logo/") ? null : route(path, params, body);
+			bytes = path.startsWith("/logo/") ? logo(path.substring(6, path.length() - 4))
+					: reply == null ? null : reply.getBytes(StandardCharsets.UTF_8);
 		} catch (JSONException e) {
 			throw new IOException(e);
 		}
-		byte[] bytes = reply == null ? new byte[0] : reply.getBytes(StandardCharsets.UTF_8);
-		exchange.sendResponseHeaders(reply == null ? 404 : 200, bytes.length == 0 ? -1 : bytes.length);
+		exchange.sendResponseHeaders(bytes == null ? 404 : 200, bytes == null || bytes.length == 0 ? -1 : bytes.length);
+		bytes = bytes == null ? new byte[0] : bytes;
 		OutputStream out = exchange.getResponseBody();
 		out.write(bytes);
 		out.close();
@@ -527,7 +531,7 @@ public class BackendStandIn {
 				if (withoutWallet && "-1".equals(channel.getString("channelType"))) {
 					continue;
 				}
-				list.put(new JSONObject(channel.toString()).put("price", order.amount));
+				list.put(withLogo(channel).put("price", order.amount));
 			}
 		}
 		JSONObject category = new JSONObject().put("categorId", 1).put("categoryName", "Pay with")
@@ -566,6 +570,52 @@ public class BackendStandIn {
 		traceOrders.put(serialNumber, order.orderId);
 		return ok(new JSONObject().put("serialNumber", serialNumber).put("amount", p(params, "receivableAmount"))
 				.put("currency", order.currency).put("countryCode", order.country)).toString();
+	}
+
+	/** A copy of the channel as it is listed: its logo is served here, at /logo/<channelId>.png. */
+	private JSONObject withLogo(JSONObject channel) throws JSONException {
+		return new JSONObject(channel.toString()).put("logoUrl",
+				getBaseUrl() + "/logo/" + channel.getString("channelId") + ".png");
+	}
+
+	/**
+	 * The channel's logo: a 128-pixel PNG square in a colour of the channel's own (its place in the
+	 * list picks the hue) with the channel's name on it; null for an unknown channel.
+	 */
+	private byte[] logo(String channelId) throws JSONException, IOException {
+		JSONObject channel = channelById(channelId);
+		if (channel == null) {
+			return null;
+		}
+		int size = 128;
+		java.awt.Color colour = java.awt.Color.getHSBColor(channels.indexOf(channel) * 0.618f % 1, 0.75f, 0.7f);
+		java.awt.image.BufferedImage image = new java.awt.image.BufferedImage(size, size,
+				java.awt.image.BufferedImage.TYPE_INT_RGB);
+		java.awt.Graphics2D g = image.createGraphics();
+		g.setColor(colour);
+		g.fillRect(0, 0, size, size);
+		g.setRenderingHint(java.awt.RenderingHints.KEY_TEXT_ANTIALIASING, java.awt.RenderingHints.VALUE_TEXT_ANTIALIAS_ON);
+		// dark words on a light colour, white ones on a dark colour
+		boolean light = colour.getRed() * 299 + colour.getGreen() * 587 + colour.getBlue() * 114 > 150000;
+		g.setColor(light ? java.awt.Color.BLACK : java.awt.Color.WHITE);
+		String[] words = channel.getString("channelName").split(" ");
+		java.awt.FontMetrics metrics = null;
+		for (int fontSize = 28, widest = size; fontSize > 8 && widest > size - 8; fontSize--) {
+			g.setFont(new java.awt.Font(java.awt.Font.SANS_SERIF, java.awt.Font.BOLD, fontSize));
+			metrics = g.getFontMetrics();
+			widest = 0;
+			for (String word : words) {
+				widest = Math.max(widest, metrics.stringWidth(word));
+			}
+		}
+		int top = (size - words.length * metrics.getHeight()) / 2 + metrics.getAscent();
+		for (int i = 0; i < words.length; i++) {
+			g.drawString(words[i], (size - metrics.stringWidth(words[i])) / 2, top + i * metrics.getHeight());
+		}
+		g.dispose();
+		ByteArrayOutputStream png = new ByteArrayOutputStream();
+		javax.imageio.ImageIO.write(image, "png", png);
+		return png.toByteArray();
 	}
 
 	private JSONObject channelById(String channelId) throws JSONException {
@@ -786,7 +836,7 @@ public class BackendStandIn {
 		synchronized (channels) {
 			for (JSONObject channel : channels) {
 				if (!"-1".equals(channel.getString("channelType"))) {
-					list.put(new JSONObject(channel.toString()));
+					list.put(withLogo(channel));
 				}
 			}
 		}

@@ -15,6 +15,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.ConnectivityManager;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
@@ -22,6 +24,7 @@ import android.telephony.TelephonyManager;
 import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.CheckBox;
+import android.widget.ImageView;
 import android.view.View;
 import android.widget.LinearLayout;
 
@@ -29,6 +32,7 @@ import com.prinevia.backend.BackendStandIn;
 import com.prinevia.bean.Price;
 import com.prinevia.errorcode.PaymentErrorCode;
 import com.prinevia.paysdk.questionnaire.QuestionnaireWebFragment;
+import com.prinevia.paysdk.utils.Utils;
 import com.prinevia.sdk.SdkPreferences;
 import com.prinevia.sdk.WalletPaymentFragment;
 import com.prinevia.ui.WebPagePaymentUI;
@@ -89,6 +93,16 @@ public class PayFlowTest extends SdkTestSupport {
 
 		assertEquals(PaymentErrorCode.USER_CANCELED, errorOf(main));
 		assertEquals(14, backend.lastOrder().sdkStatus);
+	}
+
+	@Test
+	public void theChannelIconsShowTheLogosTheBackendServes() {
+		PrineViaMainActivity main = pay(SdkTestSupport.order());
+
+		ImageView icon = (ImageView) channelDialog(main).icons().getChildAt(0);
+		assertEquals("Web page", icon.getContentDescription());
+		Bitmap logo = ((BitmapDrawable) icon.getDrawable()).getBitmap();
+		assertEquals(Utils.getLogoSize(main), logo.getWidth());
 	}
 
 	private static <T extends Fragment> T fragment(PrineViaMainActivity main, Class<T> type) {
