@@ -73,6 +73,9 @@ public class BackendStandIn {
 		public volatile int sdkStatus;
 		volatile String productName;
 		volatile boolean charge;
+		/** The channel type the trace named, and the wallet's share (tokens) of a combined payment. */
+		volatile String channelType;
+		volatile int walletShare;
 		volatile String time = new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new java.util.Date());
 
 		Order(String orderId, String appId, String cyUserId, String currency, String country, double amount) {
@@ -108,7 +111,7 @@ public class BackendStandIn {
 	public static class Card {
 		public final String cardId;
 		public final String number;
-		public final String cyUserId;
+		public volatile String cyUserId;
 		public volatile String password;
 		public final int bindType;
 		volatile String mask;
@@ -130,13 +133,14 @@ public class BackendStandIn {
 	private final Map<String, String> traceOrders = Collections.synchronizedMap(new HashMap<String, String>());
 	private final KeyPair keyPair;
 	private final Map<String, String> appSecrets = new HashMap<String, String>();
+	private final List<String> cardBindingApps = Collections.synchronizedList(new ArrayList<String>());
+	private final List<JSONObject> faqs = Collections.synchronizedList(new ArrayList<JSONObject>());
 	private final Map<String, Order> orders = Collections.synchronizedMap(new java.util.LinkedHashMap<String, Order>());
 	private final Map<String, Integer> wallets = Collections.synchronizedMap(new HashMap<String, Integer>());
 	private final List<JSONObject> channels = Collections.synchronizedList(new ArrayList<JSONObject>());
 	private final List<Map<String, String>> errorReports = Collections.synchronizedList(new ArrayList<Map<String, String>>());
 	private final Map<String, Double> vouchers = Collections.synchronizedMap(new HashMap<String, Double>());
 	private final List<Map<String, String>> notifications = Collections.synchronizedList(new ArrayList<Map<String, String>>());
-	private final Map<String, String> usualChannels = Collections.synchronizedMap(new HashMap<String, String>());
 	private volatile String questionnaireUrl;
 	private int serial;
 	private final List<Ad> ads = Collections.synchronizedList(new ArrayList<Ad>());
@@ -177,7 +181,20 @@ public class BackendStandIn {
 	}
 
 	public void registerApp(String appId, String appSecret) {
+		registerApp(appId, appSecret, false);
+	}
+
+	/** An app whose temporary users bind the cards they pay with to an account (the pre-order's isBandingCard). */
+	public void registerApp(String appId, String appSecret, boolean bindsCards) {
 		appSecrets.put(appId, appSecret);
+		if (bindsCards) {
+			cardBindingApps.add(appId);
+		}
+	}
+
+	/** A test's call: an entry of the FAQ that the backend's operator wrote. */
+	public void addFaq(String question, String answer) throws JSONException {
+		faqs.add(new JSONObject().put("question", question).put("answer", answer));
 	}
 
 	/** The public half of the key pair: it encrypts passwords and signs the SDK status reports. */
@@ -204,6 +221,10 @@ public class BackendStandIn {
 		Order order = orders.get(orderId);
 		order.status = status;
 		order.consumeStatus = 2;
+		if (order.walletShare > 0) {
+			setBalance(order.cyUserId, getBalance(order.cyUserId) - order.walletShare);
+			order.walletShare = 0;
+		}
 		if (order.charge) {
 			setBalance(order.cyUserId, getBalance(order.cyUserId) + order.cyToken);
 		}
@@ -296,9 +317,17 @@ public class BackendStandIn {
 		}
 	}
 
-	/** A test's call: the channel type the user usually pays with, sent with the pre-order. */
-	public void setUsualChannel(String cyUserId, String channelType) {
-		usualChannels.put(cyUserId, channelType);
+	/** The channel type of the user's last paid order, as its trace named it; "" before any. */
+	private String usualChannel(String cyUserId) {
+		String type = "";
+		synchronized (orders) {
+			for (Order order : orders.values()) {
+				if (order.cyUserId.equals(cyUserId) && order.status != PROCESSING && order.channelType != null) {
+					type = order.channelType;
+				}
+			}
+		}
+		return type;
 	}
 
 	/** Orders then ask for this questionnaire after the payment; null turns it off. */
@@ -411,7 +440,9 @@ public class BackendStandIn {
 		case "/api/creditCard/bandingCard.htm":
 			return bindCard(params);
 		case "/api/creditCard/getBandingCardToken.htm":
-			return ok(null).put("token", "BT-" + Math.abs(params.hashCode() % 10000)).toString();
+			synchronized (this) {
+				return ok(null).put("token", "BT-" + (++serial)).toString();
+			}
 		case "/api/creditCard/getLegalTerms.htm":
 			return "<b>Terms of use</b><br/>Cards are charged only for the orders you confirm.";
 		case "/api/virtualcoin/loginBind.htm":
@@ -444,10 +475,7 @@ public class BackendStandIn {
 			return (order == null ? error(2001, "Unknown order") : ok(transaction(order))).toString();
 		}
 		case "/api/question/getFaq.htm":
-			return ok(new JSONObject().put("items", new JSONArray()
-					.put(new JSONObject().put("question", "How do I pay?").put("answer", "Pick a channel and follow it."))
-					.put(new JSONObject().put("question", "Where is my item?")
-							.put("answer", "It arrives once the payment is confirmed.")))).toString();
+			return ok(new JSONObject().put("items", new JSONArray(new ArrayList<JSONObject>(faqs)))).toString();
 		case "/api/question/getQuestions.htm": {
 			List<JSONObject> list = questions.get(params.get("cyUserId"));
 			return ok(new JSONObject().put("questions", new JSONArray(list == null ? new ArrayList<JSONObject>() : list)))
@@ -459,12 +487,15 @@ public class BackendStandIn {
 			String cyUserId = userOf(p(params, "cpUserId"));
 			User user = userById(cyUserId);
 			return ok(new JSONObject().put("cyUserId", cyUserId).put("userName", user == null ? "" : user.userName)
-					.put("channelType", usualChannels.containsKey(cyUserId) ? usualChannels.get(cyUserId) : ""))
+					.put("channelType", usualChannel(cyUserId)))
 					.toString();
 		}
 		case "/api/virtualcoin/getRechargeChannels.htm":
 			return rechargeChannels(params);
 		case "/checkout.htm":
+			if (orders.containsKey(params.get("cyOrderId"))) {
+				recordChannel(orders.get(params.get("cyOrderId")), params);
+			}
 			return "<html><body><a href=\"" + getBaseUrl() + "/checkout/return.htm?orderId=" + params.get("cyOrderId")
 					+ "\">Pay</a></body></html>";
 		default:
@@ -518,19 +549,17 @@ public class BackendStandIn {
 				.put("sdk_fail_query_times", 3).put("sdk_query_time_period", 1000).put("isTemp", 1)
 				.put("publicKey", getPublicKey()).put("isQuestion", questionnaireUrl == null ? 0 : 1)
 				.put("isCombination", 1).put("combinationToken", 0).put("isNeedPrinevia", 1)
-				.put("defaultChannelType", usualChannels.get(cyUserId));
+				.put("defaultChannelType", usualChannel(cyUserId))
+				.put("isBandingCard", cardBindingApps.contains(appId) ? 1 : 0);
 		JSONObject reply = ok(data);
-		reply.put("channelContainer", container(order, false));
+		reply.put("channelContainer", container(order));
 		return reply.toString();
 	}
 
-	private JSONObject container(Order order, boolean withoutWallet) throws JSONException {
+	private JSONObject container(Order order) throws JSONException {
 		JSONArray list = new JSONArray();
 		synchronized (channels) {
 			for (JSONObject channel : channels) {
-				if (withoutWallet && "-1".equals(channel.getString("channelType"))) {
-					continue;
-				}
 				list.put(withLogo(channel).put("price", order.amount));
 			}
 		}
@@ -552,6 +581,7 @@ public class BackendStandIn {
 		if (!expected.equals(params.get("sign"))) {
 			return error(1001, "Invalid trace signature").toString();
 		}
+		recordChannel(order, params);
 		if ("wallet".equals(params.get("channelId"))) {
 			// paying from the wallet: the trace charges it
 			synchronized (wallets) {
@@ -618,6 +648,17 @@ public class BackendStandIn {
 		return png.toByteArray();
 	}
 
+	/**
+	 * What the trace or the checkout page tells of the order: its channel's type and, for a
+	 * combined payment, the wallet's share, which the wallet pays once the order is paid.
+	 */
+	private void recordChannel(Order order, Map<String, String> params) throws JSONException {
+		JSONObject channel = channelById(params.get("channelId"));
+		order.channelType = channel == null ? null : channel.getString("channelType");
+		order.walletShare = "1".equals(params.get("isCombination"))
+				? Math.min(getBalance(order.cyUserId), order.cyToken) : 0;
+	}
+
 	private JSONObject channelById(String channelId) throws JSONException {
 		synchronized (channels) {
 			for (JSONObject channel : channels) {
@@ -675,7 +716,7 @@ public class BackendStandIn {
 		String secret = null;
 		synchronized (channels) {
 			for (JSONObject channel : channels) {
-				if (channel.getString("channelType").startsWith("4")) {
+				if (channel.optString("merchantId").equals(params.get("merchantid"))) {
 					secret = channel.optString("privateKey");
 				}
 			}
@@ -739,7 +780,7 @@ public class BackendStandIn {
 		User owner = card == null ? null : userById(card.cyUserId);
 		JSONObject data = new JSONObject().put("status", order.status).put("consumeStatus", order.consumeStatus)
 				.put("cyUserId", card == null ? "" : card.cyUserId).put("userName", owner == null ? "" : owner.userName);
-		return ok(data).toString();
+		return ok(data).put("msg", order.status == PROCESSING ? "The payment is not made yet" : "").toString();
 	}
 
 	private String cardList(String cyUserId) throws JSONException {
@@ -767,6 +808,10 @@ public class BackendStandIn {
 		String password = decrypt(params.get("password"));
 		if (user == null || !user.password.equals(password)) {
 			return error(4001, "Wrong user name or password").toString();
+		}
+		// the temporary user is attached to the account: its cards move there
+		for (Card card : getCards(p(params, "tempUserId"))) {
+			card.cyUserId = user.cyUserId;
 		}
 		return ok(new JSONObject().put("cyUserId", user.cyUserId)).toString();
 	}
@@ -979,7 +1024,7 @@ public class BackendStandIn {
 		Order quote = new Order(order.orderId, order.appId, cyUserId, order.currency, order.country, rest);
 		return ok(new JSONObject().put("receivableAmount", rest).put("CYD", balance)
 				.put("cyTokenAmount", (double) balance / TOKENS_PER_UNIT).put("currency", order.currency)
-				.put("channelContainer", container(quote, true))).toString();
+				.put("channelContainer", container(quote))).toString();
 	}
 
 	static String md5(String text) {

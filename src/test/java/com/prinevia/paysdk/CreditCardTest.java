@@ -50,14 +50,19 @@ public class CreditCardTest extends SdkTestSupport {
 		return SdkPreferences.getInstance(RuntimeEnvironment.getApplication());
 	}
 
-	/** Pays on the card channel: the SDK hands over to the card payment activity. */
+	/**
+	 * Pays on the card channel: the SDK hands over to the card payment activity, at once when the
+	 * card paid the user's last order.
+	 */
 	private void openCardScreen() {
 		PrineVia.pay(host, SdkTestSupport.order());
 		main = launch(host, PrineViaMainActivity.class);
-		View dialog = ((DialogFragment) main.getSupportFragmentManager().findFragmentByTag("payment")).getDialog()
-				.getWindow().getDecorView();
-		((LinearLayout) view(dialog, "com_prinevia_paysdk_channels_1")).getChildAt(0).performClick();
-		idle();
+		DialogFragment channels = (DialogFragment) main.getSupportFragmentManager().findFragmentByTag("payment");
+		if (channels != null) {
+			View dialog = channels.getDialog().getWindow().getDecorView();
+			((LinearLayout) view(dialog, "com_prinevia_paysdk_channels_1")).getChildAt(0).performClick();
+			idle();
+		}
 		Intent intent = shadowOf(main).getNextStartedActivityForResult().intent;
 		cards = Robolectric.buildActivity(CreditCardFragmentActivity.class, intent).setup().get();
 		idle();
@@ -201,10 +206,12 @@ public class CreditCardTest extends SdkTestSupport {
 
 	@Test
 	public void aCardOfAnotherAccountLogsInAndAttachesTheUser() throws Exception {
+		backend.registerApp(APP_ID, APP_SECRET, true);
 		String alice = backend.addUser("alice", "alice1");
 		backend.addCard(alice, CARD, "123456", 3);
 		openCardScreen();
-		preferences().setBindCardChannel(true);
+		// a card the temporary user bound elsewhere moves with it to the account
+		backend.addCard(user, "4000056655665556", "654321", 3);
 		type("com_prinevia_paysdk_cc", CARD);
 		type("com_prinevia_paysdk_cvv", "123");
 		backend.markPaid(backend.lastOrder().orderId, BackendStandIn.FULL);
@@ -220,6 +227,7 @@ public class CreditCardTest extends SdkTestSupport {
 
 		assertEquals(alice, preferences().getUserId());
 		assertFalse(preferences().isTempUser());
+		assertEquals(2, backend.getCards(alice).size());
 		handBack(cards, main);
 		assertEquals(PaymentState.STATUS_FULL, paidResult(main).getPaymentState());
 	}
@@ -261,7 +269,10 @@ public class CreditCardTest extends SdkTestSupport {
 			if (main != null) {
 				first = main;
 			}
-			PrineVia.pay(host, SdkTestSupport.order());
+			// another buyer second, whose last order the card did not pay
+			Order order = SdkTestSupport.order();
+			order.setCpUserId(number == CARD ? "u1" : "u2");
+			PrineVia.pay(host, order);
 			main = launch(host, PrineViaMainActivity.class);
 			View dialog = ((DialogFragment) main.getSupportFragmentManager().findFragmentByTag("payment"))
 					.getDialog().getWindow().getDecorView();

@@ -78,7 +78,7 @@ public class OutsideSdkPaymentTest extends SdkTestSupport {
 	}
 
 	@Test
-	public void fortumoPaysAndItsStatusBroadcastArrives() throws Exception {
+	public void fortumoPaysAndItsStatusBroadcastArrivesAndTheNextPaymentUsesItAtOnce() throws Exception {
 		payWith(fortumo(), SdkTestSupport.order());
 		backend.markPaid(backend.lastOrder().orderId, BackendStandIn.FULL);
 		PaymentActivity.setNextBillingStatus(PaymentActivity.BILLING_BILLED);
@@ -90,6 +90,12 @@ public class OutsideSdkPaymentTest extends SdkTestSupport {
 		assertEquals(PrineVia.RESULT_PAY_CODE_SUCCESS, shadowOf(main).getResultCode());
 		PaymentResult result = (PaymentResult) shadowOf(main).getResultIntent().getSerializableExtra("result");
 		assertEquals("fortumo", result.getChannel().getChannelId());
+
+		// the backend names the channel of the last paid order: the next payment goes there at once
+		PrineVia.pay(host, SdkTestSupport.order());
+		main = launch(host, PrineViaMainActivity.class);
+		assertEquals(FortumoActivity.class.getName(),
+				shadowOf(main).getNextStartedActivityForResult().intent.getComponent().getClassName());
 	}
 
 	@Test

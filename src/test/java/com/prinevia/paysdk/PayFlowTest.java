@@ -33,7 +33,6 @@ import com.prinevia.bean.Price;
 import com.prinevia.errorcode.PaymentErrorCode;
 import com.prinevia.paysdk.questionnaire.QuestionnaireWebFragment;
 import com.prinevia.paysdk.utils.Utils;
-import com.prinevia.sdk.SdkPreferences;
 import com.prinevia.sdk.WalletPaymentFragment;
 import com.prinevia.ui.WebPagePaymentUI;
 
@@ -235,16 +234,6 @@ public class PayFlowTest extends SdkTestSupport {
 	}
 
 	@Test
-	public void theLastUsedChannelIsPaidAtOnce() {
-		SdkPreferences.getInstance(RuntimeEnvironment.getApplication()).setChannelId("web");
-		backend.setUsualChannel(BackendStandIn.userOf("u1"), "30");
-		PrineViaMainActivity main = pay(SdkTestSupport.order());
-		SdkPreferences.getInstance(RuntimeEnvironment.getApplication()).setChannelId("");
-
-		assertNotNull(fragment(main, WebPagePaymentUI.class));
-	}
-
-	@Test
 	public void theWalletPaysAfterTheUserConfirms() {
 		backend.setBalance(BackendStandIn.userOf("u1"), 750);
 		PrineVia.pay(host, SdkTestSupport.order());
@@ -264,7 +253,7 @@ public class PayFlowTest extends SdkTestSupport {
 	}
 
 	@Test
-	public void theBalanceRowConfirmsAFullPaymentAndQuotesACombinedOne() {
+	public void theBalanceRowConfirmsAFullPaymentAndQuotesACombinedOne() throws Exception {
 		backend.setBalance(BackendStandIn.userOf("u1"), 199);
 		PrineVia.pay(host, SdkTestSupport.order());
 		PrineViaMainActivity main = launch(host, PrineViaMainActivity.class);
@@ -279,6 +268,7 @@ public class PayFlowTest extends SdkTestSupport {
 		assertEquals("199 Genies", text(confirm, "current_all_cents"));
 		assertEquals("199 Genies", text(confirm, "require_cents"));
 
+		// a wallet short of the price pays its share, the web page the rest
 		backend.setBalance(BackendStandIn.userOf("u1"), 50);
 		main = pay(SdkTestSupport.order());
 		PaymentChannelDialogView dialog = channelDialog(main);
@@ -286,7 +276,15 @@ public class PayFlowTest extends SdkTestSupport {
 		idle();
 		assertTrue(((CheckBox) view(dialog.root, "com_prinevia_paysdk_checkbox")).isChecked());
 		assertTrue(text(dialog.root, "com_prinevia_paysdk_amount"), text(dialog.root, "com_prinevia_paysdk_amount").startsWith("1.49"));
+		assertTrue(view(dialog.root, "com_prinevia_paysdk_banlance_root").isShown());
 		assertEquals(1, dialog.icons().getChildCount());
+		WebPagePaymentUI page = payOnWebPage(main);
+		// the page loads in the user's browser, and the user pays there
+		new java.net.URL(shadowOf((WebView) page.getView()).getLastLoadedUrl()).openStream().close();
+		backend.markPaid(backend.lastOrder().orderId, BackendStandIn.FULL);
+		returnFromWebPage(page);
+		assertEquals(PaymentState.STATUS_FULL, paidResult(main).getPaymentState());
+		assertEquals(0, backend.getBalance(BackendStandIn.userOf("u1")));
 	}
 
 	@Test

@@ -234,7 +234,9 @@ public class UserCentreTest extends SdkTestSupport {
 	}
 
 	@Test
-	public void theFaqListsTheBackendsAnswers() {
+	public void theFaqListsTheBackendsAnswers() throws Exception {
+		backend.addFaq("How do I pay?", "Pick a channel and follow it.");
+		backend.addFaq("Where is my item?", "It arrives once the payment is confirmed.");
 		loggedIn();
 		openFromChannelDialog();
 		click("question_iv");
