@@ -151,6 +151,7 @@ public class BackendStandIn {
 	public BackendStandIn() throws IOException {
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		server.createContext("/", this::handle);
+		server.createContext("/logo/", this::serveLogo);
 		server.start();
 		try {
 			KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
@@ -373,17 +374,14 @@ public class BackendStandIn {
 		if (type != null && type.startsWith("application/x-www-form-urlencoded")) {
 			params.putAll(parse(body));
 		}
-		String path = exchange.getRequestURI().getPath();
-		byte[] bytes;
+		String reply;
 		try {
-			String reply = path.startsWith("/logo/") ? null : route(path, params, body);
-			bytes = path.startsWith("/logo/") ? logo(path.substring(6, path.length() - 4))
-					: reply == null ? null : reply.getBytes(StandardCharsets.UTF_8);
+			reply = route(exchange.getRequestURI().getPath(), params, body);
 		} catch (JSONException e) {
 			throw new IOException(e);
 		}
-		exchange.sendResponseHeaders(bytes == null ? 404 : 200, bytes == null || bytes.length == 0 ? -1 : bytes.length);
-		bytes = bytes == null ? new byte[0] : bytes;
+		byte[] bytes = reply == null ? new byte[0] : reply.getBytes(StandardCharsets.UTF_8);
+		exchange.sendResponseHeaders(reply == null ? 404 : 200, bytes.length == 0 ? -1 : bytes.length);
 		OutputStream out = exchange.getResponseBody();
 		out.write(bytes);
 		out.close();
@@ -609,13 +607,21 @@ public class BackendStandIn {
 	}
 
 	/**
-	 * The channel's logo: a 128-pixel PNG square in a colour of the channel's own (its place in the
-	 * list picks the hue) with the channel's name on it; null for an unknown channel.
+	 * /logo/<channelId>.png: a 128-pixel PNG square in a colour of the channel's own (its place in
+	 * the list picks the hue) with the channel's name on it; 404 for an unknown channel.
 	 */
-	private byte[] logo(String channelId) throws JSONException, IOException {
-		JSONObject channel = channelById(channelId);
+	private void serveLogo(HttpExchange exchange) throws IOException {
+		String path = exchange.getRequestURI().getPath();
+		JSONObject channel;
+		try {
+			channel = channelById(path.substring("/logo/".length(), path.length() - ".png".length()));
+		} catch (JSONException e) {
+			throw new IOException(e);
+		}
 		if (channel == null) {
-			return null;
+			exchange.sendResponseHeaders(404, -1);
+			exchange.close();
+			return;
 		}
 		int size = 128;
 		java.awt.Color colour = java.awt.Color.getHSBColor(channels.indexOf(channel) * 0.618f % 1, 0.75f, 0.7f);
@@ -628,16 +634,9 @@ public class BackendStandIn {
 		// dark words on a light colour, white ones on a dark colour
 		boolean light = colour.getRed() * 299 + colour.getGreen() * 587 + colour.getBlue() * 114 > 150000;
 		g.setColor(light ? java.awt.Color.BLACK : java.awt.Color.WHITE);
-		String[] words = channel.getString("channelName").split(" ");
-		java.awt.FontMetrics metrics = null;
-		for (int fontSize = 28, widest = size; fontSize > 8 && widest > size - 8; fontSize--) {
-			g.setFont(new java.awt.Font(java.awt.Font.SANS_SERIF, java.awt.Font.BOLD, fontSize));
-			metrics = g.getFontMetrics();
-			widest = 0;
-			for (String word : words) {
-				widest = Math.max(widest, metrics.stringWidth(word));
-			}
-		}
+		String[] words = channel.optString("channelName").split(" ");
+		g.setFont(new java.awt.Font(java.awt.Font.SANS_SERIF, java.awt.Font.BOLD, 20));
+		java.awt.FontMetrics metrics = g.getFontMetrics();
 		int top = (size - words.length * metrics.getHeight()) / 2 + metrics.getAscent();
 		for (int i = 0; i < words.length; i++) {
 			g.drawString(words[i], (size - metrics.stringWidth(words[i])) / 2, top + i * metrics.getHeight());
@@ -645,7 +644,9 @@ public class BackendStandIn {
 		g.dispose();
 		ByteArrayOutputStream png = new ByteArrayOutputStream();
 		javax.imageio.ImageIO.write(image, "png", png);
-		return png.toByteArray();
+		exchange.sendResponseHeaders(200, png.size());
+		png.writeTo(exchange.getResponseBody());
+		exchange.close();
 	}
 
 	/**
