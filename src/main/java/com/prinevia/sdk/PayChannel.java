@@ -58,10 +58,6 @@ public class PayChannel implements Serializable {
 		this.channelKey = channelKey;
 	}
 
-	public String getChannelKey() {
-		return channelKey;
-	}
-
 	public void setChannelMethod(int channelMethod) {
 		this.channelMethod = channelMethod;
 	}
@@ -142,16 +138,8 @@ public class PayChannel implements Serializable {
 		this.paymentUrl = paymentUrl;
 	}
 
-	public String getPaymentUrl() {
-		return paymentUrl;
-	}
-
 	public void setNotifyUrl(String notifyUrl) {
 		this.notifyUrl = notifyUrl;
-	}
-
-	public String getNotifyUrl() {
-		return notifyUrl;
 	}
 
 	public void setPrice(double price) {
