@@ -76,6 +76,8 @@ public class BackendStandIn {
 		/** The channel type the trace named, and the wallet's share (tokens) of a combined payment. */
 		volatile String channelType;
 		volatile int walletShare;
+		/** The card payments asked for the order. */
+		public volatile int cardPayments;
 		volatile String time = new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new java.util.Date());
 
 		Order(String orderId, String appId, String cyUserId, String currency, String country, double amount) {
@@ -145,6 +147,7 @@ public class BackendStandIn {
 	private int serial;
 	private final List<Ad> ads = Collections.synchronizedList(new ArrayList<Ad>());
 	private final List<String> logs = Collections.synchronizedList(new ArrayList<String>());
+	private final List<String> outages = Collections.synchronizedList(new ArrayList<String>());
 	private volatile String maxShowCount = "3";
 	private volatile String showTime = "5";
 
@@ -362,6 +365,11 @@ public class BackendStandIn {
 		this.showTime = String.valueOf(showTimeSeconds);
 	}
 
+	/** From now on the call at this path fails, as a server that is down answers: status 503. */
+	public void failPath(String path) {
+		outages.add(path);
+	}
+
 	/** The log bodies posted so far (device info and operation logs). */
 	public List<String> getLogs() {
 		return new ArrayList<String>(logs);
@@ -369,6 +377,11 @@ public class BackendStandIn {
 
 	private void handle(HttpExchange exchange) throws IOException {
 		String body = read(exchange.getRequestBody());
+		if (outages.contains(exchange.getRequestURI().getPath())) {
+			exchange.sendResponseHeaders(503, -1);
+			exchange.close();
+			return;
+		}
 		Map<String, String> params = parse(exchange.getRequestURI().getRawQuery());
 		String type = exchange.getRequestHeaders().getFirst("Content-Type");
 		if (type != null && type.startsWith("application/x-www-form-urlencoded")) {
@@ -752,29 +765,30 @@ public class BackendStandIn {
 	private String cardPay(Map<String, String> params) throws JSONException {
 		Order order = orders.get(traceOrders.get(params.get("serialId")));
 		if (order == null) {
-			return error(2001, "Unknown payment").put("data", new JSONObject()).toString();
+			return error(2001, "Unknown payment").toString();
 		}
+		order.cardPayments++;
 		Card card;
 		if ("2".equals(params.get("type"))) {
 			card = cardById(params.get("cardId"));
 			if (card == null) {
-				return error(2003, "Unknown card").put("data", new JSONObject()).toString();
+				return error(2003, "Unknown card").toString();
 			}
 			String password = decrypt(params.get("password"));
 			boolean asks = card.bindType == 3
 					|| card.bindType == 2 && System.currentTimeMillis() - card.lastPaid > 30 * 60 * 1000L;
 			if ((password == null || password.isEmpty()) && asks) {
-				return error(228, "Please enter your payment password").put("data", new JSONObject()).toString();
+				return error(228, "Please enter your payment password").toString();
 			}
 			if (password != null && !password.isEmpty() && !password.equals(card.password)) {
-				return error(229, "Wrong payment password").put("data", new JSONObject()).toString();
+				return error(229, "Wrong payment password").toString();
 			}
 			card.lastPaid = System.currentTimeMillis();
 		} else {
 			String info = decrypt(params.get("cardInfo"));
 			String[] parts = info == null ? new String[0] : info.split("-");
 			if (parts.length != 4 || parts[0].length() < 12 || parts[1].length() < 3) {
-				return error(2004, "The card was refused").put("data", new JSONObject()).toString();
+				return error(2004, "The card was refused").toString();
 			}
 			card = cardByNumber(parts[0]);
 		}

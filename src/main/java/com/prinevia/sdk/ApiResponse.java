@@ -24,8 +24,7 @@ public class ApiResponse {
     }
 
     /**
-     * Stays -1 when the body is not JSON, so isSuccess is false and the message is empty. optInt
-     * yields 0 for a missing "code", which reads as success.
+     * Stays -1 when the body is not JSON or has no "code", so isSuccess is false.
      */
     private int code = -1;
     private String message = "";
@@ -34,7 +33,7 @@ public class ApiResponse {
         JSONObject jsonObject;
         try {
             jsonObject = new JSONObject(response);
-            code = jsonObject.optInt("code");
+            code = jsonObject.optInt("code", -1);
             message = jsonObject.optString("msg");
         } catch (JSONException e) {
             e.printStackTrace();

@@ -149,6 +149,7 @@ public class BindCardSignUpFragment extends BindCardBaseFragment {
 					// A rejected sign-up returns to step one so the user can change the name.
 					rememberLayout.setVisibility(View.GONE);//第二个界面
 					inputLayout.setVisibility(View.VISIBLE);//第一个界面
+					createButton.setText(getResources().getString(ResourceUtils.getStringId(activity, "com_prinevia_paysdk_next_button")));
 					Toast.makeText(context, msg, Toast.LENGTH_LONG).show();
 					if(TextUtils.isEmpty(msg)){
 						LogEntry entry = new LogEntry(111);
@@ -164,6 +165,7 @@ public class BindCardSignUpFragment extends BindCardBaseFragment {
 				// A network error also returns to step one. No message is shown here.
 				rememberLayout.setVisibility(View.GONE);
 				inputLayout.setVisibility(View.VISIBLE);
+				createButton.setText(getResources().getString(ResourceUtils.getStringId(activity, "com_prinevia_paysdk_next_button")));
 				hideLoading();
 			}
 

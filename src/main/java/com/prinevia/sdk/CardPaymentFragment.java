@@ -67,11 +67,21 @@ public class CardPaymentFragment extends CreditCardPaymentFragment {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		// The card is remembered only for non-temporary users. This runs in onCreate, so every
-		// creation of the fragment submits a new payment request.
-		sendCardRequest(!(SdkPreferences.getInstance(activity).isTempUser()));
-		
+		// The card is remembered only for non-temporary users. Only the first creation submits the
+		// payment; a recreated step polls the order's status for its outcome.
+		if (savedInstanceState == null) {
+			sendCardRequest(!(SdkPreferences.getInstance(activity).isTempUser()));
+		} else {
+			checkPaymentResult(true);
+		}
 	}
+	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		// gives a recreated step its saved state, which tells it the payment was submitted
+		outState.putBoolean("payment_submitted", true);
+	}
+
 	@Override
 	public boolean onBackPressed() {
 		return false;

@@ -61,9 +61,9 @@ public class CreditCardFormFragment extends CreditCardPaymentFragment {
             fromSecond = argBundle.getBoolean("from_second");
         }
 
-        // Consumes back with a USER_CANCELED error (state 9) when the login variant is resumed, or
-        // whenever "from_second" is set.
-        if ((flowListener != null && showLogin && isResumed()) || fromSecond) {
+        // With a flow listener, consumes back with a USER_CANCELED error (state 9) when the login
+        // variant is resumed, or whenever "from_second" is set.
+        if (flowListener != null && ((showLogin && isResumed()) || fromSecond)) {
             Intent intent = new Intent();
             intent.putExtra("ec", PaymentErrorCode.USER_CANCELED);
             flowListener.onFlowResult(9, intent);

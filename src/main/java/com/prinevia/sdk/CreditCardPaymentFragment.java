@@ -141,8 +141,8 @@ public class CreditCardPaymentFragment extends BackKeyHandler {
 
     /**
      * Runs only after a remember-card payment. Success sends state 6 with the card info. A
-     * rejected verification still reports the paid result through sendSuccess, without card info.
-     * A network error only shows a toast and sends no state.
+     * rejected verification still reports the paid result through sendSuccess, without card info,
+     * and so does a network error, after a toast.
      */
     private void verifyNewCard(final PaymentResult result) {
         final VerifyCardRequest verifyReq = new VerifyCardRequest();
@@ -180,6 +180,7 @@ public class CreditCardPaymentFragment extends BackKeyHandler {
                         ResourceUtils.getStringId(context,
                                 "com_mobogenie_paysdk_no_connection"),
                         Toast.LENGTH_LONG).show();
+                sendSuccess(result);
             }
         }.execute(verifyReq);
     }

@@ -460,6 +460,8 @@ public class CreditCardSecondFragment extends CreditCardPaymentFragment {
 	@Override
 	public void onDestroyView() {
 		super.onDestroyView();
+		// a delete touch that has not opened its dialog yet has no card list left to open it for
+		handler.removeMessages(0);
 		if (cards != null) {
 			cards.clear();
 			cards = null;

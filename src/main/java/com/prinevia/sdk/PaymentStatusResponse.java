@@ -73,6 +73,9 @@ public class PaymentStatusResponse {
 
 			code = obj.optInt("code");
 			JSONObject d = obj.optJSONObject("data");
+			if (d == null) {
+				d = new JSONObject();
+			}
 
 			status = d.optInt("status");
 			userName = d.optString("userName");

@@ -152,14 +152,19 @@ public class CreditCardTest extends SdkTestSupport {
 		assertEquals("CreditCardFormFragment", step().getClass().getSimpleName());
 	}
 
-	@Test
-	public void aSavedCardIsUnboundWithItsPassword() {
+	/** A user's saved card listed, its delete icon touched. */
+	private void touchASavedCardsDelete() {
 		loggedIn();
 		backend.addCard(user, CARD, "123456", 3);
 		openCardScreen();
 		View row = cardSpinner().getAdapter().getDropDownView(0, null, cardSpinner());
 		view(row, "com_prinevia_paysdk_cc_del").dispatchTouchEvent(
 				android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, 0, 0, 0));
+	}
+
+	@Test
+	public void aSavedCardIsUnboundWithItsPassword() {
+		touchASavedCardsDelete();
 		SdkTestSupport.idleFor(200);
 		android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
 		View root = dialog.getWindow().getDecorView();
@@ -173,6 +178,14 @@ public class CreditCardTest extends SdkTestSupport {
 		view(root, "com_mobogenie_mimo_btn_ok").performClick();
 		idle();
 		assertTrue(backend.getCards(user).isEmpty());
+	}
+
+	@Test
+	public void aDeleteTouchedJustBeforeLeavingTheCardListOpensNothing() {
+		touchASavedCardsDelete();
+		click("com_prinevia_paysdk_add_cc");
+		SdkTestSupport.idleFor(200);
+		assertEquals("CreditCardFormFragment", step().getClass().getSimpleName());
 	}
 
 	@Test
@@ -291,6 +304,41 @@ public class CreditCardTest extends SdkTestSupport {
 		cards = Robolectric.buildActivity(CreditCardFragmentActivity.class, next).setup().get();
 		idle();
 		assertEquals("BindCardSignUpFragment", step().getClass().getSimpleName());
+	}
+
+	/** Pays on the card form inside the channel dialog. */
+	private void payInTheDialog(String number) {
+		View dialog = ((DialogFragment) main.getSupportFragmentManager().findFragmentByTag("payment"))
+				.getDialog().getWindow().getDecorView();
+		((EditText) view(dialog, "com_prinevia_paysdk_cc")).setText(number);
+		((EditText) view(dialog, "com_prinevia_paysdk_cvv")).setText("123");
+		view(dialog, "com_prinevia_paysdk_buy").performClick();
+		idle();
+	}
+
+	@Test
+	public void aRememberedCardPaidWhileItsCheckFailsStillReturnsThePayment() throws Exception {
+		loggedIn();
+		backend.getChannels().get(0).put("checkType", 1);
+		backend.failPath("/api/creditCard/verifyNewCard.htm");
+		PrineVia.pay(host, SdkTestSupport.order());
+		main = launch(host, PrineViaMainActivity.class);
+		backend.markPaid(backend.lastOrder().orderId, BackendStandIn.FULL);
+		payInTheDialog("4242424242424242");
+		assertEquals(PaymentState.STATUS_FULL, paidResult(main).getPaymentState());
+	}
+
+	@Test
+	public void aRotationDuringTheInDialogCardPaymentChargesTheCardOnce() throws Exception {
+		backend.getChannels().get(0).put("checkType", 1);
+		PrineVia.pay(host, SdkTestSupport.order());
+		org.robolectric.android.controller.ActivityController<PrineViaMainActivity> screen = SdkTestSupport.start(host,
+				PrineViaMainActivity.class);
+		main = screen.get();
+		payInTheDialog(CARD);
+		screen.recreate();
+		idle();
+		assertEquals(1, backend.lastOrder().cardPayments);
 	}
 
 	@Test

@@ -25,6 +25,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
@@ -87,10 +88,15 @@ abstract class SdkTestSupport {
 
 	/** Starts the SDK activity that the host started last, as the system would. */
 	static <T extends Activity> T launch(Activity host, Class<T> type) {
+		return start(host, type).get();
+	}
+
+	/** As launch, keeping the activity's controller: a test recreates it as a rotation does. */
+	static <T extends Activity> ActivityController<T> start(Activity host, Class<T> type) {
 		Intent intent = shadowOf(host).getNextStartedActivity();
-		T activity = Robolectric.buildActivity(type, intent).setup().get();
+		ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
 		idle();
-		return activity;
+		return controller;
 	}
 
 	static void idle() {
