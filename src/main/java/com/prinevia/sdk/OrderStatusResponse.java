@@ -61,6 +61,9 @@ public class OrderStatusResponse {
 		}
 		msg = root.optString("msg");
 		JSONObject data = root.optJSONObject("data");
+		if (data == null) {
+			data = new JSONObject();
+		}
 		orderId = data.optString("orderId");
 		cpOrderId = data.optString("cpOrderId");
 		merchantId = data.optString("merchantId");

@@ -60,7 +60,7 @@ public class PaymentDialogFragment extends BaseDialogFragment {
     private TextView lightText;
     /**
      * Once cancelled is true, scheduleRetry stops polling. It is set by the cancel button,
-     * showError and showProcessing, but not by showSuccess.
+     * showError, showProcessing and showSuccess.
      */
     private boolean cancelled = false;
     /**
@@ -223,7 +223,7 @@ public class PaymentDialogFragment extends BaseDialogFragment {
      * With no result, this is a first launch and the payment request is made. With a restored
      * result, status other than "1" means the SMS was sent without confirmation, so polling
      * resumes at once. The same applies to status "1" after the user confirmed. Status "1" without
-     * confirmation only shows the loading area.
+     * confirmation shows the loading area and the payment info again, waiting for confirm.
      */
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
@@ -244,6 +244,7 @@ public class PaymentDialogFragment extends BaseDialogFragment {
                 } else {
                     loadingLinear.setVisibility(View.VISIBLE);
                     timeoutLayout.setVisibility(View.INVISIBLE);
+                    showPaymentInfo();
                 }
             }
             dialogView.setVisibility(View.VISIBLE);
@@ -340,6 +341,7 @@ public class PaymentDialogFragment extends BaseDialogFragment {
     public void onDestroy() {
         super.onDestroy();
         Log.v(PaymentDialogFragment.class.getName(), "onDestroy");
+        handler.removeCallbacksAndMessages(null);
         if (smsReceiver != null)
             payActivity.unregisterReceiver(smsReceiver);
     }
@@ -615,6 +617,7 @@ public class PaymentDialogFragment extends BaseDialogFragment {
      */
     private void showSuccess(final PaymentResult paymentResult) {
         noticeRunning = false;
+        cancelled = true;
         loadingLinear.setVisibility(View.VISIBLE);
         timeoutLayout.setVisibility(View.GONE);
         progressBar.setVisibility(View.GONE);

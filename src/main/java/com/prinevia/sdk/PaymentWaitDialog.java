@@ -342,6 +342,7 @@ public class PaymentWaitDialog extends BaseDialogFragment {
     public void onDestroy() {
         super.onDestroy();
         Log.v(PaymentWaitDialog.class.getName(), "onDestroy");
+        handler.removeCallbacksAndMessages(null);
         if (smsReceiver != null)
             activity.unregisterReceiver(smsReceiver);
     }

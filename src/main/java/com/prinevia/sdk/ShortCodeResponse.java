@@ -34,6 +34,9 @@ public class ShortCodeResponse implements Serializable {
         this.msg = jsonObject.optString("msg");
         // Short code and keyword come from the nested "data" object.
         JSONObject dataObj = jsonObject.optJSONObject("data");
+        if (dataObj == null) {
+            dataObj = new JSONObject();
+        }
         this.shortCode = dataObj.optString("shortcode");
         this.keyword = dataObj.optString("keyword");
     }

@@ -231,6 +231,7 @@ public class SmsConfirmDialog extends BaseDialogFragment {
 		Log.v(SmsConfirmDialog.class.getName(), "onSaveInstanceState");
 		outState.putInt("action_code", actionCode);
 		outState.putBoolean("mHasConfirmed", hasConfirmed);
+		outState.putBoolean("smsReceived", smsReceived);
 		if (null != order) {
 			outState.putSerializable("order", order);
 		}
@@ -264,6 +265,7 @@ public class SmsConfirmDialog extends BaseDialogFragment {
 			trace = (TraceInfo) getArguments().getSerializable("trace");
 		} else {
 			hasConfirmed = savedInstanceState.getBoolean("mHasConfirmed");
+			smsReceived = savedInstanceState.getBoolean("smsReceived");
 			actionCode = savedInstanceState.getInt("action_code");
 			order = (Order) savedInstanceState.getSerializable("order");
 			preOrder = (PayOrderResponse) savedInstanceState.getSerializable("preorder");
@@ -312,6 +314,7 @@ public class SmsConfirmDialog extends BaseDialogFragment {
 	public void onDestroy() {
 		super.onDestroy();
 		Log.v(SmsConfirmDialog.class.getName(), "onDestroy");
+		handler.removeCallbacksAndMessages(null);
 		if(null != smsReceiver)
 		{
 			activity.unregisterReceiver(smsReceiver);

@@ -3,6 +3,7 @@ package com.prinevia.paysdk;
 import static com.prinevia.paysdk.SdkTestSupport.idle;
 import static com.prinevia.paysdk.SdkTestSupport.idleFor;
 import static com.prinevia.paysdk.SdkTestSupport.launch;
+import static com.prinevia.paysdk.SdkTestSupport.start;
 import static com.prinevia.paysdk.SdkTestSupport.view;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -26,12 +27,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowSmsManager.TextSmsParams;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class SmsPaymentTest extends SdkTestSupport {
 
+	private ActivityController<PrineViaMainActivity> screen;
 
 	@Before
 	public void setUp() throws Exception {
@@ -61,10 +64,10 @@ public class SmsPaymentTest extends SdkTestSupport {
 	private PrineViaMainActivity payWith(JSONObject channel) {
 		backend.addChannel(channel);
 		PrineVia.pay(host, SdkTestSupport.order());
-		PrineViaMainActivity main = launch(host, PrineViaMainActivity.class);
-		icons(main).getChildAt(0).performClick();
+		screen = start(host, PrineViaMainActivity.class);
+		icons(screen.get()).getChildAt(0).performClick();
 		idle();
-		return main;
+		return screen.get();
 	}
 
 	/** The SMS the dialog sends on a thread of its own. */
@@ -118,6 +121,36 @@ public class SmsPaymentTest extends SdkTestSupport {
 	}
 
 	@Test
+	public void aRotationBeforeTheUserConfirmsKeepsTheConfirmButton() throws Exception {
+		payWith(smsChannel("79", "operator").put("shortcode", "1234").put("keyword", "BUY").put("confirm", true));
+		screen.recreate();
+		idle();
+		DialogFragment dialog = (DialogFragment) screen.get().getSupportFragmentManager().findFragmentByTag("fortumoAPI");
+		view(dialog.getDialog().getWindow().getDecorView(), "confirm").performClick();
+		assertEquals("BUY TR1", awaitSms().getText());
+	}
+
+	@Test
+	public void aRotationAfterTheSmsWentOutNeitherSendsItAgainNorLosesTheResult() throws Exception {
+		JSONObject[] channels = { smsChannel("80", "mopay").put("channelKey", "x|MOPAY|5555"),
+				smsChannel("71", "bluepay").put("shortcode", "4545").put("keyword", "PAY ")
+						.put("paymentUrl", backend.getBaseUrl() + "/api/sms/shortCode.htm") };
+		for (JSONObject channel : channels) {
+			backend.getChannels().clear();
+			payWith(channel);
+			sent(awaitSms());
+			shadowOf(SmsManager.getDefault()).clearLastSentTextMessageParams();
+			screen.recreate();
+			idle();
+			backend.markPaid(backend.lastOrder().orderId, BackendStandIn.FULL);
+			idleFor(5000);
+			Thread.sleep(500);
+			assertNull(shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams());
+			assertEquals(PaymentState.STATUS_FULL, paidResult(screen.get()).getPaymentState());
+		}
+	}
+
+	@Test
 	public void channelKeySmsStillUnpaidAfterThePollEndsAsProcessing() throws Exception {
 		PrineViaMainActivity main = payWith(smsChannel("80", "mopay").put("channelKey", "x|MOPAY|5555"));
 		TextSmsParams sms = awaitSms();
@@ -135,6 +168,9 @@ public class SmsPaymentTest extends SdkTestSupport {
 	public void aFailedShortCodeCallReturnsToTheChannelList() throws Exception {
 		PrineViaMainActivity main = payWith(smsChannel("71", "bluepay")
 				.put("paymentUrl", backend.getBaseUrl() + "/api/sms/shortCode.htm"));
+		// the backend's refusal shows on the dialog before it closes
+		DialogFragment dialog = (DialogFragment) main.getSupportFragmentManager().findFragmentByTag("bluePayAPI");
+		assertEquals("Payment failed", SdkTestSupport.text(dialog.getDialog().getWindow().getDecorView(), "notice_title"));
 		idleFor(2000);
 
 		assertNull(shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams());
