@@ -161,7 +161,7 @@ public class CardChannelPage extends PaymentBaseView implements View.OnClickList
             nganLuongRequest.setMerchantId(json.getString("merchant_id"));
             nganLuongRequest.setTypeCard(cardType);
             nganLuongRequest.setCardSerial(editText.getText().toString());
-            String md5 = Utils.md5(json.getString("merchant_id")) + "|" + json.getString("ngv_password");
+            String md5 = Utils.md5(json.getString("merchant_id") + "|" + json.getString("ngv_password"));
             nganLuongRequest.setMerchantPasswordHash(md5);
             nganLuongRequest.setPinCard(editTextWithPayBtn.getText().toString());
             nganLuongRequest.setPassword(json.getString("ngv_password"));

@@ -91,9 +91,12 @@ public class MimopayChannel extends PaymentBaseView {
             Log.e(logTag, e.toString());
             e.printStackTrace();
         }
-        // A JSON failure lands here with null keys and returns false without calling handleError;
-        // only the decode failure below reports an error.
-        if (appId == null || secretKeyStaging == null || secretKeyGateway == null) return false;
+        // A JSON failure lands here with null keys and fails the payment, as a decode failure
+        // below does.
+        if (appId == null || secretKeyStaging == null || secretKeyGateway == null) {
+            handleError(PaymentErrorCode.PAYMENT_FAILED);
+            return false;
+        }
         String sessionID = trace.getSerialNumber();
         // Spaces become underscores, e.g. "Gold Pack" -> "Gold_Pack". The session ID and app code
         // both reuse the trace serial number.
@@ -183,8 +186,8 @@ public class MimopayChannel extends PaymentBaseView {
             LogCollector.getInstance().addEntry(logEntry);
 
             Log.v("mimoCallback", "extraMsg:" + msg);
-            // Status is compared without regard to case; any other status only hides loading and
-            // logs.
+            // Status is compared without regard to case; a fatal error fails the payment, and any
+            // other status only hides loading and logs.
             if (currentStatus.equalsIgnoreCase("SUCCESS")) {
                 Message message = new Message();
                 message.obj = details;
@@ -202,6 +205,10 @@ public class MimopayChannel extends PaymentBaseView {
                 }
                 returnHandler.sendMessage(message);
             } else if (currentStatus.equals("FatalError")) {
+                Message message = new Message();
+                message.what = 200;
+                message.obj = PaymentErrorCode.PAYMENT_FAILED;
+                returnHandler.sendMessage(message);
             }
         }
     };
@@ -517,9 +524,9 @@ public class MimopayChannel extends PaymentBaseView {
         if (TextUtils.isEmpty(number)) return "";
         if (number.startsWith("062") || number.startsWith("+62")) {
             if (number.startsWith("+62")) {
-                number = number.replace("+62", "0");
+                number = "0" + number.substring(3);
             } else {
-                number = number.replace("062", "0");
+                number = "0" + number.substring(3);
             }
         }
         return number;

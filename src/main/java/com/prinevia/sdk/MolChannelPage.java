@@ -151,8 +151,6 @@ public class MolChannelPage extends PaymentBaseView {
                 hideLoading();
                 StringBuffer sb = new StringBuffer();
                 sb.append(channelId + ",");
-                sb.append(editText.getText().toString() + ",");
-                sb.append(editTextWithPayBtn.getText().toString() + ",");
                 sb.append("resp:" + result.getResultCode());
                 LogEntry entry = new LogEntry(104);
                 entry.addParam(LogParam.ChannelType, channel.getChannelId());

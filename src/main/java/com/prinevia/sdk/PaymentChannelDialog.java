@@ -305,12 +305,12 @@ public class PaymentChannelDialog extends BaseDialogFragment implements OnCancel
         rootView = inflater.inflate(ResourceUtils.getLayoutId(hostActivity,
             "com_prinevia_paysdk_dialog_channels"), container);
         findViews(rootView);
-        showOrderSummary(preOrder.getChannelContainer().getCurrency(), preOrder.getChannelContainer().getAmount());
         LogEntry entry = new LogEntry(102);
         // After recreation balanceResult is null, so this branch falls back to the preorder
         // channels. The restored isCombinePayment flag then asks for the combined quote again
         // below.
         if (preOrder != null && preOrder.getChannelContainer() != null) {
+            showOrderSummary(preOrder.getChannelContainer().getCurrency(), preOrder.getChannelContainer().getAmount());
             if (preOrder.getData().isCombineEnabled()
                 && null != useBalanceCheckBox && useBalanceCheckBox.isChecked()
                 && null != balanceResult) {
@@ -399,6 +399,7 @@ public class PaymentChannelDialog extends BaseDialogFragment implements OnCancel
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
+                finishWithError(PaymentErrorCode.PAYMENT_FAILED);
             }
         } else if (actionCode == 0) {
             boolean bFirstShow = getArguments().getBoolean("first_show");

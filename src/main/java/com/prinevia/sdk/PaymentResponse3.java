@@ -25,7 +25,7 @@ public class PaymentResponse3 {
     private String gameId;
     private String signature;
     private String cardNo;
-    private int resultCode;
+    private int resultCode = 999;
 
     public void parseResponse(String json) {
         try {

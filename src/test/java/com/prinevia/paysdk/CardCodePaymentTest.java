@@ -18,6 +18,8 @@ import android.widget.LinearLayout;
 
 import com.prinevia.backend.BackendStandIn;
 import com.prinevia.errorcode.PaymentErrorCode;
+import com.prinevia.sdk.LogCollector;
+import com.prinevia.sdk.PaymentResponse3;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -109,6 +111,10 @@ public class CardCodePaymentTest extends SdkTestSupport {
 		backend.markPaid(backend.lastOrder().orderId, BackendStandIn.FULL);
 		pay();
 		assertEquals(PaymentState.STATUS_FULL, paidResult(main).getPaymentState());
+		// the payment's log entry keeps the card's number to itself
+		assertFalse(LogCollector.getInstance().toJson().contains("1234567890"));
+		// and a gateway reply without its reason code is no success
+		assertEquals(999, new PaymentResponse3("{\"amount\":\"50\"}").getResultCode());
 	}
 
 	@Test

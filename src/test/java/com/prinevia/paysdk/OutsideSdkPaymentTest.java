@@ -159,5 +159,10 @@ public class OutsideSdkPaymentTest extends SdkTestSupport {
 		payButton.performClick();
 		idle();
 		assertEquals(PrineVia.RESULT_PAY_CODE_SUCCESS, shadowOf(main).getResultCode());
+
+		// without its gateway keys the channel fails at once and the list shows again
+		backend.getChannels().clear();
+		dialog = payWith(mimopay.put("other", "{\"staging\":\"k-staging\"}"), SdkTestSupport.order());
+		assertEquals(View.VISIBLE, view(dialog, "com_prinevia_paysdk_channels_info").getVisibility());
 	}
 }

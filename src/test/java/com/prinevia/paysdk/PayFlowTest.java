@@ -254,7 +254,7 @@ public class PayFlowTest extends SdkTestSupport {
 
 	@Test
 	public void theBalanceRowConfirmsAFullPaymentAndQuotesACombinedOne() throws Exception {
-		backend.setBalance(BackendStandIn.userOf("u1"), 199);
+		backend.setBalance(BackendStandIn.userOf("u1"), 250);
 		PrineVia.pay(host, SdkTestSupport.order());
 		PrineViaMainActivity main = launch(host, PrineViaMainActivity.class);
 		DialogFragment question = (DialogFragment) main.getSupportFragmentManager()
@@ -265,7 +265,7 @@ public class PayFlowTest extends SdkTestSupport {
 		idle();
 		View confirm = ShadowDialog.getLatestDialog().getWindow().getDecorView();
 		assertTrue(view(confirm, "current_all_cents").isShown());
-		assertEquals("199 Genies", text(confirm, "current_all_cents"));
+		assertEquals("250 Genies", text(confirm, "current_all_cents"));
 		assertEquals("199 Genies", text(confirm, "require_cents"));
 
 		// a wallet short of the price pays its share, the web page the rest
