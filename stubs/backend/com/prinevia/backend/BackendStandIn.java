@@ -148,6 +148,7 @@ public class BackendStandIn {
 	private final List<Ad> ads = Collections.synchronizedList(new ArrayList<Ad>());
 	private final List<String> logs = Collections.synchronizedList(new ArrayList<String>());
 	private final List<String> outages = Collections.synchronizedList(new ArrayList<String>());
+	private final List<String> accessLog = Collections.synchronizedList(new ArrayList<String>());
 	private volatile String maxShowCount = "3";
 	private volatile String showTime = "5";
 
@@ -370,12 +371,28 @@ public class BackendStandIn {
 		outages.add(path);
 	}
 
+	/** Each request's method and URL, as a server's access log (or a proxy's) records them. */
+	public List<String> getAccessLog() {
+		return new ArrayList<String>(accessLog);
+	}
+
+	/** Customer service answers the user's oldest question that has no answer yet. */
+	public void answerQuestion(String cyUserId, String answer) throws JSONException {
+		for (JSONObject question : questions.get(cyUserId)) {
+			if (question.getString("answer").isEmpty()) {
+				question.put("answer", answer);
+				return;
+			}
+		}
+	}
+
 	/** The log bodies posted so far (device info and operation logs). */
 	public List<String> getLogs() {
 		return new ArrayList<String>(logs);
 	}
 
 	private void handle(HttpExchange exchange) throws IOException {
+		accessLog.add(exchange.getRequestMethod() + " " + exchange.getRequestURI());
 		String body = read(exchange.getRequestBody());
 		if (outages.contains(exchange.getRequestURI().getPath())) {
 			exchange.sendResponseHeaders(503, -1);

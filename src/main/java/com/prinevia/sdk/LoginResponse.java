@@ -35,10 +35,11 @@ public class LoginResponse {
 			code = json.optInt("code");
 			message = json.optString("msg");
 			if (code == 0) {
-				JSONObject data = json.optJSONObject("data");
+				JSONObject data = json.getJSONObject("data");
 				userId = data.optString("cyUserId");
 			}
 		} catch (JSONException e) {
+			code = -1;
 			e.printStackTrace();
 		}
 	}

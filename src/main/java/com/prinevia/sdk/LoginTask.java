@@ -19,9 +19,9 @@ public class LoginTask extends BaseAsyncTask<LoginBindRequest, Void, LoginRespon
 	
 	protected LoginResponse requestLogin(Object... params) throws IOException, JSONException, NetworkException {
 		LoginBindRequest request = (LoginBindRequest) params[0];
-		// only the base url is logged, the full url carries the credentials
+		// the credentials go in the form body, out of the url
 		DebugUtils.v(TAG, "url = " + request.getBaseUrl());
-		String response = HttpClient.getInstance().get(request.toUrl());
+		String response = HttpClient.getInstance().post(getContext(), request.getBaseUrl(), request.getHttpParams());
 		if (TextUtils.isEmpty(response)) {
 			throw new NetworkException();
 		}

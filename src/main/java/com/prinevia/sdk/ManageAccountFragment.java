@@ -185,6 +185,7 @@ public class ManageAccountFragment extends PayBaseFragment implements OnClickLis
             loginRequest.setPassword(CryptoUtil.encrypt(password, pubKey));
         } catch (Exception e) {
             e.printStackTrace();
+            return;
         }
         LoginTask loginTask2 = new LoginTask(getActivity()) {
 
@@ -382,7 +383,7 @@ public class ManageAccountFragment extends PayBaseFragment implements OnClickLis
                         .getText()
                         .toString()
                         .matches(
-                                "^([.|a-zA-Z0-9_-])+@([a-zA-Z0-9_-])+((.[a-zA-Z0-9_-]{2,}){1,})$")) {
+                                "^([.|a-zA-Z0-9_-])+@([a-zA-Z0-9_-])+((\\.[a-zA-Z0-9_-]{2,}){1,})$")) {
             regEmailEdit.startAnimation(shakeAnimation);
             ToastUtils.makeText(
                     getActivity(),
@@ -406,6 +407,7 @@ public class ManageAccountFragment extends PayBaseFragment implements OnClickLis
                     .setPassword(CryptoUtil.encrypt(regPasswordEdit.getText().toString(), pubKey));
         } catch (Exception e) {
             e.printStackTrace();
+            return;
         }
 
         RegisterTask registerTask = new RegisterTask(getActivity()) {

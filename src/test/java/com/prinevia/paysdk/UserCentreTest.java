@@ -130,6 +130,10 @@ public class UserCentreTest extends SdkTestSupport {
 		assertFalse(preferences().isTempUser());
 		assertEquals(user, preferences().getUserId());
 		assertEquals("SecurityCenterFragment", top());
+		// the password travels in the request's body: no log of URLs holds it
+		for (String request : backend.getAccessLog()) {
+			assertFalse(request, request.contains("loginBind") && request.contains("password"));
+		}
 	}
 
 	@Test
@@ -246,7 +250,7 @@ public class UserCentreTest extends SdkTestSupport {
 	}
 
 	@Test
-	public void aQuestionSentToCustomServiceIsListed() {
+	public void aQuestionSentToCustomServiceIsListed() throws Exception {
 		loggedIn();
 		openFromChannelDialog();
 		click("prinevia_service");
@@ -256,9 +260,18 @@ public class UserCentreTest extends SdkTestSupport {
 		type("question_edt", "Where are my gems?");
 		click("submit_btn");
 		assertEquals("Submitted successfully", toastText());
+		backend.answerQuestion(user, "They are on their way.");
+		type("question_edt", "And my coins?");
+		click("submit_btn");
 		click("my_question_relayout");
 		ListView list = (ListView) view(screen(), "questions_list");
 		assertEquals(View.VISIBLE, list.getVisibility());
-		assertTrue(text(list.getAdapter().getView(0, null, list), "question_tv").endsWith("\nWhere are my gems?"));
+		View answered = list.getAdapter().getView(0, null, list);
+		assertTrue(text(answered, "question_tv").endsWith("\nWhere are my gems?"));
+		assertEquals("They are on their way.", text(answered, "answer_tv"));
+		// the answered question's row, scrolled out and reused, shows no answer for the open one
+		View reused = list.getAdapter().getView(1, answered, list);
+		assertTrue(text(reused, "question_tv").endsWith("\nAnd my coins?"));
+		assertEquals("", text(reused, "answer_tv"));
 	}
 }
