@@ -320,6 +320,8 @@ public class CustomServiceFragment extends PayBaseFragment implements OnClickLis
                         + questions.get(position).getDetail());
                 if (!TextUtils.isEmpty(questions.get(position).getAnswer())) {
                     questionViewHolder.answerText.setText(questions.get(position).getAnswer());
+                } else {
+                    questionViewHolder.answerText.setText("");
                 }
             }
             return convertView;
@@ -329,10 +331,11 @@ public class CustomServiceFragment extends PayBaseFragment implements OnClickLis
     @Override
     public boolean onTouch(View v, MotionEvent event) {
 
-        // DOWN sets the pressed background and UP restores the normal one. Other actions leave the
-        // background as it is.
+        // DOWN sets the pressed background and UP or CANCEL restores the normal one. Other actions
+        // leave the background as it is.
         switch (event.getAction()) {
             case MotionEvent.ACTION_UP:
+            case MotionEvent.ACTION_CANCEL:
                 myQuestionLayout.setBackgroundResource(ResourceUtils.getDrawableId(userCenter,
                         "com_prinevia_paysdk_custom_service_normal_bg"));
                 break;

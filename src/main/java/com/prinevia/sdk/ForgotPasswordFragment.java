@@ -210,6 +210,9 @@ public class ForgotPasswordFragment extends BaseFragment{
 		}
 	};
 	
+	/** Tells the card boxes apart: each gets the next number as its tag. */
+	private long boxCount = 0;
+
 	private TextView createDigitView() {
 		return (TextView) LayoutInflater.from(activity).inflate(ResourceUtils.getLayoutId(activity, "com_prinevia_paysdk_text_no"), null);
 	}
@@ -219,7 +222,7 @@ public class ForgotPasswordFragment extends BaseFragment{
 		InputFilter[] filters = {new InputFilter.LengthFilter(1)};
 		EditText et = (EditText) inflater.inflate(ResourceUtils.getLayoutId(activity, "com_prinevia_paysdk_edit_no"), null);
 		et.setFilters(filters);
-		et.setTag(System.currentTimeMillis());
+		et.setTag(boxCount++);
 		et.setOnFocusChangeListener(cardFocusListener);
 		return et;
 	}

@@ -418,7 +418,7 @@ public class SecurityCenterFragment extends PayBaseFragment implements
 		String email = emailEdt.getText().toString();
 
 		if (!email
-				.matches("^([.|a-zA-Z0-9_-])+@([a-zA-Z0-9_-])+((.[a-zA-Z0-9_-]{2,}){1,})$")) {
+				.matches("^([.|a-zA-Z0-9_-])+@([a-zA-Z0-9_-])+((\\.[a-zA-Z0-9_-]{2,}){1,})$")) {
 			emailEdt.startAnimation(shakeAnim);
 			Toast.makeText(
 					getActivity(),
@@ -529,6 +529,8 @@ public class SecurityCenterFragment extends PayBaseFragment implements
 						ResourceUtils
 								.getStringId(userCenter,
 										"com_prinevia_paysdk_string_securityfragment_sent_email_notify")));
+		view.setLayoutParams(new LinearLayout.LayoutParams(
+                LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
 
 		showView(view);
 

@@ -173,9 +173,11 @@ public class UserCenterFragment extends PayBaseFragment implements
 							.getDrawableId(userCenter,
 									"com_prinevia_paysdk_pressed_bg"));
 				} else if (event.getAction() == MotionEvent.ACTION_UP
-						|| event.getAction() == MotionEvent.ACTION_OUTSIDE) {
-					// Resource 0 removes the background, clearing the pressed look.
-					transactionIv.setBackgroundResource(0);
+						|| event.getAction() == MotionEvent.ACTION_OUTSIDE
+						|| event.getAction() == MotionEvent.ACTION_CANCEL) {
+					// The tile's own background replaces the pressed look.
+					transactionIv.setBackgroundResource(ResourceUtils.getDrawableId(
+							userCenter, "com_cpay_paysdk_transaction_detail_up"));
 				}
 				// Returning false lets the click listener still fire.
 				return false;
@@ -189,7 +191,8 @@ public class UserCenterFragment extends PayBaseFragment implements
 							.getDrawableId(userCenter,
 									"com_prinevia_paysdk_pressed_bg"));
 				} else if (event.getAction() == MotionEvent.ACTION_UP
-						|| event.getAction() == MotionEvent.ACTION_OUTSIDE) {
+						|| event.getAction() == MotionEvent.ACTION_OUTSIDE
+						|| event.getAction() == MotionEvent.ACTION_CANCEL) {
 					chargeDetailIv.setBackgroundResource(0);
 				}
 				return false;
@@ -203,7 +206,8 @@ public class UserCenterFragment extends PayBaseFragment implements
 							.getDrawableId(userCenter,
 									"com_prinevia_paysdk_pressed_bg"));
 				} else if (event.getAction() == MotionEvent.ACTION_UP
-						|| event.getAction() == MotionEvent.ACTION_OUTSIDE) {
+						|| event.getAction() == MotionEvent.ACTION_OUTSIDE
+						|| event.getAction() == MotionEvent.ACTION_CANCEL) {
 					manageAmountIv.setBackgroundResource(0);
 				}
 				return false;
@@ -217,7 +221,8 @@ public class UserCenterFragment extends PayBaseFragment implements
 							.getDrawableId(userCenter,
 									"com_prinevia_paysdk_pressed_bg"));
 				} else if (event.getAction() == MotionEvent.ACTION_UP
-						|| event.getAction() == MotionEvent.ACTION_OUTSIDE) {
+						|| event.getAction() == MotionEvent.ACTION_OUTSIDE
+						|| event.getAction() == MotionEvent.ACTION_CANCEL) {
 					prineviaServiceIv.setBackgroundResource(0);
 				}
 				return false;
@@ -231,7 +236,8 @@ public class UserCenterFragment extends PayBaseFragment implements
 							.getDrawableId(userCenter,
 									"com_prinevia_paysdk_pressed_bg"));
 				} else if (event.getAction() == MotionEvent.ACTION_UP
-						|| event.getAction() == MotionEvent.ACTION_OUTSIDE) {
+						|| event.getAction() == MotionEvent.ACTION_OUTSIDE
+						|| event.getAction() == MotionEvent.ACTION_CANCEL) {
 					questionIv.setBackgroundResource(0);
 				}
 				return false;
@@ -245,7 +251,8 @@ public class UserCenterFragment extends PayBaseFragment implements
 							.getDrawableId(userCenter,
 									"com_prinevia_paysdk_pressed_bg"));
 				} else if (event.getAction() == MotionEvent.ACTION_UP
-						|| event.getAction() == MotionEvent.ACTION_OUTSIDE) {
+						|| event.getAction() == MotionEvent.ACTION_OUTSIDE
+						|| event.getAction() == MotionEvent.ACTION_CANCEL) {
 					securityIv.setBackgroundResource(0);
 				}
 				return false;
@@ -258,7 +265,8 @@ public class UserCenterFragment extends PayBaseFragment implements
 					chargeIv.setBackgroundResource(ResourceUtils.getDrawableId(
 							userCenter, "com_prinevia_paysdk_pressed_bg"));
 				} else if (event.getAction() == MotionEvent.ACTION_UP
-						|| event.getAction() == MotionEvent.ACTION_OUTSIDE) {
+						|| event.getAction() == MotionEvent.ACTION_OUTSIDE
+						|| event.getAction() == MotionEvent.ACTION_CANCEL) {
 					chargeIv.setBackgroundResource(0);
 				}
 

@@ -255,16 +255,23 @@ public class CreditCardTest extends SdkTestSupport {
 
 		LinearLayout digits = (LinearLayout) view(screen(), "com_prinevia_paysdk_card_layout");
 		StringBuilder shown = new StringBuilder();
-		int blank = 0;
+		java.util.List<EditText> boxes = new java.util.ArrayList<EditText>();
 		for (int i = 0; i < digits.getChildCount(); i++) {
 			View digit = digits.getChildAt(i);
 			if (digit instanceof EditText) {
-				((EditText) digit).setText(String.valueOf("42424".charAt(blank++)));
+				boxes.add((EditText) digit);
 			} else {
 				shown.append(((android.widget.TextView) digit).getText());
 			}
 		}
-		assertEquals(5, blank);
+		assertEquals(5, boxes.size());
+		// each digit typed moves on to the next box
+		for (int blank = 0; blank < boxes.size(); blank++) {
+			boxes.get(blank).setText(String.valueOf("42424".charAt(blank)));
+			if (blank + 1 < boxes.size()) {
+				assertTrue(boxes.get(blank + 1).isFocused());
+			}
+		}
 		type("com_prinevia_paysdk_edit_pwd", "newpw1");
 		type("com_prinevia_paysdk_edit_re_pwd", "newpw1");
 		click("com_prinevia_paysdk_buy");
