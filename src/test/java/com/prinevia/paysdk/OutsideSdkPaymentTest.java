@@ -35,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -127,6 +128,19 @@ public class OutsideSdkPaymentTest extends SdkTestSupport {
 
 		payWith(easy2Pay(), SdkTestSupport.order());
 		assertEquals(PaymentErrorCode.PAYMENT_FAILED, errorOf(runChild(Easy2PayActivity.class)));
+	}
+
+	@Test
+	public void easy2PayRecreatedAfterThePurchaseStartedStillReturnsTheResult() throws Exception {
+		payWith(easy2Pay(), SdkTestSupport.order());
+		Easy2Pay.setNextPurchaseSucceeds(true);
+		ActivityController<Easy2PayActivity> easy2Pay = Robolectric.buildActivity(Easy2PayActivity.class,
+				shadowOf(main).getNextStartedActivityForResult().intent).setup();
+		idle();
+		backend.markPaid(backend.lastOrder().orderId, BackendStandIn.FULL);
+		easy2Pay.recreate();
+		idle();
+		assertEquals(PrineVia.RESULT_PAY_CODE_SUCCESS, shadowOf(easy2Pay.get()).getResultCode());
 	}
 
 	@Test

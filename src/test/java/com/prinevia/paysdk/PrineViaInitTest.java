@@ -111,6 +111,17 @@ public class PrineViaInitTest {
 	}
 
 	@Test
+	public void initFromTheApplicationStartsTheAdScreenInATaskOfItsOwn() throws Exception {
+		backend.addAd(new BackendStandIn.Ad("a1", "Sale", "Half price: ", "http://shop.example/a"));
+		Application app = RuntimeEnvironment.getApplication();
+		PrineVia.init(app);
+		shadowOf(Looper.getMainLooper()).idle();
+		Intent intent = shadowOf(app).getNextStartedActivity();
+		assertEquals(AdvertisementActivity.class.getName(), intent.getComponent().getClassName());
+		assertTrue((intent.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
+	}
+
+	@Test
 	public void noScreenWhenTheReplyHasNoAds() throws Exception {
 		assertNull(initAndGetAdScreen());
 	}

@@ -436,6 +436,7 @@ public class TopUpFragmentActivity extends FragmentActivity implements OnItemCli
 		LogEntry log = new LogEntry(102);
 		if (null == info || info.getCategory() == null) {
 			log.addParam(LogParam.ExceptionMsg, "fillChannelList topup exception");
+			LogCollector.getInstance().addEntry(log);
 			finishCanceled(PaymentErrorCode.CONNECTION_ERROR);
 			return;
 		}

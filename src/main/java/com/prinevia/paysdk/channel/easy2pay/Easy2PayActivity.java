@@ -81,7 +81,8 @@ public class Easy2PayActivity extends Activity implements Easy2PayListener {
             traceBean = (PaymentRequest3) savedInstanceState.getSerializable("trace_bean");
             trace = (TraceInfo) savedInstanceState.getSerializable("trace");
             // Restored so that a recreated activity does not call purchase a second time. After
-            // such a recreation easy2Pay stays null, which is why onPause and onResume check it.
+            // such a recreation easy2Pay stays null, which is why onPause and onResume check it,
+            // and the purchase's outcome is polled from the server.
             startedPayment = savedInstanceState.getBoolean("mHasStartedPayment");
         } else {
             Bundle b = getIntent().getExtras();
@@ -161,6 +162,8 @@ public class Easy2PayActivity extends Activity implements Easy2PayListener {
             // Set after purchase is called. onSaveInstanceState writes this flag out so that
             // recreation skips the purchase.
             startedPayment = true;
+        } else {
+            startPolling();
         }
     }
 
@@ -249,6 +252,13 @@ public class Easy2PayActivity extends Activity implements Easy2PayListener {
         startPolling();
     }
 
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // no queued poll outlives the activity
+        handler.removeCallbacksAndMessages(null);
+    }
 
     @Override
     public void onPause() {

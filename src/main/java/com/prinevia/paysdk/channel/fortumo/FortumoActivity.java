@@ -229,11 +229,12 @@ public class FortumoActivity extends PaymentActivity {
 
                 // The price point layout is serviceId|middle|secret. The first field is the
                 // service id, everything after the second '|' is the in-app secret, and the middle
-                // field is ignored. For example, "a|b|c" gives service "a" and secret "c".
+                // field is ignored. For example, "a|b|c" gives service "a" and secret "c", and
+                // "a|b" no secret.
                 int firstIndex = productId.indexOf("|");
                 int lastIndex = productId.indexOf("|", firstIndex + 1);
                 serviceId = productId.substring(0, firstIndex);
-                inApplicationSecret = productId.substring(lastIndex + 1, productId.length());
+                inApplicationSecret = lastIndex == -1 ? null : productId.substring(lastIndex + 1, productId.length());
 
                 if (TextUtils.isEmpty(serviceId) | TextUtils.isEmpty(inApplicationSecret)) {
                     finishWithError(PaymentErrorCode.PAYMENT_FAILED);
@@ -414,6 +415,13 @@ public class FortumoActivity extends PaymentActivity {
     };
 
     private FortumoHandler handler = new FortumoHandler(this);
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // no queued poll outlives the activity its handler holds
+        handler.removeCallbacksAndMessages(null);
+    }
     private int successTimes;
     private int failureTimes;
     private int retryCount = 0;
