@@ -50,7 +50,7 @@ import com.prinevia.sdk.PayOrderData;
 import com.prinevia.sdk.PayOrderResponse;
 import com.prinevia.sdk.PaymentChannelDialog;
 import com.prinevia.sdk.PaymentDialogFragment;
-import com.prinevia.sdk.PaymentRequest3;
+import com.prinevia.sdk.TraceRequest;
 import com.prinevia.sdk.PaymentQueryRequest;
 import com.prinevia.sdk.PaymentQueryResult;
 import com.prinevia.sdk.PaymentQueryTask;
@@ -674,7 +674,7 @@ public class PrineViaMainActivity extends FragmentActivity implements ErrorNotif
 	 * This requires preOrder to be set. The channel stored in the bundle is always the activity's
 	 * field; channel2 only supplies the amount when isSpecialChannel is true.
 	 */
-	public Bundle createPaymentArgs(PaymentRequest3 paymentRequest3,
+	public Bundle createPaymentArgs(TraceRequest paymentRequest3,
 			TraceInfo traceInfo, PayChannel channel2, boolean isSpecialChannel) {
 		Bundle webpageArgs = new Bundle();
 		webpageArgs.putSerializable("order", order);
@@ -781,7 +781,7 @@ public class PrineViaMainActivity extends FragmentActivity implements ErrorNotif
     
 	public void startChannelPayment(PayChannel channel,
 			PayOrderResponse payOrderResponse, boolean isSpecialChannel) {
-		PaymentRequest3 paymentParams = createPaymentParams(channel,payOrderResponse);
+		TraceRequest paymentParams = createPaymentParams(channel,payOrderResponse);
 		paymentParams.setIsCombination(isSpecialChannel?1:0);
 		// The field must be set before submitTrace, because its callbacks read the loading message
 		// and channel type from it.
@@ -1059,8 +1059,8 @@ public class PrineViaMainActivity extends FragmentActivity implements ErrorNotif
 		LogCollector.getInstance().addEntry(logEntry);
 	}
 	
-	public PaymentRequest3 createPaymentParams(PayChannel channel ,PayOrderResponse preOrder) {
-		PaymentRequest3 paymentParams = new PaymentRequest3();
+	public TraceRequest createPaymentParams(PayChannel channel ,PayOrderResponse preOrder) {
+		TraceRequest paymentParams = new TraceRequest();
 		paymentParams.setReceivableAmount(channel.getAmount());
 		paymentParams.setChannelId(channel.getChannelId());
 		paymentParams.setCountryCode(preOrder.getChannelContainer().getCountry());
@@ -1146,7 +1146,7 @@ public class PrineViaMainActivity extends FragmentActivity implements ErrorNotif
 		queryTask.execute(paymentQueryRequest);
 	}
 	
-	public void submitTrace(PaymentRequest3 paymentRequest3) {
+	public void submitTrace(TraceRequest paymentRequest3) {
 		TraceTask task = new TraceTask(this) {
 			@Override
             protected void onStart() {
@@ -1296,7 +1296,7 @@ public class PrineViaMainActivity extends FragmentActivity implements ErrorNotif
 		}
 	}
 	
-	private void logTraceFailure(PaymentRequest3 request) {
+	private void logTraceFailure(TraceRequest request) {
 		LogEntry entry = new LogEntry(103);
 		if (DeviceInfo.isNetworkAvailable(getApplicationContext())) {
 			entry.addParam(LogParam.ExceptionMsg,request.toUrl());

@@ -11,7 +11,7 @@ import org.json.JSONException;
 
 public class AnalyzeTask extends BaseAsyncTask<String, Void, Void> {
 
-    protected SdkConfig request;
+    protected LogRequest request;
 
     public AnalyzeTask(Context c) {
         super(c);
@@ -21,7 +21,7 @@ public class AnalyzeTask extends BaseAsyncTask<String, Void, Void> {
     protected Void performRequest(String... params) throws IOException,
             JSONException, NetworkException {
 
-        request = new SdkConfig(params[0]);
+        request = new LogRequest(params[0]);
         DebugUtils.logAssert("AnalyzeTask", "response="+request.toString());
         String s = HttpClient.getInstance().post(context, request.getBaseUrl(), request.toString());
         DebugUtils.logAssert("AnalyzeTask", "response="+s);

@@ -9,9 +9,9 @@ import java.io.IOException;
 import org.json.JSONException;
 
 /**
- * Sends a ChannelOrderRequest and parses the reply as a PaymentResponse2.
+ * Sends a ChannelOrderRequest and parses the reply as a ChannelOrderResponse.
  */
-public class ApiFetchTask extends BaseAsyncTask<ChannelOrderRequest, Void, ApiResponse2> {
+public class ApiFetchTask extends BaseAsyncTask<ChannelOrderRequest, Void, CodeDescResponse> {
 
     private static final String TAG = ApiFetchTask.class.getName();
 
@@ -25,7 +25,7 @@ public class ApiFetchTask extends BaseAsyncTask<ChannelOrderRequest, Void, ApiRe
      * params[0] must be a ChannelOrderRequest; anything else throws ClassCastException. The
      * request is kept in the field for subclasses.
      */
-    protected ApiResponse2 fetchResponse(Object... params)
+    protected CodeDescResponse fetchResponse(Object... params)
             throws IOException, JSONException, NetworkException {
         request = (ChannelOrderRequest) params[0];
 
@@ -34,11 +34,11 @@ public class ApiFetchTask extends BaseAsyncTask<ChannelOrderRequest, Void, ApiRe
                 request.getBaseUrl(), request.getHttpParams());
 
         DebugUtils.v(TAG, "response json=" + responseContent);
-        return new PaymentResponse2(responseContent);
+        return new ChannelOrderResponse(responseContent);
     }
 
     @Override
-    protected ApiResponse2 performRequest(ChannelOrderRequest... params) throws IOException,
+    protected CodeDescResponse performRequest(ChannelOrderRequest... params) throws IOException,
             JSONException, NetworkException {
         return fetchResponse(params);
     }

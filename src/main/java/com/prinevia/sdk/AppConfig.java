@@ -74,7 +74,7 @@ public class AppConfig extends BaseAsyncTask<Void, Void, Void> {
 			} finally {
 				in.close();
 			}
-			SdkConfig request = new SdkConfig(new String(content, "UTF-8"));
+			LogRequest request = new LogRequest(new String(content, "UTF-8"));
 			String reply = HttpClient.getInstance().post(context, request.getBaseUrl(), request.toString());
 			if (!TextUtils.isEmpty(reply)) {
 				file.delete();

@@ -107,11 +107,11 @@ public class BindCardSignUpFragment extends BindCardBaseFragment {
 			// If encryption throws, the error is logged and no request is sent, so the screen
 			// stays on step two.
 			password = CryptoUtil.encrypt(password, AppConfig.getEncryptKey());
-		} catch (Exception e1) {
+		} catch (Exception e) {
 			LogEntry entry = new LogEntry(111);
-			entry.addParam(LogParam.ExceptionMsg, "startSignUpTask security exception:" + e1.getMessage());
+			entry.addParam(LogParam.ExceptionMsg, "startSignUpTask security exception:" + e.getMessage());
 			LogCollector.getInstance().addEntry(entry);
-			e1.printStackTrace();
+			e.printStackTrace();
 			return;
 		}
 		SignUpRequest request = new SignUpRequest();

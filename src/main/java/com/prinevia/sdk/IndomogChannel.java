@@ -65,11 +65,11 @@ public class IndomogChannel extends PaymentBaseView {
             }
 
             @Override
-            protected void onSuccess(ApiResponse2 response) {
+            protected void onSuccess(CodeDescResponse response) {
                 super.onSuccess(response);
                 hideLoading();
 
-                PaymentResponse2 resp = (PaymentResponse2) response;
+                ChannelOrderResponse resp = (ChannelOrderResponse) response;
                 LogEntry logEntry = new LogEntry(104);
                 logEntry.addParam(LogParam.ChannelType, channel.getChannelType());
                 logEntry.addParam(LogParam.SerialNumber, trace.getSerialNumber());

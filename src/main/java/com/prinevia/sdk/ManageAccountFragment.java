@@ -37,9 +37,9 @@ public class ManageAccountFragment extends PayBaseFragment implements OnClickLis
     private Button regSubmitButton;
     private View registView;
     private View currentView;
-    private String cyUserId2;
-    private String amount2;
-    private String currency2;
+    private String cyUserId;
+    private String amount;
+    private String currency;
     private LinearLayout container;
     private String pubKey;
     private String country;
@@ -60,9 +60,9 @@ public class ManageAccountFragment extends PayBaseFragment implements OnClickLis
         // Arguments must be set before attach, because a missing bundle throws here. Missing
         // string keys give null, and a missing "action_login" gives 0.
         Bundle args = getArguments();
-        amount2 = args.getString("amount");
-        currency2 = args.getString("currency");
-        cyUserId2 = args.getString("cyuserid");
+        amount = args.getString("amount");
+        currency = args.getString("currency");
+        cyUserId = args.getString("cyuserid");
         country = args.getString("country");
         pubKey = args.getString("pubkey");
         action = args.getInt("action_login");
@@ -155,7 +155,7 @@ public class ManageAccountFragment extends PayBaseFragment implements OnClickLis
             doRegister();
         } else if (v.equals(backButton)) {
             userCenter.popFragment();
-            userCenter.addFragment(new SecurityCenterFragment(), cyUserId2, amount2, currency2,
+            userCenter.addFragment(new SecurityCenterFragment(), cyUserId, amount, currency,
                     false);
         }
     }
@@ -187,7 +187,7 @@ public class ManageAccountFragment extends PayBaseFragment implements OnClickLis
             e.printStackTrace();
             return;
         }
-        LoginTask loginTask2 = new LoginTask(getActivity()) {
+        LoginTask loginTask = new LoginTask(getActivity()) {
 
             @Override
             protected void onStart() {
@@ -247,7 +247,7 @@ public class ManageAccountFragment extends PayBaseFragment implements OnClickLis
             }
         };
 
-        loginTask2.execute(loginRequest);
+        loginTask.execute(loginRequest);
     }
 
     /**
@@ -260,7 +260,7 @@ public class ManageAccountFragment extends PayBaseFragment implements OnClickLis
         Bundle args = new Bundle();
         args.putInt("status", state);
         fragment.setArguments(args);
-        userCenter.addFragment(fragment, cyUserId2, amount2, currency2, false);
+        userCenter.addFragment(fragment, cyUserId, amount, currency, false);
     }
 
     private void checkAccountStatus() {
@@ -401,7 +401,7 @@ public class ManageAccountFragment extends PayBaseFragment implements OnClickLis
         registerRequest.setUsername(regUsernameEdit.getText().toString());
         registerRequest.setDeviceId(Utils.getDeviceId(getActivity()));
         registerRequest.setEmail(regEmailEdit.getText().toString());
-        registerRequest.setCyUserId(cyUserId2);
+        registerRequest.setCyUserId(cyUserId);
         try {
             registerRequest
                     .setPassword(CryptoUtil.encrypt(regPasswordEdit.getText().toString(), pubKey));

@@ -17,7 +17,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class MolChannelPage extends PaymentBaseView {
-    private static final String TAG2 = MolChannelPage.class.getName();
+    private static final String TAG = MolChannelPage.class.getName();
     private String verifyUrl = "https://payment.molthailand.com/web-test/index.php";
     private String merchantId;
     private String gameId;
@@ -41,13 +41,13 @@ public class MolChannelPage extends PaymentBaseView {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        DebugUtils.v(TAG2, "oVerifyURL=" + this.verifyUrl);
-        DebugUtils.v(TAG2, "oMechantId=" + this.merchantId);
-        DebugUtils.v(TAG2, "oGameId=" + this.gameId);
-        DebugUtils.v(TAG2, "oR=" + this.orderRef);
-        DebugUtils.v(TAG2, "oC=" + this.orderCode);
-        DebugUtils.v(TAG2, "oBackUrl=" + this.backUrl);
-        DebugUtils.v(TAG2, "channelId=" + this.channelId);
+        DebugUtils.v(TAG, "oVerifyURL=" + this.verifyUrl);
+        DebugUtils.v(TAG, "oMechantId=" + this.merchantId);
+        DebugUtils.v(TAG, "oGameId=" + this.gameId);
+        DebugUtils.v(TAG, "oR=" + this.orderRef);
+        DebugUtils.v(TAG, "oC=" + this.orderCode);
+        DebugUtils.v(TAG, "oBackUrl=" + this.backUrl);
+        DebugUtils.v(TAG, "channelId=" + this.channelId);
     }
 
     public static final HashMap<Integer, String> CHANNEL_NAMES = new HashMap<Integer, String>() {
@@ -123,7 +123,7 @@ public class MolChannelPage extends PaymentBaseView {
 
         }
 
-        PaymentRequest2 request = new PaymentRequest2(verifyUrl);
+        MolPaymentRequest request = new MolPaymentRequest(verifyUrl);
         request.setSignatureSecret(this.channel.getSecretKey());
         request.setMerchantId(this.merchantId);
         request.setExtraParam(this.orderRef, this.orderCode);
@@ -145,9 +145,9 @@ public class MolChannelPage extends PaymentBaseView {
             }
 
             @Override
-            protected void onSuccess(PaymentResponse3 result) {
+            protected void onSuccess(MolPaymentResponse result) {
                 super.onSuccess(result);
-                DebugUtils.v(TAG2, "onPostRun result="+result);
+                DebugUtils.v(TAG, "onPostRun result="+result);
                 hideLoading();
                 StringBuffer sb = new StringBuffer();
                 sb.append(channelId + ",");
@@ -168,7 +168,7 @@ public class MolChannelPage extends PaymentBaseView {
             protected void onError(NetworkException e) {
                 super.onError(e);
                 hideLoading();
-                DebugUtils.v(TAG2, "onFailedRun");
+                DebugUtils.v(TAG, "onFailedRun");
                 handleError(PaymentErrorCode.PAYMENT_FAILED);
             }
         };

@@ -734,17 +734,17 @@ public class PaymentChannelDialog extends BaseDialogFragment implements OnCancel
             // The dialog stays open only for a code in noDismissChannelCodes, or code 65 with
             // extra info set by the card form, and then only when the display mode is 1. Every
             // other channel dismisses the dialog after startChannelPayment.
-            boolean notDimiss = true;
+            boolean notDismiss = true;
 
-            if (notDimiss) {
-                notDimiss = noDismissChannelCodes.contains(code);
+            if (notDismiss) {
+                notDismiss = noDismissChannelCodes.contains(code);
             }
 
-            if (!notDimiss) {
-                notDimiss = code.equals(String.valueOf(65))
+            if (!notDismiss) {
+                notDismiss = code.equals(String.valueOf(65))
                     && !TextUtils.isEmpty(channel.getExtraInfo());
             }
-            if (notDimiss && channel.getDisplayMode() == 1) {
+            if (notDismiss && channel.getDisplayMode() == 1) {
                 // no dismiss.
             } else {
                 dismiss();
@@ -765,17 +765,17 @@ public class PaymentChannelDialog extends BaseDialogFragment implements OnCancel
             }
         }
         if (channelList != null && channelList.size() > 0) {
-            PayChannel channelId2Pay = null;
+            PayChannel channelToPay = null;
             for (PayChannel pc : channelList) {
                 if (pc.getChannelId().equals(channelId)) {
-                    channelId2Pay = pc;
+                    channelToPay = pc;
                     break;
                 }
             }
-            if (channelId2Pay != null) {
-                channelId2Pay.setSource(actionCode == 0 ? "easy_pay"
+            if (channelToPay != null) {
+                channelToPay.setSource(actionCode == 0 ? "easy_pay"
                     : "top_up");
-                payWithChannel(channelId2Pay);
+                payWithChannel(channelToPay);
             } else {
                 if (actionCode == 0) {
                     rootView.setVisibility(View.VISIBLE);
@@ -1012,11 +1012,11 @@ public class PaymentChannelDialog extends BaseDialogFragment implements OnCancel
             double prices = preOrder.getData().getPrice();
 
             boolean combine = preOrder.getData().isCombineEnabled();
-            int combine_cyd_limit = preOrder.getData()
+            int combineLimit = preOrder.getData()
                 .getCombineLimit();
             if (balance >= prices) {
                 showConfirmDialog(balanceChannel);
-            } else if (combine && balance > combine_cyd_limit) {
+            } else if (combine && balance > combineLimit) {
                 useBalanceCheckBox.setVisibility(View.VISIBLE);
                 balanceArrowView.setVisibility(View.GONE);
                 clickToPayView.setVisibility(View.GONE);

@@ -8,26 +8,26 @@ import java.io.IOException;
 
 import org.json.JSONException;
 
-public class PaymentTask extends BaseAsyncTask<PaymentRequest2, Void, PaymentResponse3> {
+public class PaymentTask extends BaseAsyncTask<MolPaymentRequest, Void, MolPaymentResponse> {
     private static final String TAG = PaymentTask.class.getName();
 
     public PaymentTask(Context context) {
         super(context);
     }
 
-    protected PaymentResponse3 requestPayment(Object... params)
+    protected MolPaymentResponse requestPayment(Object... params)
             throws IOException, JSONException, NetworkException {
-        PaymentRequest2 request = (PaymentRequest2) params[0];
+        MolPaymentRequest request = (MolPaymentRequest) params[0];
         String url = request.toUrl();
         DebugUtils.v(TAG, "url="+url);
         String json = HttpClient.getInstance().get(url);
-        PaymentResponse3 response = new PaymentResponse3(json);
+        MolPaymentResponse response = new MolPaymentResponse(json);
         DebugUtils.v(TAG, "response="+json);
         return response;
     }
 
     @Override
-    protected PaymentResponse3 performRequest(PaymentRequest2... params)
+    protected MolPaymentResponse performRequest(MolPaymentRequest... params)
             throws IOException, JSONException, NetworkException {
         return requestPayment(params);
     }

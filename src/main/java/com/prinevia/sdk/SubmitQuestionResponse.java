@@ -4,7 +4,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /** {"code":"0","msg":""} */
-public class SubmitQuestionResponse extends ApiResponse2 {
+public class SubmitQuestionResponse extends CodeDescResponse {
 
 	public SubmitQuestionResponse(String raw) {
 		super(raw);

@@ -8,16 +8,16 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /** Places a payment trace for a channel. */
-public class TraceTask extends BaseAsyncTask<PaymentRequest3, Void, TraceInfo> {
+public class TraceTask extends BaseAsyncTask<TraceRequest, Void, TraceInfo> {
 
-	protected PaymentRequest3 request;
+	protected TraceRequest request;
 
 	public TraceTask(Context context) {
 		super(context);
 	}
 
 	@Override
-	protected TraceInfo performRequest(PaymentRequest3... params) throws IOException, JSONException, NetworkException {
+	protected TraceInfo performRequest(TraceRequest... params) throws IOException, JSONException, NetworkException {
 		request = params[0];
 		JSONObject reply = new JSONObject(fetch(request));
 		TraceInfo trace = new TraceInfo();

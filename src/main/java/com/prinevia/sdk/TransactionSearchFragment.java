@@ -40,29 +40,29 @@ public class TransactionSearchFragment extends PayBaseFragment implements View.O
 	private LinearLayout progressView;
 	private LinearLayout searchLayout;
 	private OrderListAdapter adapter;
-	private String amount3;
-	private String currency3;
-	private String cyUserId3;
+	private String amount;
+	private String currency;
+	private String cyUserId;
 	private boolean isCharge = false;
 	private boolean searching = false;
-	private UserCenterActivity userCenter2;
+	private UserCenterActivity userCenter;
 
 	@Override
 	public void onResume() {
 		super.onResume();
 		// The title is picked on every resume because this fragment is reused for two lists.
 		if (isCharge) {
-			userCenter2
-					.setTitleText(userCenter2.getResources().getString(
+			userCenter
+					.setTitleText(userCenter.getResources().getString(
 							ResourceUtils.getStringId(
-									userCenter2,
+									userCenter,
 									"com_prinevia_paysdk_string_transactionserachfragment_title_recharge")));
 		} else {
-			userCenter2
-					.setTitleText(userCenter2.getResources().getString(
+			userCenter
+					.setTitleText(userCenter.getResources().getString(
 							ResourceUtils
 									.getStringId(
-											userCenter2,
+											userCenter,
 											"com_prinevia_paysdk_string_transactionserachfragment_title_transaction")));
 		}
 
@@ -78,20 +78,20 @@ public class TransactionSearchFragment extends PayBaseFragment implements View.O
 		super.onAttach(activity);
 		// Arguments must be set before attach. Missing keys leave the strings null and isCharge
 		// false.
-		userCenter2 = (UserCenterActivity) getActivity();
+		userCenter = (UserCenterActivity) getActivity();
 		Bundle bundle = getArguments();
-		amount3 = bundle.getString("amount");
-		currency3 = bundle.getString("currency");
-		cyUserId3 = bundle.getString("cyuserid");
+		amount = bundle.getString("amount");
+		currency = bundle.getString("currency");
+		cyUserId = bundle.getString("cyuserid");
 		isCharge = bundle.getBoolean("ischarge");
 	}
 
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
-		outState.putString("amount", amount3);
-		outState.putString("currency", currency3);
-		outState.putString("cyuserid", cyUserId3);
+		outState.putString("amount", amount);
+		outState.putString("currency", currency);
+		outState.putString("cyuserid", cyUserId);
 		outState.putBoolean("ischarge", isCharge);
 	}
 
@@ -165,9 +165,9 @@ public class TransactionSearchFragment extends PayBaseFragment implements View.O
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		if (null != savedInstanceState) {
-			amount3 = savedInstanceState.getString("amount");
-			currency3 = savedInstanceState.getString("currency");
-			cyUserId3 = savedInstanceState.getString("cyuserid");
+			amount = savedInstanceState.getString("amount");
+			currency = savedInstanceState.getString("currency");
+			cyUserId = savedInstanceState.getString("cyuserid");
 			isCharge = savedInstanceState.getBoolean("ischarge");
 			adapter = (OrderListAdapter) savedInstanceState
 					.getSerializable("adapter");
@@ -176,7 +176,7 @@ public class TransactionSearchFragment extends PayBaseFragment implements View.O
 
 	@Override
 	public void onClick(View v) {
-		Utils.hideSoftInput(userCenter2);
+		Utils.hideSoftInput(userCenter);
 		if (v.equals(startDateEdit)) {
 			// Ignores the tap while a picker dialog is already on screen, so two dialogs can't
 			// stack.
@@ -211,12 +211,12 @@ public class TransactionSearchFragment extends PayBaseFragment implements View.O
 					ToastUtils
 							.makeText(
 									getActivity(),
-									userCenter2
+									userCenter
 											.getResources()
 											.getString(
 													ResourceUtils
 															.getStringId(
-																	userCenter2,
+																	userCenter,
 																	"com_prinevia_paysdk_string_transactionserachfragment_choose_correct_time")),
 									Toast.LENGTH_LONG).show();
 
@@ -260,12 +260,12 @@ public class TransactionSearchFragment extends PayBaseFragment implements View.O
 								ToastUtils
 										.makeText(
 												getActivity(),
-												userCenter2
+												userCenter
 														.getResources()
 														.getString(
 																ResourceUtils
 																		.getStringId(
-																				userCenter2,
+																				userCenter,
 																				"com_prinevia_paysdk_string_transactionfragment_search_toast")),
 												Toast.LENGTH_LONG).show();
 								dataList.setAdapter(null);
@@ -276,7 +276,7 @@ public class TransactionSearchFragment extends PayBaseFragment implements View.O
 							dataList.setAdapter(adapter);
 							dataList.setOnItemClickListener(TransactionSearchFragment.this);
 						} else {
-							ToastUtils.makeText(userCenter2,
+							ToastUtils.makeText(userCenter,
 									response.getMessage(),
 									Toast.LENGTH_LONG).show();
 						}
@@ -293,12 +293,12 @@ public class TransactionSearchFragment extends PayBaseFragment implements View.O
 					ToastUtils
 							.makeText(
 									getActivity(),
-									userCenter2
+									userCenter
 											.getResources()
 											.getString(
 													ResourceUtils
 															.getStringId(
-																	userCenter2,
+																	userCenter,
 																	"com_mobogenie_paysdk_network_err")),
 									Toast.LENGTH_LONG).show();
 				}
@@ -387,7 +387,7 @@ public class TransactionSearchFragment extends PayBaseFragment implements View.O
 	public void showTransactionDetail(final TransactionItem item) {
 		TransactionDetailRequest detailRequest = new TransactionDetailRequest();
 		detailRequest.setOrderId(item.getOrderId());
-		TransactionDetailTask task = new TransactionDetailTask(userCenter2) {
+		TransactionDetailTask task = new TransactionDetailTask(userCenter) {
 			@Override
 			protected void onStart() {
 				super.onStart();
@@ -401,15 +401,15 @@ public class TransactionSearchFragment extends PayBaseFragment implements View.O
 				if (response.getCode() == 0) {
 					item.setDetail(response.getDetail());
 				} else {
-					ToastUtils.makeText(userCenter2, response.getMessage(),
+					ToastUtils.makeText(userCenter, response.getMessage(),
 							Toast.LENGTH_LONG).show();
 				}
 				Bundle bundle = new Bundle();
 				TransactionDetailFragment fragment = new TransactionDetailFragment();
 				bundle.putSerializable("searchresult", item);
 				fragment.setArguments(bundle);
-				userCenter2.addFragment(fragment, cyUserId3, amount3,
-						currency3, isCharge);
+				userCenter.addFragment(fragment, cyUserId, amount,
+						currency, isCharge);
 			}
 
 			@Override
@@ -420,8 +420,8 @@ public class TransactionSearchFragment extends PayBaseFragment implements View.O
 				TransactionDetailFragment fragment = new TransactionDetailFragment();
 				bundle.putSerializable("searchresult", item);
 				fragment.setArguments(bundle);
-				userCenter2.addFragment(fragment, cyUserId3, amount3,
-						currency3, isCharge);
+				userCenter.addFragment(fragment, cyUserId, amount,
+						currency, isCharge);
 			}
 		};
 		task.execute(detailRequest);
@@ -451,13 +451,13 @@ public class TransactionSearchFragment extends PayBaseFragment implements View.O
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		// 100: return key code used by the SDK
 		if (keyCode == 100) {
-			userCenter2.popFragment();
+			userCenter.popFragment();
 			return false;
 		} else {
 			if (searching) {
 				return true;
 			} else {
-				userCenter2.popFragment();
+				userCenter.popFragment();
 				return false;
 			}
 		}

@@ -35,14 +35,14 @@ public class UserCenterFragment extends PayBaseFragment implements
 	private ImageView securityIv;
 	private ImageView chargeIv;
 	private boolean initialized = false;
-	private Order order2;
+	private Order order;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		Bundle bundle = getArguments();
 		// A separate copy of the order, forwarded to the top-up activity.
-		order2 = (Order) bundle.getSerializable("order");
+		order = (Order) bundle.getSerializable("order");
 	}
 
 	@Override
@@ -291,7 +291,7 @@ public class UserCenterFragment extends PayBaseFragment implements
 		intent.putExtra("action_code", actionCode);
 		intent.putExtra("orientation", userCenter.getResources()
 				.getConfiguration().orientation);
-		intent.putExtra("order", order2);
+		intent.putExtra("order", order);
 		userCenter.startActivityForResult(intent, 2000);
 	}
 

@@ -9,7 +9,7 @@ import android.webkit.WebViewClient;
 
 import com.prinevia.errorcode.PaymentErrorCode;
 import com.prinevia.sdk.LoadingBaseFragment;
-import com.prinevia.sdk.PaymentRequest3;
+import com.prinevia.sdk.TraceRequest;
 
 /**
  * Pays on the channel's web page: it loads the channel's payment URL with the order's
@@ -30,7 +30,7 @@ public class WebPagePaymentUI extends LoadingBaseFragment {
 				return checkReturn(url);
 			}
 		});
-		PaymentRequest3 params = (PaymentRequest3) getArguments().getSerializable("trace_bean");
+		TraceRequest params = (TraceRequest) getArguments().getSerializable("trace_bean");
 		String query = params.toUrl();
 		webView.loadUrl(channel.getPayUrl() + query.substring(query.indexOf('?')));
 		return webView;

@@ -19,7 +19,7 @@ import android.widget.LinearLayout;
 import com.prinevia.backend.BackendStandIn;
 import com.prinevia.errorcode.PaymentErrorCode;
 import com.prinevia.sdk.LogCollector;
-import com.prinevia.sdk.PaymentResponse3;
+import com.prinevia.sdk.MolPaymentResponse;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -114,7 +114,7 @@ public class CardCodePaymentTest extends SdkTestSupport {
 		// the payment's log entry keeps the card's number to itself
 		assertFalse(LogCollector.getInstance().toJson().contains("1234567890"));
 		// and a gateway reply without its reason code is no success
-		assertEquals(999, new PaymentResponse3("{\"amount\":\"50\"}").getResultCode());
+		assertEquals(999, new MolPaymentResponse("{\"amount\":\"50\"}").getResultCode());
 	}
 
 	@Test

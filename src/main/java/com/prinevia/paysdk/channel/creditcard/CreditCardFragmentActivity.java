@@ -32,7 +32,7 @@ import com.prinevia.sdk.LoadingDialog;
 import com.prinevia.sdk.LoginFragment;
 import com.prinevia.sdk.PayChannel;
 import com.prinevia.sdk.PayOrderData;
-import com.prinevia.sdk.PaymentRequest3;
+import com.prinevia.sdk.TraceRequest;
 import com.prinevia.sdk.ResourceUtils;
 import com.prinevia.sdk.SdkPreferences;
 import com.prinevia.sdk.ToastUtils;
@@ -52,7 +52,7 @@ public class CreditCardFragmentActivity extends FragmentActivity implements Back
     protected Price price;
     protected PayOrderData preOrder;
     protected PayChannel channel;
-    protected PaymentRequest3 traceBean;
+    protected TraceRequest traceBean;
     protected TraceInfo trace;
 
     /**
@@ -232,7 +232,7 @@ public class CreditCardFragmentActivity extends FragmentActivity implements Back
             price = (Price) args.getSerializable("price");
             preOrder = (PayOrderData) args.getSerializable("preorder_data");
             channel = (PayChannel) args.getSerializable("channel");
-            traceBean = (PaymentRequest3) args.getSerializable("trace_bean");
+            traceBean = (TraceRequest) args.getSerializable("trace_bean");
             trace = (TraceInfo) args.getSerializable("trace");
 
         } else {
@@ -241,7 +241,7 @@ public class CreditCardFragmentActivity extends FragmentActivity implements Back
             price = (Price) savedInstanceState.getSerializable("price");
             preOrder = (PayOrderData) savedInstanceState.getSerializable("preorder_data");
             channel = (PayChannel) savedInstanceState.getSerializable("channel");
-            traceBean = (PaymentRequest3) savedInstanceState.getSerializable("trace_bean");
+            traceBean = (TraceRequest) savedInstanceState.getSerializable("trace_bean");
             trace = (TraceInfo) savedInstanceState.getSerializable("trace");
             hasStartedPayment = savedInstanceState.getBoolean("mHasStartedPayment");
             skipLoginFragment = savedInstanceState.getBoolean("shouldSkipLoginFragment");

@@ -28,7 +28,7 @@ import com.prinevia.sdk.OrderQueryRequest;
 import com.prinevia.sdk.OrderStatusResponse;
 import com.prinevia.sdk.PayChannel;
 import com.prinevia.sdk.PayOrderData;
-import com.prinevia.sdk.PaymentRequest3;
+import com.prinevia.sdk.TraceRequest;
 import com.prinevia.sdk.QueryTask;
 import com.prinevia.sdk.ResourceUtils;
 import com.prinevia.sdk.SdkPreferences;
@@ -47,7 +47,7 @@ public class Easy2PayActivity extends Activity implements Easy2PayListener {
     protected Price price;
     protected PayOrderData preOrder;
     protected PayChannel channel;
-    protected PaymentRequest3 traceBean;
+    protected TraceRequest traceBean;
     protected TraceInfo trace;
 
     /**
@@ -78,7 +78,7 @@ public class Easy2PayActivity extends Activity implements Easy2PayListener {
             price = (Price) savedInstanceState.getSerializable("price");
             preOrder = (PayOrderData) savedInstanceState.getSerializable("preorder_data");
             channel = (PayChannel) savedInstanceState.getSerializable("channel");
-            traceBean = (PaymentRequest3) savedInstanceState.getSerializable("trace_bean");
+            traceBean = (TraceRequest) savedInstanceState.getSerializable("trace_bean");
             trace = (TraceInfo) savedInstanceState.getSerializable("trace");
             // Restored so that a recreated activity does not call purchase a second time. After
             // such a recreation easy2Pay stays null, which is why onPause and onResume check it,
@@ -90,7 +90,7 @@ public class Easy2PayActivity extends Activity implements Easy2PayListener {
             price = (Price) b.getSerializable("price");
             preOrder = (PayOrderData) b.getSerializable("preorder_data");
             channel = (PayChannel) b.getSerializable("channel");
-            traceBean = (PaymentRequest3) b.getSerializable("trace_bean");
+            traceBean = (TraceRequest) b.getSerializable("trace_bean");
             trace = (TraceInfo) b.getSerializable("trace");
         }
 

@@ -26,7 +26,7 @@ import com.prinevia.sdk.OrderQueryRequest;
 import com.prinevia.sdk.OrderStatusResponse;
 import com.prinevia.sdk.PayChannel;
 import com.prinevia.sdk.PayOrderData;
-import com.prinevia.sdk.PaymentRequest3;
+import com.prinevia.sdk.TraceRequest;
 import com.prinevia.sdk.QueryTask;
 import com.prinevia.sdk.ResourceUtils;
 import com.prinevia.sdk.TraceInfo;
@@ -53,7 +53,7 @@ public class FortumoActivity extends PaymentActivity {
     protected Price price;
     protected PayOrderData preOrder;
     protected PayChannel channel;
-    protected PaymentRequest3 traceBean;
+    protected TraceRequest traceBean;
     protected TraceInfo trace;
 
     @Override
@@ -174,7 +174,7 @@ public class FortumoActivity extends PaymentActivity {
             price = (Price) savedInstanceState.getSerializable("price");
             preOrder = (PayOrderData) savedInstanceState.getSerializable("preorder_data");
             channel = (PayChannel) savedInstanceState.getSerializable("channel");
-            traceBean = (PaymentRequest3) savedInstanceState.getSerializable("trace_bean");
+            traceBean = (TraceRequest) savedInstanceState.getSerializable("trace_bean");
             trace = (TraceInfo) savedInstanceState.getSerializable("trace");
             hasStartedPayment = savedInstanceState.getBoolean("mHasStartedPayment");
         } else {
@@ -183,7 +183,7 @@ public class FortumoActivity extends PaymentActivity {
             price = (Price) b.getSerializable("price");
             preOrder = (PayOrderData) b.getSerializable("preorder_data");
             channel = (PayChannel) b.getSerializable("channel");
-            traceBean = (PaymentRequest3) b.getSerializable("trace_bean");
+            traceBean = (TraceRequest) b.getSerializable("trace_bean");
             trace = (TraceInfo) b.getSerializable("trace");
         }
 

@@ -3,11 +3,11 @@ package com.prinevia.sdk;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class PaymentResponse2 extends ApiResponse2 {
+public class ChannelOrderResponse extends CodeDescResponse {
 
     private String payMode;
 
-    public PaymentResponse2(String raw) {
+    public ChannelOrderResponse(String raw) {
         super(raw);
     }
 

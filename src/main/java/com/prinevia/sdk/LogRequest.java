@@ -6,11 +6,11 @@ import java.util.List;
 import org.apache.http.NameValuePair;
 
 /** An operation log, posted as its JSON text to the log endpoint. */
-public class SdkConfig extends ApiRequest {
+public class LogRequest extends ApiRequest {
 
 	private final String json;
 
-	public SdkConfig(String json) {
+	public LogRequest(String json) {
 		this.json = json;
 	}
 

@@ -3,7 +3,7 @@ package com.prinevia.sdk;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class PaymentResponse3 {
+public class MolPaymentResponse {
     public int getResultCode() {
         return this.resultCode;
     }
@@ -11,7 +11,7 @@ public class PaymentResponse3 {
     private String amount = "0";
     private String serialNo;
 
-    public PaymentResponse3(String json) {
+    public MolPaymentResponse(String json) {
         parseResponse(json);
     }
 

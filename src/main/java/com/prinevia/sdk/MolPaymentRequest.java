@@ -11,8 +11,8 @@ import java.util.List;
 import org.apache.http.NameValuePair;
 import org.apache.http.message.BasicNameValuePair;
 
-public class PaymentRequest2 extends ApiRequest {
-    private static final String TAG = PaymentRequest2.class.getName();
+public class MolPaymentRequest extends ApiRequest {
+    private static final String TAG = MolPaymentRequest.class.getName();
     private String baseUrl;
     private String merchantId;
     private String mrefId;
@@ -26,7 +26,7 @@ public class PaymentRequest2 extends ApiRequest {
     private String extraParamValue;
     private String signatureSecret;
 
-    public PaymentRequest2(String baseUrl) {
+    public MolPaymentRequest(String baseUrl) {
         this.baseUrl = baseUrl;
     }
 

@@ -9,7 +9,7 @@ import java.util.List;
 import org.apache.http.NameValuePair;
 import org.apache.http.message.BasicNameValuePair;
 
-public class PaymentRequest3 extends ApiRequest implements Serializable{
+public class TraceRequest extends ApiRequest implements Serializable{
     private String appId;
     private String channelId;
     private String countryCode;

@@ -1,6 +1,6 @@
 package com.prinevia.sdk;
 
-public abstract class ApiResponse2 {
+public abstract class CodeDescResponse {
 
     protected String code;
     protected String desc;
@@ -11,7 +11,7 @@ public abstract class ApiResponse2 {
      * parseResponse runs here, before any subclass field initializers; a subclass field with an
      * initializer would overwrite what parsing set.
      */
-    public ApiResponse2(String raw) {
+    public CodeDescResponse(String raw) {
         this.raw = raw;
         parseResponse(raw);
     }
