@@ -18,6 +18,7 @@ import android.widget.Toast;
 
 import com.prinevia.bean.Price;
 import com.prinevia.errorcode.PaymentErrorCode;
+import com.prinevia.paysdk.PrineVia;
 import com.prinevia.paysdk.PrineViaMainActivity;
 import com.prinevia.paysdk.Order;
 import com.prinevia.paysdk.PaymentResult;
@@ -49,7 +50,7 @@ public abstract class  PaymentBaseView {
 	}
 
 	public boolean isSpecialAction() {
-		return actionCode == 4;
+		return actionCode == PrineVia.ACTION_CODE_DIRECT_PAY;
 	}
 
 	private LoadingDialog loadingDialog;

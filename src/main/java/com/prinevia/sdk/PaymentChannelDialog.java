@@ -39,6 +39,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.prinevia.errorcode.PaymentErrorCode;
+import com.prinevia.paysdk.PrineVia;
 import com.prinevia.paysdk.PrineViaMainActivity;
 import com.prinevia.paysdk.Order;
 import com.prinevia.paysdk.channel.easy2pay.Easy2PayActivity;
@@ -346,7 +347,7 @@ public class PaymentChannelDialog extends BaseDialogFragment implements OnCancel
             if (keyCode == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_DOWN) {
 
                 if (null != paymentFlow && paymentFlow.isInputValid()
-                    && actionCode != 4) {
+                    && actionCode != PrineVia.ACTION_CODE_DIRECT_PAY) {
                     paymentFlow.notifyCallback();
                     paymentFlow = null;
                     return true;
@@ -378,13 +379,13 @@ public class PaymentChannelDialog extends BaseDialogFragment implements OnCancel
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         Log.v(TAG, "onActivityCreated mHasActivityCreated==" + hasActivityCreated);
-        if (actionCode == 2) {
+        if (actionCode == PrineVia.ACTION_CODE_MOBILE) {
             boolean bFirstShow = getArguments().getBoolean("first_show");
             if (!hasActivityCreated && bFirstShow) {
                 rootView.setVisibility(View.INVISIBLE);
                 payWithChannelAt(0);
             }
-        } else if (actionCode == 4) {
+        } else if (actionCode == PrineVia.ACTION_CODE_DIRECT_PAY) {
             rootView.setVisibility(View.INVISIBLE);
             JSONObject json = null;
             try {
@@ -401,7 +402,7 @@ public class PaymentChannelDialog extends BaseDialogFragment implements OnCancel
                 e.printStackTrace();
                 finishWithError(PaymentErrorCode.PAYMENT_FAILED);
             }
-        } else if (actionCode == 0) {
+        } else if (actionCode == PrineVia.ACTION_CODE_PAY) {
             boolean bFirstShow = getArguments().getBoolean("first_show");
             Log.v(TAG, "firstShow=" + bFirstShow);
             if (bFirstShow) {
@@ -458,7 +459,7 @@ public class PaymentChannelDialog extends BaseDialogFragment implements OnCancel
         amountText.append(currency);
         amountText.append(" \n");
         String formatGeniesNeed = getString(ResourceUtils.getStringId(hostActivity, "com_prinevia_paysdk_genies_need"));
-        if (actionCode != 4)
+        if (actionCode != PrineVia.ACTION_CODE_DIRECT_PAY)
             amountText.append(String.format(formatGeniesNeed, (int) preOrder.getData().getPrice()));
         SpannableString ss = new SpannableString(amountText.toString());
         ss.setSpan(new AbsoluteSizeSpan(14, true), String.valueOf(textCurrency).length(),
@@ -718,7 +719,7 @@ public class PaymentChannelDialog extends BaseDialogFragment implements OnCancel
     private void payWithChannel(PayChannel channel) {
         if (channel.getPriceMode() == 0
             && channel.getPrice() != preOrder.getChannelContainer().getAmount()
-            && actionCode == 0
+            && actionCode == PrineVia.ACTION_CODE_PAY
             && !channel.getSource().equals("user_click")) {
             rootView.setVisibility(View.VISIBLE);
         } else {
@@ -773,11 +774,11 @@ public class PaymentChannelDialog extends BaseDialogFragment implements OnCancel
                 }
             }
             if (channelToPay != null) {
-                channelToPay.setSource(actionCode == 0 ? "easy_pay"
+                channelToPay.setSource(actionCode == PrineVia.ACTION_CODE_PAY ? "easy_pay"
                     : "top_up");
                 payWithChannel(channelToPay);
             } else {
-                if (actionCode == 0) {
+                if (actionCode == PrineVia.ACTION_CODE_PAY) {
                     rootView.setVisibility(View.VISIBLE);
                 } else {
                     finishWithError(PaymentErrorCode.PAYMENT_FAILED);
@@ -996,12 +997,12 @@ public class PaymentChannelDialog extends BaseDialogFragment implements OnCancel
         dismiss();
         Intent intent = new Intent();
         intent.setClass(hostActivity, TopUpFragmentActivity.class);
-        intent.putExtra("action_code", 3);
+        intent.putExtra("action_code", PrineVia.ACTION_CODE_TOPUP);
         intent.putExtra("orientation",
             hostActivity.getResources().getConfiguration().orientation);
         intent.putExtra("order", order);
         hostActivity.startActivityForResult(intent,
-            2000);
+            PrineVia.REQUEST_TOP_UP_CODE);
     }
 
     private OnClickListener balanceClickListener = new OnClickListener() {

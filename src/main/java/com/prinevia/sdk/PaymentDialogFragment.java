@@ -27,6 +27,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.prinevia.errorcode.PaymentErrorCode;
+import com.prinevia.paysdk.PrineVia;
 import com.prinevia.paysdk.PrineViaMainActivity;
 import com.prinevia.paysdk.Order;
 import com.prinevia.paysdk.PaymentResult;
@@ -601,7 +602,7 @@ public class PaymentDialogFragment extends BaseDialogFragment {
                 if (errorCode == PaymentErrorCode.PAYMENT_UNCONSUMED) {
                     payActivity.finishWithError(errorCode);
                 } else {
-                    if (actionCode == 4) {
+                    if (actionCode == PrineVia.ACTION_CODE_DIRECT_PAY) {
                         payActivity.finishWithError(errorCode);
                     } else {
                         payActivity.onPaymentError(PaymentDialogFragment.this, errorCode);
@@ -726,7 +727,7 @@ public class PaymentDialogFragment extends BaseDialogFragment {
                 PaymentErrorCode errorCode = PaymentErrorCode.PAYMENT_SERVER_ERROR;
                 // A request failure reports PAYMENT_SERVER_ERROR at once, without the error
                 // display or delay used by showError.
-                if (actionCode == 4) {
+                if (actionCode == PrineVia.ACTION_CODE_DIRECT_PAY) {
                     payActivity.finishWithError(errorCode);
                 } else {
                     payActivity.onPaymentError(PaymentDialogFragment.this, errorCode);

@@ -28,6 +28,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.prinevia.errorcode.PaymentErrorCode;
+import com.prinevia.paysdk.PrineVia;
 import com.prinevia.paysdk.PrineViaMainActivity;
 import com.prinevia.paysdk.Order;
 import com.prinevia.paysdk.PaymentResult;
@@ -569,7 +570,7 @@ public class PaymentWaitDialog extends BaseDialogFragment {
                 }
                 // Unconsumed payments and actionCode 4 close the whole activity; other errors go
                 // back to the activity through onPaymentError.
-                if (errorCode == PaymentErrorCode.PAYMENT_UNCONSUMED || actionCode == 4) {
+                if (errorCode == PaymentErrorCode.PAYMENT_UNCONSUMED || actionCode == PrineVia.ACTION_CODE_DIRECT_PAY) {
                     activity.finishWithError(errorCode);
                 } else {
                     activity.onPaymentError(PaymentWaitDialog.this, errorCode);
@@ -675,7 +676,7 @@ public class PaymentWaitDialog extends BaseDialogFragment {
                     progressDialog.dismiss();
                 }
                 // Same routing as showErrorAndExit, but with no delay and no error screen.
-                if (actionCode == 4) {
+                if (actionCode == PrineVia.ACTION_CODE_DIRECT_PAY) {
                     activity.finishWithError(PaymentErrorCode.PAYMENT_SERVER_ERROR);
                 } else {
                     activity.onPaymentError(PaymentWaitDialog.this, PaymentErrorCode.PAYMENT_SERVER_ERROR);

@@ -25,6 +25,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.prinevia.errorcode.PaymentErrorCode;
+import com.prinevia.paysdk.PrineVia;
 import com.prinevia.paysdk.PrineViaMainActivity;
 import com.prinevia.paysdk.Order;
 import com.prinevia.paysdk.PaymentResult;
@@ -587,7 +588,7 @@ public class SmsConfirmDialog extends BaseDialogFragment {
 				if(code == PaymentErrorCode.PAYMENT_UNCONSUMED){
                     ToastUtils.makeText(activity, ResourceUtils.getStringId(activity, "com_prinevia_paysdk_unconfumed_tip"), Toast.LENGTH_LONG).show();
                 }
-				if(code == PaymentErrorCode.PAYMENT_UNCONSUMED || actionCode == 4){
+				if(code == PaymentErrorCode.PAYMENT_UNCONSUMED || actionCode == PrineVia.ACTION_CODE_DIRECT_PAY){
 					activity.finishWithError(code);
 				}
 				else

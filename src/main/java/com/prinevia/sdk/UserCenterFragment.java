@@ -17,6 +17,7 @@ import android.widget.RelativeLayout;
 import android.widget.Toast;
 
 import com.prinevia.paysdk.Order;
+import com.prinevia.paysdk.PrineVia;
 import com.prinevia.paysdk.topup.TopUpFragmentActivity;
 import com.prinevia.paysdk.utils.Utils;
 
@@ -287,12 +288,11 @@ public class UserCenterFragment extends PayBaseFragment implements
 		Intent intent = new Intent();
 		intent.setClass(userCenter, TopUpFragmentActivity.class);
 		// Start from the activity so its onActivityResult receives request code 2000.
-		int actionCode = 3;
-		intent.putExtra("action_code", actionCode);
+		intent.putExtra("action_code", PrineVia.ACTION_CODE_TOPUP);
 		intent.putExtra("orientation", userCenter.getResources()
 				.getConfiguration().orientation);
 		intent.putExtra("order", order);
-		userCenter.startActivityForResult(intent, 2000);
+		userCenter.startActivityForResult(intent, PrineVia.REQUEST_TOP_UP_CODE);
 	}
 
 	@Override
