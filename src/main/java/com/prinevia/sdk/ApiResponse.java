@@ -7,8 +7,8 @@ import org.json.JSONObject;
  * Parses a JSON reply of the form {"code":..,"msg":..}.
  */
 public class ApiResponse {
-    public ApiResponse(String history){
-        parse(history);
+    public ApiResponse(String json){
+        parse(json);
     }
 
     public int getCode() {

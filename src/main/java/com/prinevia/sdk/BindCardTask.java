@@ -25,8 +25,7 @@ public class BindCardTask extends BaseAsyncTask<BindCardRequest, Void, ApiRespon
         DebugUtils.v(TAG, "url=" + request.toUrl());
         String rawResponse = HttpClient.getInstance().get(request.toUrl());
         DebugUtils.v(TAG, "response=" + rawResponse);
-        ApiResponse response = new ApiResponse(rawResponse);
-        return response;
+        return new ApiResponse(rawResponse);
     }
 
     @Override

@@ -9,7 +9,7 @@ import java.io.IOException;
 import org.json.JSONException;
 
 /**
- * Raw BaseAsyncTask; the request object and the result are untyped Objects.
+ * Asks the server for a card-binding token.
  */
 public class BindCardTokenTask extends BaseAsyncTask<BindCardTokenRequest, Void, BindCardTokenResponse> {
 

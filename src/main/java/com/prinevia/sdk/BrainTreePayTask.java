@@ -13,7 +13,7 @@ import org.json.JSONException;
  */
 public class BrainTreePayTask extends BaseAsyncTask<BrainTreePayRequest, Void, PaymentStatusResponse> {
 
-	private static final String logTag = BrainTreePayTask.class.getName();
+	private static final String TAG = BrainTreePayTask.class.getName();
 	protected BrainTreePayRequest request;
 
 	public BrainTreePayTask(Context context) {
@@ -25,9 +25,9 @@ public class BrainTreePayTask extends BaseAsyncTask<BrainTreePayRequest, Void, P
 		// params[0] must be the BrainTreePayRequest. Any further arguments are ignored.
 		request = (BrainTreePayRequest) params[0];
 		// Only the base URL is logged. The request itself goes to toUrl().
-		DebugUtils.v(logTag, "url = " + request.getBaseUrl());
+		DebugUtils.v(TAG, "url = " + request.getBaseUrl());
 		String result = HttpClient.getInstance().get(request.toUrl());
-		DebugUtils.v(logTag, "response = " + result);
+		DebugUtils.v(TAG, "response = " + result);
 		return new PaymentStatusResponse(result);
 	}
 

@@ -230,8 +230,7 @@ public class CardChannelPage extends PaymentBaseView implements View.OnClickList
             @Override
             protected void onSuccess(ApiResult result) {
                 super.onSuccess(result);
-                int status = Integer.valueOf(result.getCode())
-                        .intValue();
+                int status = Integer.parseInt(result.getCode());
                 if (status == 0) {
                     startPolling(false);
                 } else {

@@ -232,7 +232,7 @@ public class ForgotPasswordFragment extends BaseFragment{
 	private void loadCardNumber() {
 		CardNumRequest request = new CardNumRequest();
 		CardInfo card = (CardInfo) getArguments().getSerializable("card");
-		request.setCardId(Integer.valueOf(card.getCardId()).intValue());
+		request.setCardId(Integer.parseInt(card.getCardId()));
 		SdkPreferences pref = SdkPreferences.getInstance(activity);
 		String userId = pref.getUserId();
 		if (TextUtils.isEmpty(userId)) {

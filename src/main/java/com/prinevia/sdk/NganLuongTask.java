@@ -21,7 +21,6 @@ public class NganLuongTask extends BaseAsyncTask<NganLuongRequest, Void, NganLuo
             throws IOException, JSONException, NetworkException {
         this.request = (NganLuongRequest) params[0];
         DebugUtils.v(TAG, "requestUrl=" + this.request.getBaseUrl());
-        this.request.getHttpParams().toString();
         String responseText = HttpClient.getInstance().post(getContext(), this.request.getBaseUrl(), this.request.getHttpParams());
         DebugUtils.v(TAG, "Nganluong-->json:" + responseText);
         if (!TextUtils.isEmpty(responseText)) {

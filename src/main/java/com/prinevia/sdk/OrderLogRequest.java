@@ -24,8 +24,7 @@ public class OrderLogRequest extends ApiRequest {
 
     @Override
 	public String getBaseUrl() {
-		String url = apiBaseUrl + "/api/order/log.htm";
-		return url;
+		return apiBaseUrl + "/api/order/log.htm";
 	}
 
 	@Override

@@ -69,14 +69,14 @@ public abstract class PayBaseFragment extends Fragment {
 
 	public void fetchUserInfo() {
 
-		BalanceRequest userInforRequest = new BalanceRequest();
+		BalanceRequest balanceRequest = new BalanceRequest();
 		// This local id comes from preferences and shadows the cyUserId argument field. With no
 		// stored user, nothing is requested.
 		String cyUserId = SdkPreferences.getInstance(userCenter).getUserId();
 		if (TextUtils.isEmpty(cyUserId)) {
 			return;
 		}
-		userInforRequest.setCyUserId(cyUserId);
+		balanceRequest.setCyUserId(cyUserId);
 		UserInfoTask task = new UserInfoTask(userCenter) {
 			@Override
 			protected void onStart() {
@@ -100,6 +100,6 @@ public abstract class PayBaseFragment extends Fragment {
 				hideProgress();
 			}
 		};
-		task.execute(userInforRequest);
+		task.execute(balanceRequest);
 	}
 }

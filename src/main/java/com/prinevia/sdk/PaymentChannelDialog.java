@@ -134,7 +134,7 @@ public class PaymentChannelDialog extends BaseDialogFragment implements OnCancel
     private void initImageLoader() {
 
         imageLoader = new ImageLoader(getActivity(), Utils.getLogoSize(getActivity()));
-        ImageCache.ImageCacheParams cacheParams = new ImageCache.ImageCacheParams(getActivity(), "thumbs");
+        ImageCache.ImageCacheParams cacheParams = new ImageCache.ImageCacheParams(getActivity(), PrineVia.IMAGE_CACHE_DIR);
         cacheParams.compressFormat = Bitmap.CompressFormat.PNG;
         cacheParams.setMemCacheSizePercent(0.25f);
         imageLoader.setImageFadeIn(false);
@@ -1165,7 +1165,7 @@ public class PaymentChannelDialog extends BaseDialogFragment implements OnCancel
             @Override
             public void onCancel(DialogInterface dialog) {
                 if (hostActivity instanceof PrineViaMainActivity) {
-                    // if cancel inner dialog, then resume the fragement itself.
+                    // if cancel inner dialog, then resume the fragment itself.
                     ((PrineViaMainActivity) hostActivity).resumePaymentFragment();
                 }
             }
@@ -1235,8 +1235,8 @@ public class PaymentChannelDialog extends BaseDialogFragment implements OnCancel
         request.setOid(LogCollector.getInstance().operateId);
         request.setLogoSize(Utils.getLogoSize(hostActivity));
         request.setPhoneNum(Utils.getPhoneNumber(hostActivity));
-        request.setVersion("8");
-        request.setSdkVersion("PRO-2.2.6.2951");
+        request.setVersion(PrineVia.BUILD_CODE);
+        request.setSdkVersion(PrineVia.BUILD);
         request.setTo(Utils.getMCCMNC(hostActivity));
         request.generateSign(order.getAppSecret());
         new BalanceSubmitTask(hostActivity) {

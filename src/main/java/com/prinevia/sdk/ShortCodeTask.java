@@ -24,8 +24,8 @@ public class ShortCodeTask extends BaseAsyncTask<PayRequest, Void, ShortCodeResp
         request = params[0];
         String url = request.toUrl();
         String responseString = HttpClient.getInstance().get(request.toUrl());
-        DebugUtils.logAssert("LoginTask", "url=" + url);
-        DebugUtils.logAssert("LoginTask", "response=" + responseString);
+        DebugUtils.logAssert("ShortCodeTask", "url=" + url);
+        DebugUtils.logAssert("ShortCodeTask", "response=" + responseString);
         // An empty or null body is turned into NetworkException, so callers get onError instead of
         // a parse failure.
         if (TextUtils.isEmpty(responseString)) {

@@ -18,9 +18,9 @@ public class ToastUtils {
 	{
 		Toast toast = new Toast(context);
 		
-		LayoutInflater inflator = (LayoutInflater) context
+		LayoutInflater inflater = (LayoutInflater) context
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		View toastView = inflator.inflate(ResourceUtils.getLayoutId(context, "com_prinevia_paysdk_toast"), null);
+		View toastView = inflater.inflate(ResourceUtils.getLayoutId(context, "com_prinevia_paysdk_toast"), null);
 		
 		TextView textView = (TextView) toastView.findViewById(ResourceUtils.getId(context, "com_prinevia_paysdk_toast_content"));
 		textView.setText(text);

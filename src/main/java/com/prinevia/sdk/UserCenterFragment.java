@@ -352,12 +352,12 @@ public class UserCenterFragment extends PayBaseFragment implements
 	}
 	
 	private void openStatus(final int status) {
-		SecurityCenterFragment fragement = new SecurityCenterFragment();
+		SecurityCenterFragment fragment = new SecurityCenterFragment();
 		Bundle bundle = new Bundle();
 		// The status reaches SecurityCenterFragment through its "status" argument.
 		bundle.putInt("status", status);
-		fragement.setArguments(bundle);
-		userCenter.addFragment(fragement, cyUserId, amount, currency, false);
+		fragment.setArguments(bundle);
+		userCenter.addFragment(fragment, cyUserId, amount, currency, false);
 	}
 
 }
