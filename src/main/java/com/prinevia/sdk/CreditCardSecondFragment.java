@@ -46,7 +46,7 @@ public class CreditCardSecondFragment extends CreditCardPaymentFragment {
 	private Dialog unbindDialog;
 	private EditText passwordInput;
 	private ArrayAdapter<String> cardAdapter;
-	private TextView errorText;;
+	private TextView errorText;
 	private ArrayList<CardInfo> cards;
 	private Button payButton;
 	private Spinner cardSpinner;

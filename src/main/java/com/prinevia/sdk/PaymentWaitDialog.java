@@ -306,7 +306,7 @@ public class PaymentWaitDialog extends BaseDialogFragment {
                 result = (ShortCodeResponse) serializable;
             }
         }
-        mRetryTimes = 0;
+        retryTimes = 0;
         progressDialog = new ProgressDialog(activity);
         progressDialog.setMessage(getString(ResourceUtils.getStringId(activity, "com_prinevia_paysdk_loading")));
         JSONObject other = null;
@@ -328,8 +328,8 @@ public class PaymentWaitDialog extends BaseDialogFragment {
                 e.printStackTrace();
             }
         } else {
-            Total_mRetryTimes = other.optInt("times");
-            PERIOD = other.optInt("period");
+            retryLimit = other.optInt("times");
+            retryPeriod = other.optInt("period");
         }
 
         //注册短信发送结果的广播
@@ -465,7 +465,7 @@ public class PaymentWaitDialog extends BaseDialogFragment {
                     showErrorAndExit(PaymentErrorCode.PAYMENT_FAILED, getString(ResourceUtils.getStringId(activity, "com_prinevia_paysdk_string_fortumo_api_failed")));
 
                 } else {
-                    Log.v("mRetryTimes", "mRetryTimes=" + mRetryTimes);
+                    Log.v("retryTimes", "retryTimes=" + retryTimes);
                     // Partial, full and excess payments count as paid only if the server reports
                     // them consumed. Otherwise the result is PAYMENT_UNCONSUMED.
                     if (result.getPaymentState() == PaymentState.STATUS_PART || result.getPaymentState() == PaymentState.STATUS_FULL
@@ -604,9 +604,9 @@ public class PaymentWaitDialog extends BaseDialogFragment {
         }, 3000);
     }
 
-    private int mRetryTimes = 0; // 重试的次数
-    private long PERIOD;
-    private int Total_mRetryTimes;
+    private int retryTimes = 0; // 重试的次数
+    private long retryPeriod;
+    private int retryLimit;
 
     /**
      * result is null after a network error and is not read here.
@@ -618,11 +618,11 @@ public class PaymentWaitDialog extends BaseDialogFragment {
             return;
         }
 
-        // Allows at most Total_mRetryTimes retries, e.g. times = 3: retries 1 to 3 are queued
-        // PERIOD ms apart, and the next pending result goes to showProcessing.
-        if (mRetryTimes <= Total_mRetryTimes - 1) {
-            mRetryTimes++;
-            handler.sendEmptyMessageDelayed(2, PERIOD);
+        // Allows at most retryLimit retries, e.g. times = 3: retries 1 to 3 are queued
+        // retryPeriod ms apart, and the next pending result goes to showProcessing.
+        if (retryTimes <= retryLimit - 1) {
+            retryTimes++;
+            handler.sendEmptyMessageDelayed(2, retryPeriod);
         } else {
             handler.removeMessages(2);
             showProcessing();
