@@ -104,10 +104,10 @@ public class PrineVia {
 			protected void onSuccess(AdResponse response) {
 				super.onSuccess(response);
 				// The limit arrives as a string; a non-numeric value throws NumberFormatException.
-				int maxShowCount = Integer.valueOf(response.getMaxShowCount());
+				int maxShowCount = Integer.parseInt(response.getMaxShowCount());
 				ArrayList<PaymentOrder> showList = new ArrayList<PaymentOrder>();
 				for (int i = 0; i < response.getAds().size(); i++) {
-					PaymentOrder order = (PaymentOrder) response.getAds().get(i);
+					PaymentOrder order = response.getAds().get(i);
 					// Each ad has a persisted counter keyed by serial id that rises each time the
 					// ad is listed. With a limit of 3, the fourth and later responses skip it.
 					int count = SdkPreferences.getInstance(getContext())

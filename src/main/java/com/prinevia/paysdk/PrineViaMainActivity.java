@@ -120,11 +120,11 @@ public class PrineViaMainActivity extends FragmentActivity implements ErrorNotif
 			this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
 		}
 
-		actionCode = getIntent().getIntExtra("action_code", 0);
+		actionCode = getIntent().getIntExtra("action_code", PrineVia.ACTION_CODE_PAY);
 
-		if (actionCode == 0
-				|| actionCode == 2
-				|| actionCode == 4) {
+		if (actionCode == PrineVia.ACTION_CODE_PAY
+				|| actionCode == PrineVia.ACTION_CODE_MOBILE
+				|| actionCode == PrineVia.ACTION_CODE_DIRECT_PAY) {
 			// On recreation no new preorder is placed; the state saved in onSaveInstanceState is
 			// reused. The log collector and operateId are also left as they were.
 			if (savedInstanceState != null) {
@@ -137,8 +137,8 @@ public class PrineViaMainActivity extends FragmentActivity implements ErrorNotif
 			applyPriceForCountry(order);
 
 			// 当actionCode为ACTION_RECHARGE_BILL时，如果SIM卡不可用或者国家码为 "ID" 时使用ACTION_MAKE_PAYMENT
-			if (actionCode == 2&&(!Utils.isSimCardAvailable(this)||"ID".equals(order.getCountry()))) {
-				actionCode = 0;
+			if (actionCode == PrineVia.ACTION_CODE_MOBILE&&(!Utils.isSimCardAvailable(this)||"ID".equals(order.getCountry()))) {
+				actionCode = PrineVia.ACTION_CODE_PAY;
 			}
 			// A fresh launch starts a new log session with a new 32-character hex operateId (a
 			// UUID with its dashes removed).
@@ -161,8 +161,8 @@ public class PrineViaMainActivity extends FragmentActivity implements ErrorNotif
 				// CHECK_ORDER_FAILED.
 				JSONObject jsonObject = new JSONObject();
 				try {
-					jsonObject.put("BUILD", "PRO-2.2.6.2951");
-					jsonObject.put("BUILD_CODE", "8");
+					jsonObject.put("BUILD", PrineVia.BUILD);
+					jsonObject.put("BUILD_CODE", PrineVia.BUILD_CODE);
 					jsonObject.put("APP_ID", Utils.getAppId(getApplicationContext()));
 					jsonObject.put("ORDER",order.toString());
 				} catch (JSONException e) {
@@ -173,11 +173,11 @@ public class PrineViaMainActivity extends FragmentActivity implements ErrorNotif
 				new ErrorLogTask(this).execute(errorReportRequest);
 				finishWithError(PaymentErrorCode.CHECK_ORDER_FAILED);
 			}
-		} else if (actionCode == 1) {
+		} else if (actionCode == PrineVia.ACTION_CODE_VERIFY_ORDER) {
 			PaymentResult paymentResult = (PaymentResult) getIntent()
 					.getSerializableExtra("result");
 			Bundle verifyBundle = new Bundle();
-			verifyBundle.putSerializable("action_code", actionCode);
+			verifyBundle.putInt("action_code", actionCode);
 			verifyBundle.putSerializable("result", paymentResult);
 			VerifyPaymentFragment verifyPaymentFragment = new VerifyPaymentFragment();
 			addFragment(verifyPaymentFragment, "VerifyPayment", verifyBundle);
@@ -222,8 +222,8 @@ public class PrineViaMainActivity extends FragmentActivity implements ErrorNotif
 
 		// actionCode is read from the intent on every onCreate and is never saved, so the same
 		// downgrade as on a fresh start is repeated here.
-		if (actionCode == 2&&(!Utils.isSimCardAvailable(this)||"ID".equals(order.getCountry()))) {
-			actionCode = 0;
+		if (actionCode == PrineVia.ACTION_CODE_MOBILE&&(!Utils.isSimCardAvailable(this)||"ID".equals(order.getCountry()))) {
+			actionCode = PrineVia.ACTION_CODE_PAY;
 		}
 	}
 
@@ -347,8 +347,8 @@ public class PrineViaMainActivity extends FragmentActivity implements ErrorNotif
 		preOrderRequest.setPartPay(order.getPartPay());
 		preOrderRequest.setProductName(order.getProductName());
 		preOrderRequest.setReceivableAmount(order.getAmount());
-		preOrderRequest.setVersion("8");
-		preOrderRequest.setSdkVersion("PRO-2.2.6.2951");
+		preOrderRequest.setVersion(PrineVia.BUILD_CODE);
+		preOrderRequest.setSdkVersion(PrineVia.BUILD);
 		preOrderRequest.setClientIp(PrineViaMainActivity.this.getResources()
 				.getConfiguration().locale.getLanguage());
 		preOrderRequest.setTimeZone(Utils.getTimeZone());
@@ -375,13 +375,13 @@ public class PrineViaMainActivity extends FragmentActivity implements ErrorNotif
 		
 		// The extra fields come from productDetail. optInt yields 0 for missing keys, and if
 		// productDetail is not valid JSON they stay unset while the request is still sent.
-		if (actionCode == 4) {
+		if (actionCode == PrineVia.ACTION_CODE_DIRECT_PAY) {
 			try {
-				JSONObject jsonObject2 = new JSONObject(order
+				JSONObject productDetail = new JSONObject(order
 						.getProductDetail());
-				int cyToken = jsonObject2.optInt("cyToken");
-				int isCard = jsonObject2.optInt("isCard");
-				int cytokenSetId = jsonObject2.optInt("cytokenSetId");
+				int cyToken = productDetail.optInt("cyToken");
+				int isCard = productDetail.optInt("isCard");
+				int cytokenSetId = productDetail.optInt("cytokenSetId");
 				preOrderRequest.setIsCard(isCard);
 				preOrderRequest.setCytokenSetId(cytokenSetId);
 				preOrderRequest.setCyToken(cyToken);
@@ -424,9 +424,7 @@ public class PrineViaMainActivity extends FragmentActivity implements ErrorNotif
 					if (result.getData().getIsNeedPrinevia()==0) {
 						order.setIsCpDeal(false);
 					}
-					if (this!=null) {					
-						SdkPreferences.getInstance(getApplicationContext()).setChannelType(result.getData().getDefaultChannelType());
-					}
+					SdkPreferences.getInstance(getApplicationContext()).setChannelType(result.getData().getDefaultChannelType());
 					reportPreOrderSuccess(result);
 					startPayment(result);
 				}
@@ -445,11 +443,11 @@ public class PrineViaMainActivity extends FragmentActivity implements ErrorNotif
     
     protected void startPayment(PayOrderResponse result) {
     	try {
-    		if (actionCode == 0||actionCode == 2||actionCode == 4) {
+    		if (actionCode == PrineVia.ACTION_CODE_PAY||actionCode == PrineVia.ACTION_CODE_MOBILE||actionCode == PrineVia.ACTION_CODE_DIRECT_PAY) {
     			// The wallet confirmation appears when the balance covers the required amount.
     			// For example, required 100 with balance 100 shows it. Action 4 always
     			// goes straight to the channel list.
-    			if (preOrderData.getRequiredAmount()<=preOrderData.getBalance()&&actionCode!=4) {
+    			if (preOrderData.getRequiredAmount()<=preOrderData.getBalance()&&actionCode!=PrineVia.ACTION_CODE_DIRECT_PAY) {
     				DialogFragment makeSureWalletDialog = new MakeSureWalletDialog();
     				Bundle makeSureWalletArgs = new Bundle();
     				makeSureWalletArgs.putSerializable("order", preOrderData);
@@ -513,7 +511,7 @@ public class PrineViaMainActivity extends FragmentActivity implements ErrorNotif
     		AnalyticsManager.getInstance().init(getApplicationContext(), false);
     		Intent intent = new Intent();
     		intent.putExtra("ec", ec);
-    		setResult(201, intent);
+    		setResult(PrineVia.RESULT_PAY_CODE_ERROR, intent);
 			if (preOrderData!=null&&!TextUtils.isEmpty(preOrderData.getCyOrderId())) {
 				OrderSdkStatusRequest orderSdkStatusRequest = new OrderSdkStatusRequest();
 				orderSdkStatusRequest.setOrderId(preOrderData.getCyOrderId());
@@ -587,7 +585,7 @@ public class PrineViaMainActivity extends FragmentActivity implements ErrorNotif
 			AnalyticsManager.getInstance().init(getApplicationContext(), false);
 			Intent intent = new Intent();
 			intent.putExtra("ec", PaymentErrorCode.PAYMENT_FAILED);
-			setResult(201, intent);
+			setResult(PrineVia.RESULT_PAY_CODE_ERROR, intent);
 			if (result!=null&&preOrderData!=null&&!TextUtils.isEmpty(result.getCyOrderId())) {
 				OrderSdkStatusRequest orderSdkStatusRequest = new OrderSdkStatusRequest();
 				orderSdkStatusRequest.setOrderId(result.getCyOrderId());
@@ -623,7 +621,7 @@ public class PrineViaMainActivity extends FragmentActivity implements ErrorNotif
 		AnalyticsManager.getInstance().init(getApplicationContext(), false);
 		Intent intent = new Intent();
 		intent.putExtra("result", result);
-		setResult(200, intent);
+		setResult(PrineVia.RESULT_PAY_CODE_SUCCESS, intent);
 		if (result!=null&&preOrderData!=null&&!TextUtils.isEmpty(result.getCyOrderId())) {
 			OrderSdkStatusRequest orderSdkStatusRequest = new OrderSdkStatusRequest();
 			orderSdkStatusRequest.setOrderId(result.getCyOrderId());
@@ -642,7 +640,7 @@ public class PrineViaMainActivity extends FragmentActivity implements ErrorNotif
         // The flow below ends in finishPayment, which sets stateLossPending before calling back
         // into finishWithError or finishWithPaymentResult. That flag makes this method return true
         // on the second pass, so the questionnaire query runs at most once and never loops.
-        return (actionCode == 0||actionCode == 2||actionCode == 4) == false
+        return (actionCode == PrineVia.ACTION_CODE_PAY||actionCode == PrineVia.ACTION_CODE_MOBILE||actionCode == PrineVia.ACTION_CODE_DIRECT_PAY) == false
                 || stateLossPending
                 || (preOrder!=null&&!preOrder.getData().isQuestionnaireEnabled());
     }
@@ -672,10 +670,10 @@ public class PrineViaMainActivity extends FragmentActivity implements ErrorNotif
 
 	/**
 	 * This requires preOrder to be set. The channel stored in the bundle is always the activity's
-	 * field; channel2 only supplies the amount when isSpecialChannel is true.
+	 * field; payChannel only supplies the amount when isSpecialChannel is true.
 	 */
-	public Bundle createPaymentArgs(TraceRequest paymentRequest3,
-			TraceInfo traceInfo, PayChannel channel2, boolean isSpecialChannel) {
+	public Bundle createPaymentArgs(TraceRequest traceRequest,
+			TraceInfo traceInfo, PayChannel payChannel, boolean isSpecialChannel) {
 		Bundle webpageArgs = new Bundle();
 		webpageArgs.putSerializable("order", order);
 		webpageArgs.putSerializable("preorder_data", preOrder.getData());
@@ -683,14 +681,14 @@ public class PrineViaMainActivity extends FragmentActivity implements ErrorNotif
 		Price price = new Price();
 		price.setCurrency(preOrder.getChannelContainer().getCurrency());
 		if (isSpecialChannel) {
-			price.setAmount(channel2.getAmount());
+			price.setAmount(payChannel.getAmount());
 		}else {
 			price.setAmount(preOrder.getChannelContainer().getAmount());
 		}
 		price.setCountry(preOrder.getChannelContainer().getCountry());
 		webpageArgs.putSerializable("price", price);
-		if (paymentRequest3 != null)
-			webpageArgs.putSerializable("trace_bean", paymentRequest3);
+		if (traceRequest != null)
+			webpageArgs.putSerializable("trace_bean", traceRequest);
 		if (traceInfo != null)
 			webpageArgs.putSerializable("trace", traceInfo);
 		webpageArgs.putInt("action_code", actionCode);
@@ -717,18 +715,18 @@ public class PrineViaMainActivity extends FragmentActivity implements ErrorNotif
 		// 1000 is the request code used by the three startXActivity methods. A 201 result ends the
 		// flow only for PAYMENT_UNCONSUMED or action 4. Otherwise the channel list returns, except
 		// under action 3, where nothing is shown.
-		case 1000:
-			if (resultCode == 201) {
+		case PrineVia.REQUEST_PAY_CODE:
+			if (resultCode == PrineVia.RESULT_PAY_CODE_ERROR) {
 				PaymentErrorCode ec = (PaymentErrorCode) data.getSerializableExtra("ec");
 				if (ec == PaymentErrorCode.PAYMENT_UNCONSUMED
-						|| actionCode == 4) {
+						|| actionCode == PrineVia.ACTION_CODE_DIRECT_PAY) {
 					finishWithError(ec);
 				} else {
-					if (actionCode!=3) {
+					if (actionCode!=PrineVia.ACTION_CODE_TOPUP) {
 						showErrorAndResume(ec);
 					}
 				}
-			} else if (resultCode == 200) {
+			} else if (resultCode == PrineVia.RESULT_PAY_CODE_SUCCESS) {
 				PaymentResult result = (PaymentResult) data
 						.getSerializableExtra("result");
 				// A processing state is passed on as a payment result and not as a success.
@@ -739,8 +737,8 @@ public class PrineViaMainActivity extends FragmentActivity implements ErrorNotif
 				}
 			}
 			break;
-		case 2000:
-			if (resultCode == 200) {
+		case PrineVia.REQUEST_TOP_UP_CODE:
+			if (resultCode == PrineVia.RESULT_PAY_CODE_SUCCESS) {
 				PaymentResult paymentResult = (PaymentResult) data
 						.getSerializableExtra("result");
 				if (paymentResult.getPaymentState() == PaymentState.STATUS_PROCESSING) {
@@ -759,15 +757,15 @@ public class PrineViaMainActivity extends FragmentActivity implements ErrorNotif
 			}
 			resumePaymentFragment();
 			break;
-		case 3000:
+		case PrineVia.REQUEST_USER_CENTER_CODE:
 			resumePaymentFragment();
 			break;
 		// An unexpected request code is reported with a stack trace and otherwise ignored.
 		default:
 			JSONObject jsonObject = new JSONObject();
 			try {
-				jsonObject.put("BUILD", "PRO-2.2.6.2951");
-				jsonObject.put("BUILD_CODE", "8");
+				jsonObject.put("BUILD", PrineVia.BUILD);
+				jsonObject.put("BUILD_CODE", PrineVia.BUILD_CODE);
 				jsonObject.put("TRACE", Utils.logStack(TAG));
 			} catch (JSONException e) {
 				e.printStackTrace();
@@ -867,8 +865,8 @@ public class PrineViaMainActivity extends FragmentActivity implements ErrorNotif
 				"payment");
 	}
 	
-	public void showErrorAndResume(PaymentErrorCode errorCode2) {
-		if (errorCode2!=PaymentErrorCode.OFFER_WALL_PAYMENT) {
+	public void showErrorAndResume(PaymentErrorCode errorCode) {
+		if (errorCode!=PaymentErrorCode.OFFER_WALL_PAYMENT) {
 			ToastUtils.makeText(this,
 					ResourceUtils.getStringId(this, "com_mobogenie_paysdk_pay_error"), Toast.LENGTH_SHORT)
 			.show();
@@ -1146,7 +1144,7 @@ public class PrineViaMainActivity extends FragmentActivity implements ErrorNotif
 		queryTask.execute(paymentQueryRequest);
 	}
 	
-	public void submitTrace(TraceRequest paymentRequest3) {
+	public void submitTrace(TraceRequest traceRequest) {
 		TraceTask task = new TraceTask(this) {
 			@Override
             protected void onStart() {
@@ -1160,7 +1158,7 @@ public class PrineViaMainActivity extends FragmentActivity implements ErrorNotif
 				// ends as PAYMENT_FAILED.
 				int channel = Integer.MIN_VALUE;
 				try {
-					channel = Integer.valueOf(PrineViaMainActivity.this.channel.getChannelType());
+					channel = Integer.parseInt(PrineViaMainActivity.this.channel.getChannelType());
 				} catch (NumberFormatException e) {
 					e.printStackTrace();
 				}
@@ -1241,13 +1239,13 @@ public class PrineViaMainActivity extends FragmentActivity implements ErrorNotif
             	finishWithError(PaymentErrorCode.PAYMENT_FAILED);
             }
         };
-        task.execute(paymentRequest3);
+        task.execute(traceRequest);
 	}
 
 	private void showFortumoPayment(TraceInfo result) {
 		Bundle arguments = new Bundle();
 		arguments.putSerializable("preorder", preOrder);
-		arguments.putSerializable("action_code", actionCode);
+		arguments.putInt("action_code", actionCode);
 		arguments.putSerializable("channel", channel);
 		arguments.putSerializable("order", order);
 		arguments.putSerializable("trace", result);
@@ -1265,7 +1263,7 @@ public class PrineViaMainActivity extends FragmentActivity implements ErrorNotif
 	private void showMoPayPayment(TraceInfo result) {
 		Bundle arguments = new Bundle();
 		arguments.putSerializable("preorder", preOrder);
-		arguments.putSerializable("action_code", actionCode);
+		arguments.putInt("action_code", actionCode);
 		arguments.putSerializable("channel", channel);
 		arguments.putSerializable("order", order);
 		arguments.putSerializable("trace", result);
@@ -1282,7 +1280,7 @@ public class PrineViaMainActivity extends FragmentActivity implements ErrorNotif
 	private void showBluePayPayment(TraceInfo result) {
 		Bundle arguments = new Bundle();
 		arguments.putSerializable("preorder", preOrder);
-		arguments.putSerializable("action_code", actionCode);
+		arguments.putInt("action_code", actionCode);
 		arguments.putSerializable("channel", channel);
 		arguments.putSerializable("order", order);
 		arguments.putSerializable("trace", result);
@@ -1313,7 +1311,7 @@ public class PrineViaMainActivity extends FragmentActivity implements ErrorNotif
 		// The current orientation goes in the extra "orientation", the same key this activity
 		// reads in onCreate.
 		intent.putExtra("orientation", getResources().getConfiguration().orientation);
-		startActivityForResult(intent, 1000);
+		startActivityForResult(intent, PrineVia.REQUEST_PAY_CODE);
 	}
 	
 	public void startCreditCardActivity(Bundle webpageArgs) {
@@ -1321,7 +1319,7 @@ public class PrineViaMainActivity extends FragmentActivity implements ErrorNotif
 		intent.setClass(this, CreditCardFragmentActivity.class);
 		intent.putExtra("orientation", getResources().getConfiguration().orientation);
 		intent.putExtras(webpageArgs);
-		startActivityForResult(intent, 1000);
+		startActivityForResult(intent, PrineVia.REQUEST_PAY_CODE);
 	}
 	
 	public void startEasy2PayActivity(Bundle webpageArgs) {
@@ -1329,7 +1327,7 @@ public class PrineViaMainActivity extends FragmentActivity implements ErrorNotif
 		intent.setClass(this, Easy2PayActivity.class);
 		intent.putExtras(webpageArgs);
 		intent.putExtra("orientation", getResources().getConfiguration().orientation);
-		startActivityForResult(intent, 1000);
+		startActivityForResult(intent, PrineVia.REQUEST_PAY_CODE);
 	}
 
 	private void logTraceResult(TraceInfo result, int channel) {
@@ -1349,10 +1347,10 @@ public class PrineViaMainActivity extends FragmentActivity implements ErrorNotif
 	public void onPaymentError(Fragment fragment, PaymentErrorCode ec) {
 		// While paused, an error ends the flow instead of showing a toast and reopening the
 		// channel list.
-		if (actionCode==4||ec == PaymentErrorCode.PAYMENT_UNCONSUMED || paused) {
+		if (actionCode==PrineVia.ACTION_CODE_DIRECT_PAY||ec == PaymentErrorCode.PAYMENT_UNCONSUMED || paused) {
 			finishWithError(ec);
 		}else {
-			if (actionCode!=3) {
+			if (actionCode!=PrineVia.ACTION_CODE_TOPUP) {
 				showErrorAndResume(ec);
 			}
 		}
