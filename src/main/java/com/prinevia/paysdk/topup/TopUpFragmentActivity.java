@@ -34,6 +34,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.prinevia.errorcode.PaymentErrorCode;
+import com.prinevia.paysdk.PrineVia;
 import com.prinevia.paysdk.PrineViaMainActivity;
 import com.prinevia.paysdk.Order;
 import com.prinevia.paysdk.channel.easy2pay.Easy2PayActivity;
@@ -275,8 +276,7 @@ public class TopUpFragmentActivity extends FragmentActivity implements OnItemCli
 					titleBarLayoutHeight);
 			titleBarLayout.setLayoutParams(titleBarLayoutParams);
 			RelativeLayout.LayoutParams titleLayoutParams = (RelativeLayout.LayoutParams) titleLayout.getLayoutParams();
-			int tmpTopMargin = getTopMargin();
-			titleLayoutParams.topMargin = tmpTopMargin;
+			titleLayoutParams.topMargin = getTopMargin();
 			titleLayout.setLayoutParams(titleLayoutParams);
 			RelativeLayout.LayoutParams backParams = (RelativeLayout.LayoutParams) backLayout.getLayoutParams();
 			backParams.height = titleBarLayoutHeight;
@@ -346,8 +346,8 @@ public class TopUpFragmentActivity extends FragmentActivity implements OnItemCli
 	}
 
 	public void requestBalance(String userId) {
-		BalanceRequest requst = new BalanceRequest();
-		requst.setCyUserId(userId);
+		BalanceRequest request = new BalanceRequest();
+		request.setCyUserId(userId);
 		new UserInfoTask(this) {
 			@Override
 			protected void onStart() {
@@ -371,7 +371,7 @@ public class TopUpFragmentActivity extends FragmentActivity implements OnItemCli
 				hideLoading();
 			}
 
-		}.execute(requst);
+		}.execute(request);
 	}
 
 	private void showAmount(int count) {
@@ -560,7 +560,7 @@ public class TopUpFragmentActivity extends FragmentActivity implements OnItemCli
 			onChannelSelected(v);
 			// animate
 			Animation animation = null;
-			if ((TopUpFragmentActivity.this).getRequestedOrientation() == ActivityInfo.SCREEN_ORIENTATION_PORTRAIT) {
+			if (TopUpFragmentActivity.this.getRequestedOrientation() == ActivityInfo.SCREEN_ORIENTATION_PORTRAIT) {
 				animation = AnimationUtils.loadAnimation(getApplicationContext(), ResourceUtils.getAnimId(
 						getApplicationContext(), "com_prinevia_paysdk_slide_from_top"));
 			} else {
@@ -641,8 +641,7 @@ public class TopUpFragmentActivity extends FragmentActivity implements OnItemCli
 	};
 
 	private String formatAmountLabel(int cyCount) {
-		String count = cyCount + " " + getString(ResourceUtils.getStringId(this, "com_prinevia_paysdk_genies"));
-		return count;
+		return cyCount + " " + getString(ResourceUtils.getStringId(this, "com_prinevia_paysdk_genies"));
 	}
 
 	/**
@@ -705,11 +704,8 @@ public class TopUpFragmentActivity extends FragmentActivity implements OnItemCli
 	 * "thumbs" cache name. This must run before fillChannelList and onResume use imageLoader.
 	 */
 	private void initImageLoader() {
-		getResources().getDimensionPixelSize(
-				ResourceUtils.getDimenId(this, "com_prinevia_paysdk_channel_image_width"));
-
 		imageLoader = new ImageLoader(this, Utils.getLogoSize(getApplicationContext()));
-		ImageCache.ImageCacheParams cacheConfig = new ImageCache.ImageCacheParams(this, "thumbs");
+		ImageCache.ImageCacheParams cacheConfig = new ImageCache.ImageCacheParams(this, PrineVia.IMAGE_CACHE_DIR);
 		cacheConfig.compressFormat = Bitmap.CompressFormat.PNG;
 		cacheConfig.setMemCacheSizePercent(0.25f);
 		imageLoader.setImageFadeIn(false);
@@ -753,10 +749,10 @@ public class TopUpFragmentActivity extends FragmentActivity implements OnItemCli
 
 		Intent intent = new Intent();
 		intent.setClass(this, PrineViaMainActivity.class);
-		intent.putExtra("action_code", 4);
+		intent.putExtra("action_code", PrineVia.ACTION_CODE_DIRECT_PAY);
 		intent.putExtra("orientation", getResources().getConfiguration().orientation);
 		intent.putExtra("order", order);
-		startActivityForResult(intent, 1000);
+		startActivityForResult(intent, PrineVia.REQUEST_PAY_CODE);
 
 	}
 
@@ -766,9 +762,9 @@ public class TopUpFragmentActivity extends FragmentActivity implements OnItemCli
 		// 200 passes the child's result data straight to this activity's caller. 201 only shows a
 		// toast and keeps the screen open so another product can be chosen. Any other result is
 		// ignored.
-		if (resultCode == 200) {
+		if (resultCode == PrineVia.RESULT_PAY_CODE_SUCCESS) {
 			finishWithSuccess(data);
-		}else if(resultCode == 201){
+		}else if(resultCode == PrineVia.RESULT_PAY_CODE_ERROR){
 			ToastUtils.makeText(
 					getApplicationContext(),
 					getString(ResourceUtils.getStringId(getApplicationContext(),
@@ -778,12 +774,12 @@ public class TopUpFragmentActivity extends FragmentActivity implements OnItemCli
 	}
 
 	private void finishWithSuccess(Intent intent) {
-		setResult(200, intent);
+		setResult(PrineVia.RESULT_PAY_CODE_SUCCESS, intent);
 		finish();
 	}
 
 	private void finishWithFailure(Intent intent) {
-		setResult(201, intent);
+		setResult(PrineVia.RESULT_PAY_CODE_ERROR, intent);
 		finish();
 	}
 
