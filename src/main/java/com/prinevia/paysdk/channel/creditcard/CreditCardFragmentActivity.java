@@ -21,6 +21,7 @@ import com.prinevia.bean.Price;
 import com.prinevia.errorcode.PaymentErrorCode;
 import com.prinevia.paysdk.Order;
 import com.prinevia.paysdk.PaymentResult;
+import com.prinevia.paysdk.PrineVia;
 import com.prinevia.sdk.BackKeyHandler;
 import com.prinevia.sdk.BindCardFragment;
 import com.prinevia.sdk.BindCardSignUpFragment;
@@ -115,8 +116,7 @@ public class CreditCardFragmentActivity extends FragmentActivity implements Back
     private boolean hasStartedPayment = false;
     private boolean skipBrainTreeFragment = false;
     private boolean skipLoginFragment = false;
-    private static final int REQ_CODE_PAYMENT_METHOD = 200;
-    private LoadingDialog loadingTask;
+    private LoadingDialog loadingDialog;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -171,9 +171,9 @@ public class CreditCardFragmentActivity extends FragmentActivity implements Back
 
         // Bar heights are fixed fractions of the longer screen side. For example, longSide 1920
         // gives a header of 480 px and title and notice bars of 120 px each.
-        final int headerHeight = (int)(0.25 * (double)longSide);
-        final int titleHeight = (int)(0.0625 * (double)longSide);
-        final int bootomNoticeHeight = (int)(0.0625 * (double)longSide);
+        final int headerHeight = (int)(0.25 * longSide);
+        final int titleHeight = (int)(0.0625 * longSide);
+        final int bottomNoticeHeight = (int)(0.0625 * longSide);
         // Portrait stacks the header, title, body and notice vertically, and the body fills the
         // space between the title and the bottom notice.
         if (isPortrait == true) {
@@ -185,12 +185,12 @@ public class CreditCardFragmentActivity extends FragmentActivity implements Back
             bodyLayoutParams.addRule(RelativeLayout.BELOW, titleLayout.getId());
             bodyLayoutParams.addRule(RelativeLayout.ABOVE, bottomNoticeLayout.getId());
             bodyLayoutParams.setMargins(0, 0, 0, 0);
-            RelativeLayout.LayoutParams bootomNoticeLayoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, bootomNoticeHeight);
-            bootomNoticeLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
+            RelativeLayout.LayoutParams bottomNoticeLayoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, bottomNoticeHeight);
+            bottomNoticeLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
             headerLayout.setLayoutParams(headerLayoutParams);
             titleLayout.setLayoutParams(titleLayoutParams);
             bodyLayout.setLayoutParams(bodyLayoutParams);
-            bottomNoticeLayout.setLayoutParams(bootomNoticeLayoutParams);
+            bottomNoticeLayout.setLayoutParams(bottomNoticeLayoutParams);
         } else if (isPortrait == false) {
             // In landscape, the body takes 67% of the long side on the right, and the header fills
             // the rest on the left. For example, 1920 gives a body 1286 px wide.
@@ -204,9 +204,9 @@ public class CreditCardFragmentActivity extends FragmentActivity implements Back
 
             // These layout params come from the inflated layout and are cast to
             // RelativeLayout.LayoutParams, so the parent must be a RelativeLayout.
-            RelativeLayout.LayoutParams bootomNoticeLayoutParams = (RelativeLayout.LayoutParams) bottomNoticeLayout.getLayoutParams();
-            bootomNoticeLayoutParams.height = bootomNoticeHeight;
-            bottomNoticeLayout.setLayoutParams(bootomNoticeLayoutParams);
+            RelativeLayout.LayoutParams bottomNoticeLayoutParams = (RelativeLayout.LayoutParams) bottomNoticeLayout.getLayoutParams();
+            bottomNoticeLayoutParams.height = bottomNoticeHeight;
+            bottomNoticeLayout.setLayoutParams(bottomNoticeLayoutParams);
 
             // Here the title gets LinearLayout params, so in the landscape layout its parent must
             // be a LinearLayout.
@@ -353,8 +353,8 @@ public class CreditCardFragmentActivity extends FragmentActivity implements Back
     }
 
     protected void cancelLoading() {
-        if (loadingTask != null) {
-            loadingTask.cancel();
+        if (loadingDialog != null) {
+            loadingDialog.cancel();
         }
     }
 
@@ -372,7 +372,7 @@ public class CreditCardFragmentActivity extends FragmentActivity implements Back
         Intent intent = new Intent();
         result.setChannel(channel);
         intent.putExtra("result", result);
-        setResult(REQ_CODE_PAYMENT_METHOD, intent);
+        setResult(PrineVia.RESULT_PAY_CODE_SUCCESS, intent);
         finish();
     }
 
@@ -392,7 +392,7 @@ public class CreditCardFragmentActivity extends FragmentActivity implements Back
         intent.putExtra("ec", errorCode);
         // Errors return result code 201 with the "ec" extra, so callers tell the two outcomes
         // apart by result code.
-        setResult(REQ_CODE_PAYMENT_METHOD + 1, intent);
+        setResult(PrineVia.RESULT_PAY_CODE_ERROR, intent);
         finish();
     }
 
@@ -525,11 +525,11 @@ public class CreditCardFragmentActivity extends FragmentActivity implements Back
     }
 
     /**
-     * The step and tag arguments are not used; only the tracked current fragment is removed.
+     * The fragment and error code are not used; only the tracked current fragment is removed.
      * Nothing happens if no fragment has been tracked yet.
      */
     @Override
-    public void onPaymentError(Fragment step, PaymentErrorCode tag) {
+    public void onPaymentError(Fragment fragment, PaymentErrorCode errorCode) {
         if (currentFragment != null) {
             FragmentManager fm = getSupportFragmentManager();
             FragmentTransaction transaction = fm.beginTransaction();

@@ -10,6 +10,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.text.TextUtils;
 import android.util.Log;
+import android.widget.Toast;
 
 import com.android.easy2pay.Easy2Pay;
 import com.android.easy2pay.Easy2PayListener;
@@ -18,6 +19,7 @@ import com.prinevia.errorcode.PaymentErrorCode;
 import com.prinevia.paysdk.Order;
 import com.prinevia.paysdk.PaymentResult;
 import com.prinevia.paysdk.PaymentState;
+import com.prinevia.paysdk.PrineVia;
 import com.prinevia.paysdk.utils.Utils;
 import com.prinevia.sdk.LogCollector;
 import com.prinevia.sdk.LogEntry;
@@ -119,7 +121,7 @@ public class Easy2PayActivity extends Activity implements Easy2PayListener {
         retryPeriod = json.optInt("period");
 
         String appId = json.optString("appId");
-        String mDeveloperPayload = channel.getDeveloperPayload();
+        String developerPayload = channel.getDeveloperPayload();
         String userId = preOrder.getUserId();
         // A non-empty user id from SdkPreferences takes precedence over the one on the pre-order.
         String uId = SdkPreferences.getInstance(this).getUserId();
@@ -146,15 +148,15 @@ public class Easy2PayActivity extends Activity implements Easy2PayListener {
         } else if (channel.getAmount() == 159.43) {
             productId = "149";
         } else{
-            productId = Double.valueOf(channel.getAmount()).longValue()+"";
+            productId = (long) channel.getAmount() + "";
         }
         // The extra must carry maxPurchaseWaitingTime as a decimal integer string, or
-        // Integer.valueOf throws.
-        purchaseWaitTime = Integer.valueOf(json.optString("maxPurchaseWaitingTime"));
+        // Integer.parseInt throws.
+        purchaseWaitTime = Integer.parseInt(json.optString("maxPurchaseWaitingTime"));
 
         if (!startedPayment) {
             easy2Pay = new Easy2Pay(
-                    this, appId, mDeveloperPayload, purchaseWaitTime,
+                    this, appId, developerPayload, purchaseWaitTime,
                     autoConfirm, language);
             easy2Pay.setEasy2PayListener(this);
 
@@ -289,7 +291,7 @@ public class Easy2PayActivity extends Activity implements Easy2PayListener {
         hideLoading();
         Intent data = new Intent();
         data.putExtra("result", result);
-        setResult(200, data);
+        setResult(PrineVia.RESULT_PAY_CODE_SUCCESS, data);
         finish();
     }
 
@@ -297,11 +299,11 @@ public class Easy2PayActivity extends Activity implements Easy2PayListener {
         hideLoading();
         // Only an unconsumed payment shows a toast before finishing.
         if (ec == PaymentErrorCode.PAYMENT_UNCONSUMED) {
-            ToastUtils.makeText(this, ResourceUtils.getStringId(this, "com_prinevia_paysdk_unconfumed_tip"), 1).show();
+            ToastUtils.makeText(this, ResourceUtils.getStringId(this, "com_prinevia_paysdk_unconfumed_tip"), Toast.LENGTH_LONG).show();
         }
         Intent data = new Intent();
         data.putExtra("ec", ec);
-        setResult(201, data);
+        setResult(PrineVia.RESULT_PAY_CODE_ERROR, data);
         finish();
     }
 
@@ -309,7 +311,7 @@ public class Easy2PayActivity extends Activity implements Easy2PayListener {
         hideLoading();
         Intent data = new Intent();
         data.putExtra("result", result);
-        setResult(200, data);
+        setResult(PrineVia.RESULT_PAY_CODE_SUCCESS, data);
         finish();
     }
 
@@ -361,8 +363,7 @@ public class Easy2PayActivity extends Activity implements Easy2PayListener {
                     result.setRate(response.getRate());
                     finishWithResult(result);
                 } else if (response.getPaymentState() == PaymentState.STATUS_REFUND
-                        || response.getPaymentState() == PaymentState.STATUS_CHARGE_BACK
-                        || response.getPaymentState() == PaymentState.STATUS_REFUND) {
+                        || response.getPaymentState() == PaymentState.STATUS_CHARGE_BACK) {
                     finishWithError(PaymentErrorCode.PAYMENT_FAILED);
                 } else {
                     // 结果依旧未知，需轮询检查。

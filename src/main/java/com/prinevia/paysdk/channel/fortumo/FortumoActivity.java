@@ -9,12 +9,14 @@ import android.os.Handler;
 import android.os.Message;
 import android.text.TextUtils;
 import android.util.Log;
+import android.widget.Toast;
 
 import com.prinevia.bean.Price;
 import com.prinevia.errorcode.PaymentErrorCode;
 import com.prinevia.paysdk.Order;
 import com.prinevia.paysdk.PaymentResult;
 import com.prinevia.paysdk.PaymentState;
+import com.prinevia.paysdk.PrineVia;
 import com.prinevia.paysdk.utils.DebugUtils;
 import com.prinevia.paysdk.utils.Utils;
 import com.prinevia.sdk.LogCollector;
@@ -81,7 +83,7 @@ public class FortumoActivity extends PaymentActivity {
         hideLoading();
         Intent data = new Intent();
         data.putExtra("result", result);
-        setResult(200, data);
+        setResult(PrineVia.RESULT_PAY_CODE_SUCCESS, data);
         finish();
     }
 
@@ -91,18 +93,18 @@ public class FortumoActivity extends PaymentActivity {
         // Unlike finishWithProcessing, a settled result also carries the channel.
         result.setChannel(channel);
         data.putExtra("result", result);
-        setResult(200, data);
+        setResult(PrineVia.RESULT_PAY_CODE_SUCCESS, data);
         finish();
     }
 
     private void finishWithError(PaymentErrorCode ec) {
         hideLoading();
         if (ec == PaymentErrorCode.PAYMENT_UNCONSUMED) {
-            ToastUtils.makeText(this, ResourceUtils.getStringId(this, "com_prinevia_paysdk_unconfumed_tip"), 1).show();
+            ToastUtils.makeText(this, ResourceUtils.getStringId(this, "com_prinevia_paysdk_unconfumed_tip"), Toast.LENGTH_LONG).show();
         }
         Intent data = new Intent();
         data.putExtra("ec", ec);
-        setResult(201, data);
+        setResult(PrineVia.RESULT_PAY_CODE_ERROR, data);
         finish();
     }
 
@@ -223,7 +225,6 @@ public class FortumoActivity extends PaymentActivity {
             finishWithError(PaymentErrorCode.PAYMENT_FAILED);
         } else {
             if (productId.contains("|")) {
-                String shortCode = null;
                 String serviceId = null;
                 String inApplicationSecret = null;
 
@@ -339,8 +340,7 @@ public class FortumoActivity extends PaymentActivity {
                     result.setRate(response.getRate());
                     finishWithResult(result);
                 } else if (response.getPaymentState() == PaymentState.STATUS_REFUND
-                        || response.getPaymentState() == PaymentState.STATUS_CHARGE_BACK
-                        || response.getPaymentState() == PaymentState.STATUS_REFUND) {
+                        || response.getPaymentState() == PaymentState.STATUS_CHARGE_BACK) {
                     finishWithError(PaymentErrorCode.PAYMENT_FAILED);
                 } else {
                     // 结果依旧未知，需轮询检查。
@@ -473,6 +473,6 @@ public class FortumoActivity extends PaymentActivity {
 
         // All three must hold: a SIM, a SIM country ISO equal to iso ignoring case, and
         // mp.PaymentActivity on the classpath. An empty SIM ISO gives false.
-        return ((hasSimCard == true) && (matchCountry == true) && (hasPayLib == true));
+        return hasSimCard && matchCountry && hasPayLib;
     }
 }
