@@ -230,7 +230,8 @@ public class CardChannelPage extends PaymentBaseView implements View.OnClickList
             @Override
             protected void onSuccess(ApiResult result) {
                 super.onSuccess(result);
-                int status = Integer.parseInt(result.getCode());
+                int status = Integer.valueOf(result.getCode())
+                        .intValue();
                 if (status == 0) {
                     startPolling(false);
                 } else {

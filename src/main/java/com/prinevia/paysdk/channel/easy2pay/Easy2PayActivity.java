@@ -363,7 +363,8 @@ public class Easy2PayActivity extends Activity implements Easy2PayListener {
                     result.setRate(response.getRate());
                     finishWithResult(result);
                 } else if (response.getPaymentState() == PaymentState.STATUS_REFUND
-                        || response.getPaymentState() == PaymentState.STATUS_CHARGE_BACK) {
+                        || response.getPaymentState() == PaymentState.STATUS_CHARGE_BACK
+                        || response.getPaymentState() == PaymentState.STATUS_REFUND) {
                     finishWithError(PaymentErrorCode.PAYMENT_FAILED);
                 } else {
                     // 结果依旧未知，需轮询检查。
