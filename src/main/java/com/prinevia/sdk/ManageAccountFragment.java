@@ -37,9 +37,6 @@ public class ManageAccountFragment extends PayBaseFragment implements OnClickLis
     private Button regSubmitButton;
     private View registView;
     private View currentView;
-    private String cyUserId;
-    private String amount;
-    private String currency;
     private LinearLayout container;
     private String pubKey;
     private String country;
@@ -60,9 +57,6 @@ public class ManageAccountFragment extends PayBaseFragment implements OnClickLis
         // Arguments must be set before attach, because a missing bundle throws here. Missing
         // string keys give null, and a missing "action_login" gives 0.
         Bundle args = getArguments();
-        amount = args.getString("amount");
-        currency = args.getString("currency");
-        cyUserId = args.getString("cyuserid");
         country = args.getString("country");
         pubKey = args.getString("pubkey");
         action = args.getInt("action_login");

@@ -523,11 +523,7 @@ public class MimopayChannel extends PaymentBaseView {
     private String normalizePhone(String number) {
         if (TextUtils.isEmpty(number)) return "";
         if (number.startsWith("062") || number.startsWith("+62")) {
-            if (number.startsWith("+62")) {
-                number = "0" + number.substring(3);
-            } else {
-                number = "0" + number.substring(3);
-            }
+            number = "0" + number.substring(3);
         }
         return number;
     }

@@ -16,7 +16,6 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.Toast;
 
-import com.prinevia.paysdk.usercenter.ui.UserCenterActivity;
 import com.prinevia.paysdk.utils.Utils;
 
 import java.util.Calendar;
@@ -40,12 +39,8 @@ public class TransactionSearchFragment extends PayBaseFragment implements View.O
 	private LinearLayout progressView;
 	private LinearLayout searchLayout;
 	private OrderListAdapter adapter;
-	private String amount;
-	private String currency;
-	private String cyUserId;
 	private boolean isCharge = false;
 	private boolean searching = false;
-	private UserCenterActivity userCenter;
 
 	@Override
 	public void onResume() {
@@ -76,13 +71,8 @@ public class TransactionSearchFragment extends PayBaseFragment implements View.O
 	public void onAttach(Activity activity) {
 
 		super.onAttach(activity);
-		// Arguments must be set before attach. Missing keys leave the strings null and isCharge
-		// false.
-		userCenter = (UserCenterActivity) getActivity();
+		// Arguments must be set before attach. A missing "ischarge" leaves isCharge false.
 		Bundle bundle = getArguments();
-		amount = bundle.getString("amount");
-		currency = bundle.getString("currency");
-		cyUserId = bundle.getString("cyuserid");
 		isCharge = bundle.getBoolean("ischarge");
 	}
 

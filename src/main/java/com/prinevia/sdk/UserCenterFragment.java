@@ -16,7 +16,6 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.Toast;
 
-import com.prinevia.paysdk.Order;
 import com.prinevia.paysdk.PrineVia;
 import com.prinevia.paysdk.topup.TopUpFragmentActivity;
 import com.prinevia.paysdk.utils.Utils;
@@ -36,15 +35,6 @@ public class UserCenterFragment extends PayBaseFragment implements
 	private ImageView securityIv;
 	private ImageView chargeIv;
 	private boolean initialized = false;
-	private Order order;
-
-	@Override
-	public void onCreate(Bundle savedInstanceState) {
-		super.onCreate(savedInstanceState);
-		Bundle bundle = getArguments();
-		// A separate copy of the order, forwarded to the top-up activity.
-		order = (Order) bundle.getSerializable("order");
-	}
 
 	@Override
 	public void onResume() {
